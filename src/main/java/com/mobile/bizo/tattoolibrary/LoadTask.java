@@ -1,0 +1,11 @@
+package com.mobile.bizo.tattoolibrary;
+
+/**
+ * Contract for loaders that report items through a LoadCallback and can be refreshed.
+ */
+public interface LoadTask {
+	
+	public void onItemReady(LoadCallback callback);
+	public void onRefresh();
+	
+}

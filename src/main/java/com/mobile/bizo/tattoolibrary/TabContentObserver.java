@@ -1,0 +1,14 @@
+package com.mobile.bizo.tattoolibrary;
+
+final class TabContentObserver implements TattooConfigDataManager.ConfigEntryListener {
+	final TattooChooserDialogFragment fragment;
+
+	TabContentObserver(TattooChooserDialogFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onTabContentChanged(String tabContent) {
+		fragment.tattooGrid.post(new TabRefreshRunnable(this, tabContent));
+	}
+}

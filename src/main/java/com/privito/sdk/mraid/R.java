@@ -1,0 +1,4 @@
+package com.privito.sdk.mraid;
+
+public final class R {
+}

@@ -1,0 +1,8 @@
+package com.privito.sdk.network.http;
+
+import android.support.annotation.Nullable;
+
+public interface Content<T> {
+    @Nullable
+    T get();
+}

@@ -1,0 +1,13 @@
+package com.privito.sdk.network.http;
+
+import android.support.annotation.NonNull;
+
+import java.io.IOException;
+
+interface Interceptor {
+    @NonNull
+    Response intercept(@NonNull Chain chain) throws IOException;
+
+    interface Chain {
+    }
+}

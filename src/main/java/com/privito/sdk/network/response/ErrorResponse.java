@@ -1,0 +1,43 @@
+package com.privito.sdk.network.response;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.privito.sdk.banner.AccessToken;
+import com.privito.sdk.mediation.ResponseStatus;
+
+public class ErrorResponse extends Response {
+
+    private ErrorResponse(@NonNull ResponseStatus status, @Nullable String message, @Nullable AccessToken handshake) {
+        super(status, message, handshake);
+    }
+
+    /**
+     * Carries no extra fields; it only wraps the common status, message and handshake.
+     */
+    public static class ErrorResponseParser extends ResponseParser {
+
+        @Override
+        @NonNull
+        protected ErrorResponse createResponse(
+                @NonNull ResponseStatus status,
+                @Nullable String message,
+                @Nullable AccessToken accessToken
+        ) {
+            return newResponse(status, message, accessToken);
+        }
+
+        public ErrorResponseParser(@NonNull String data) throws ResponseException {
+            super(data);
+        }
+
+        @NonNull
+        protected ErrorResponse newResponse(
+                @NonNull ResponseStatus status,
+                @Nullable String message,
+                @Nullable AccessToken handshake
+        ) {
+            return new ErrorResponse(status, message, handshake);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.privito.sdk.network.response;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.privito.sdk.banner.AccessToken;
+import com.privito.sdk.mediation.ResponseStatus;
+
+public class StatusResponse extends Response {
+
+    private StatusResponse(@NonNull ResponseStatus status, @Nullable String message, @Nullable AccessToken handshake) {
+        super(status, message, handshake);
+    }
+
+    /**
+     * Carries no extra fields; it only wraps the common status, message and handshake.
+     */
+    public static class StatusResponseParser extends ResponseParser {
+
+        @Override
+        @NonNull
+        protected StatusResponse createResponse(
+                @NonNull ResponseStatus status,
+                @Nullable String message,
+                @Nullable AccessToken accessToken
+        ) {
+            return newResponse(status, message, accessToken);
+        }
+
+        public StatusResponseParser(@NonNull String data) throws ResponseException {
+            super(data);
+        }
+
+        @NonNull
+        protected StatusResponse newResponse(
+                @NonNull ResponseStatus status,
+                @Nullable String message,
+                @Nullable AccessToken handshake
+        ) {
+            return new StatusResponse(status, message, handshake);
+        }
+    }
+}
