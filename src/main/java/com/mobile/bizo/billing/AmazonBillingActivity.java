@@ -186,6 +186,7 @@ public abstract class AmazonBillingActivity extends BatchActivity {
 	 */
 	public void purchaseAmazonItem(String itemId) {
 		if (isAmazonProductAvailable(itemId)) {
+			amazonPurchaseSku = itemId;
 			PurchasingService.purchase(itemId);
 		} else {
 			onAmazonPurchaseFailed(itemId);
@@ -214,6 +215,10 @@ public abstract class AmazonBillingActivity extends BatchActivity {
 	 * String to contain user's marketplace.
 	 */
 	private String amazonMarketplace;
+	/**
+	 * Sku of the last purchase request; a failed purchase comes without a receipt.
+	 */
+	private String amazonPurchaseSku;
 
 	/**
 	 * Receives responses from the Amazon purchasing service.
@@ -351,7 +356,7 @@ public abstract class AmazonBillingActivity extends BatchActivity {
 				Log.d(logTag,
 						"onPurchaseResponse: failed so remove purchase request "
 								+ "from local storage");
-				activity.onAmazonPurchaseFailed(response.getReceipt().getSku());
+				activity.onAmazonPurchaseFailed(activity.amazonPurchaseSku);
 				break;
 			}
 		}

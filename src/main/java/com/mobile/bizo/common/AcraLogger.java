@@ -84,7 +84,7 @@ public class AcraLogger {
 				}
 				// Each key gets the prefix given to the constructor, so that several loggers
 				// writing to the same reporter keep their keys apart.
-				ACRA.getErrorReporter().a(customDataPrefix + log.getKey(), value);
+				ACRA.getErrorReporter().putCustomData(customDataPrefix + log.getKey(), value);
 			}
 		}
 		

@@ -9,10 +9,8 @@ import android.support.multidex.MultiDex;
 import com.mobile.bizo.adbutton.AdButtonEntry;
 import com.mobile.bizo.adbutton.AppAdButtonContentHelper;
 import com.mobile.bizo.adbutton.ResourceAdButtonEntry;
-import com.mobile.bizo.ads.AdsWindowActivity;
 import com.mobile.bizo.content.ContentHelper;
 import com.mobile.bizo.memePhoto.R;
-import com.mobile.bizo.moreapps.MoreAppsActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,11 +44,11 @@ public class AppLibraryApp extends Application {
 	protected ConfigDataManager appAdButtonManager;
 	
 	public String[] getAdsConfigAddresses() {
-		return AdsWindowActivity.DEFAULT_CONFIG_ADDRESSES;
+		return getResources().getStringArray(R.array.foundation_ads_config_addresses);
 	}
 	
 	public String[] getMoreAppsConfigAddresses() {
-		return MoreAppsActivity.DEFAULT_CONFIG_ADDRESSES;
+		return getResources().getStringArray(R.array.foundation_more_apps_config_addresses);
 	}
 
 	@Override
@@ -108,24 +106,24 @@ public class AppLibraryApp extends Application {
 	
 	protected ConfigurationBuilder configureACRAFormUri() {
 		return new ConfigurationBuilder(this)
-			.a(getAcraFormUri())
-			.a(ReportingInteractionMode.SILENT);
+			.setFormUri(getAcraFormUri())
+			.setReportingInteractionMode(ReportingInteractionMode.SILENT);
 	}
 	
 	protected ConfigurationBuilder configureACRAlyzer(String reportUrl, String login, String password) {
 		return new ConfigurationBuilder(this)
-				.a(HttpSender.Method.PUT)
-				.a(HttpSender.Type.JSON)
-				.a(reportUrl)
-				.b(login)
-				.c(password)
+				.setHttpMethod(HttpSender.Method.PUT)
+				.setReportType(HttpSender.Type.JSON)
+				.setFormUri(reportUrl)
+				.setFormUriBasicAuthLogin(login)
+				.setFormUriBasicAuthPassword(password)
 		;
 	}
 
 	/** Form URI to which ACRA sends reports **/
 	protected String getAcraFormUri() {
 		// Subclasses are expected to override this with their own report address.
-		return "https://collector.tracepot.com/YOUR_TRACEPOT_ID";
+		return getString(R.string.foundation_acra_form_uri);
 	}
 	
 	/** If disabled ACRA won't be initialized **/
@@ -217,11 +215,11 @@ public class AppLibraryApp extends Application {
 	}
 	
 	protected String[] getAppAdButtonConfigListsAddresses() {
-		return new String[] {"http://ads.example/more_apps/tattooAppAdButtonConfigList.txt"};
+		return getResources().getStringArray(R.array.foundation_ad_button_config_lists);
 	}
 	
 	protected String[] getAppAdButtonDefaultConfigAddresses() {
-		return new String[] {"http://ads.example/more_apps/tattooAppAdButton.txt"};
+		return getResources().getStringArray(R.array.foundation_ad_button_config_addresses);
 	}
 	
 	protected boolean isAppAdButtonEnabled() {

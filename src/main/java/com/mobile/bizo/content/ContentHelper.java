@@ -97,7 +97,7 @@ public class ContentHelper implements Parcelable {
 	}
 	
 	public final ConfigDataManager getConfigDataManager(Application app) {
-		return managerFactory.createConfigDataManager(app);
+		return managerFactory.getConfigDataManager(app);
 	}
 	
 	/**

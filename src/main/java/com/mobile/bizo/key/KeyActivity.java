@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.design.widget.BottomNavigationView;
+import com.mobile.bizo.widget.InputFieldCustomizer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -122,7 +122,7 @@ public abstract class KeyActivity extends MailActivity {
       }
     });
     if (getLastCustomNonConfigurationInstance() != null && getLastCustomNonConfigurationInstance() instanceof KeyModuleTask) {
-      keyTask = (KeyModuleTask) getLastNonConfigurationInstance();
+      keyTask = (KeyModuleTask) getLastCustomNonConfigurationInstance();
       taskManager.resumeTask(keyTask);
     }
   }
@@ -157,11 +157,11 @@ public abstract class KeyActivity extends MailActivity {
     showKeyUnlockDialogWithCustomizer(appName, title, message, successLabel, failureLabel, malformedKeyText, null);
   }
 
-  public void showKeyUnlockDialogWithCustomizer(final String appName, String title, String message, String successLabel, String failureLabel, final String malformedKeyText, BottomNavigationView.a inputFieldCustomizer) {
+  public void showKeyUnlockDialogWithCustomizer(final String appName, String title, String message, String successLabel, String failureLabel, final String malformedKeyText, InputFieldCustomizer inputFieldCustomizer) {
     showKeyUnlockDialogWithVerifying(appName, title, message, successLabel, failureLabel, malformedKeyText, null, inputFieldCustomizer);
   }
 
-  public void showKeyUnlockDialogWithVerifying(final String appName, String title, String message, String successLabel, String failureLabel, final String malformedKeyText, final String verifyingMessage, BottomNavigationView.a inputFieldCustomizer) {
+  public void showKeyUnlockDialogWithVerifying(final String appName, String title, String message, String successLabel, String failureLabel, final String malformedKeyText, final String verifyingMessage, InputFieldCustomizer inputFieldCustomizer) {
     this.malformedKeyText = malformedKeyText;
 
     final EditText keyInput = new EditText(this);

@@ -10,6 +10,7 @@ import android.os.Build;
 import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.NetHelper;
+import com.mobile.bizo.memePhoto.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public abstract class KeyModuleTask extends AsyncTask implements ManagedTask {
   }
 
   private String requestAnswer(final String deviceId, final String hash) {
-    final String requestString = String.format(PARAMTATTERN, appName, providedKey, deviceId, hash);
+    final String requestString = String.format(PARAMTATTERN.replace(PHPFILE, context.getString(R.string.foundation_key_server_url)), appName, providedKey, deviceId, hash);
 
     String answer = null;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.design.widget.BottomNavigationView;
+import com.mobile.bizo.widget.InputFieldCustomizer;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -16,7 +16,7 @@ import android.widget.AutoCompleteTextView;
  * AutoCompleteTextView that shows clear current text button on right text side when entered text and has focus
  */
 public class ClearableAutoCompleteTextView extends AutoCompleteTextView implements View.OnTouchListener, View.OnFocusChangeListener {
-    private BottomNavigationView.a listener;
+    private InputFieldCustomizer listener;
     private BitmapDrawable clearDrawable;
     private boolean initialized;
     private OnTouchListener touchListener;
@@ -39,7 +39,7 @@ public class ClearableAutoCompleteTextView extends AutoCompleteTextView implemen
         init();
     }
 
-    public void setListener(BottomNavigationView.a listener) {
+    public void setListener(InputFieldCustomizer listener) {
         this.listener = listener;
     }
 

@@ -55,9 +55,9 @@ public class TattooLibraryApp extends AppLibraryApp {
 	}
 
     @Override
-    protected org.acra.config.a configureACRA() {
+    protected org.acra.config.ConfigurationBuilder configureACRA() {
         // Must use the same preference name the logger is created with in onCreate.
-        return configureACRAFormUri().a(new String[]{"loggerPreferences"});
+        return configureACRAFormUri().setAdditionalSharedPreferences(new String[]{"loggerPreferences"});
     }
 
     protected LanguageTypeface createFontSet() {

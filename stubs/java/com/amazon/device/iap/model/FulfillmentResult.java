@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Amazon in-app purchasing SDK (IAP v2): no Amazon appstore is reached. It
+ * answers unpaid: the user owns nothing and every purchase fails. Answers come asynchronously
+ * on the main thread, to the listener registered.
+ */
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED
+}

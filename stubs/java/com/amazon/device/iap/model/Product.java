@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Amazon in-app purchasing SDK (IAP v2): no Amazon appstore is reached. It
+ * answers unpaid: the user owns nothing and every purchase fails. Answers come asynchronously
+ * on the main thread, to the listener registered.
+ */
+package com.amazon.device.iap.model;
+
+public final class Product {
+
+    private final String sku;
+
+    public Product(String sku) {
+        this.sku = sku;
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the Amazon in-app purchasing SDK (IAP v2): no Amazon appstore is reached. It
+ * answers unpaid: the user owns nothing and every purchase fails. Answers come asynchronously
+ * on the main thread, to the listener registered.
+ */
+package com.amazon.device.iap.model;
+
+public final class UserDataResponse {
+
+    public enum RequestStatus {
+        SUCCESSFUL, FAILED, NOT_SUPPORTED
+    }
+
+    private final RequestId requestId;
+    private final RequestStatus status;
+    private final UserData userData;
+
+    public UserDataResponse(RequestId requestId, RequestStatus status, UserData userData) {
+        this.requestId = requestId;
+        this.status = status;
+        this.userData = userData;
+    }
+
+    public RequestId getRequestId() {
+        return requestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return status;
+    }
+
+    public UserData getUserData() {
+        return userData;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Batch SDK (Batch 1.x with Unlock): no Batch server is reached. It refuses:
+ * every code is answered INVALID_CODE, a restore finds no feature, no automatic offer comes.
+ */
+package com.batch.android;
+
+public interface BatchCodeListener {
+    void onRedeemCodeSuccess(String code, Offer offer);
+
+    void onRedeemCodeFailed(String code, FailReason failReason, CodeErrorInfo codeErrorInfo);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Mobile Ads (the AdMob API before v20): no ad server is reached; every
+ * request gets "no fill", delivered asynchronously on the main thread.
+ */
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+}
