@@ -1,0 +1,8 @@
+package com.privito.sdk.mediation;
+
+import android.util.Printer;
+
+public interface Dumpable {
+
+    void dump(Printer printer, String prefix);
+}

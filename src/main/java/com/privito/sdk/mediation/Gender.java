@@ -1,0 +1,5 @@
+package com.privito.sdk.mediation;
+
+public enum Gender {
+    MALE, FEMALE, OTHER
+}

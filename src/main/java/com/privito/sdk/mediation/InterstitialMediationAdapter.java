@@ -1,0 +1,6 @@
+package com.privito.sdk.mediation;
+
+public interface InterstitialMediationAdapter extends MediationAdapter {
+
+    void showAd();
+}

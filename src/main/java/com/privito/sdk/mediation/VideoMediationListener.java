@@ -1,0 +1,6 @@
+package com.privito.sdk.mediation;
+
+public interface VideoMediationListener extends MediationListener {
+
+    void onVideoComplete();
+}
