@@ -1,13 +1,13 @@
 package com.privito.sdk.banner;
 
 /**
- * getAd is synchronized so lookups from different threads are serialized.
+ * put is synchronized so lookups from different threads are serialized.
  */
 class BannerAdProvider extends DestroyAdDispatcher<BannerAd, BannerAdWrapper> {
 
     @Override
-    public synchronized BannerAd getAd(BannerAdWrapper activityTracker) {
-        return super.getAd(activityTracker);
+    public synchronized BannerAd put(BannerAdWrapper activityTracker) {
+        return super.put(activityTracker);
     }
 
 }

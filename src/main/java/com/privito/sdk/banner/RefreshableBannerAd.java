@@ -154,7 +154,7 @@ class RefreshableBannerAd extends BaseBannerAd implements BannerAd, AutoRefreshe
     @Nullable
     protected BannerMediationAdapter buildAdapter(@NonNull MediationCommand command) throws InvalidConfigurationException {
         CommandBannerListener listener = new CommandBannerListener(command);
-        return command.createAdapter(new BannerAdapterFactory(listener));
+        return (BannerMediationAdapter) command.createAdapter(new BannerAdapterFactory(listener));
     }
 
     @Override

@@ -14,8 +14,8 @@ import com.privito.sdk.network.http.ContentFactory;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.http.Method;
 import com.privito.sdk.network.http.Request2;
-import com.privito.sdk.network.http.Response;
-import com.privito.sdk.utils.PendingUpload;
+import com.privito.sdk.network.http.HttpResponse;
+import com.privito.sdk.utils.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +53,7 @@ class ConfigJob implements Runnable {
                     this.config = null;
                     return;
                 }
-                final String json = new String(PendingUpload.readAll(content), Charset.forName("UTF-8"));
+                final String json = new String(IoUtils.readBytes(content), Charset.forName("UTF-8"));
                 Logger.logPrivate("Insights | ConfigJob | New Configuration: " + json);
                 try {
                     this.config = new Configuration2.ConfigurationBuilder(new JSONObject(json)).build();
@@ -137,7 +137,7 @@ class ConfigJob implements Runnable {
                     .addHeader("Privito-Sdk-Version", Privito.sdkVersion())
                     .setBody(body)
                     .build();
-            final Response<Configuration2> response = httpClient.execute(request, new ConfigResponseHandler());
+            final HttpResponse<Configuration2> response = httpClient.execute(request, new ConfigResponseHandler());
             // A status of 400 or more gives null; a lower status that is not 2xx also gives null
             // through ConfigResponse.
             if (response.getStatusCode() < 400) {

@@ -323,7 +323,7 @@ class Configuration2 {
          * Creates an empty key builder when none exists, so the updater always receives a non-null
          * builder.
          */
-        Configuration2.ConfigurationBuilder updateEncryptionKey(Updater<EncryptionKey.EncryptionKeyBuilder> update) {
+        Configuration2.ConfigurationBuilder updateEncryptionKey(Insights.Updater<EncryptionKey.EncryptionKeyBuilder> update) {
             if (encryptionKeyBuilder == null) {
                 encryptionKeyBuilder = new EncryptionKey.EncryptionKeyBuilder();
             }
@@ -500,8 +500,8 @@ class Configuration2 {
         long getNextDelay() {
             long delay = Long.MAX_VALUE;
             for (Metric metric : metricsByName.values()) {
-                if (metric.isEnabled() && metric.interval != null && !metric.interval.isExpired()) {
-                    delay = Math.min(delay, metric.interval.getExpiryDelay());
+                if (metric.isEnabled() && metric.interval != null && !metric.interval.isDue()) {
+                    delay = Math.min(delay, metric.interval.remainingMillis());
                 }
             }
             return delay;
@@ -689,6 +689,22 @@ class Configuration2 {
             }
 
             EncryptionKeysBuilder() {
+            }
+
+            /**
+             * Drops the builders of the key with the same id, then adds this one.
+             */
+            Configuration2.EncryptionKeys.EncryptionKeysBuilder replaceKey(EncryptionKey.EncryptionKeyBuilder key) {
+                final EncryptionKey replacing = key.build();
+                if (keyBuilders != null && replacing != null) {
+                    for (java.util.Iterator<EncryptionKey.EncryptionKeyBuilder> it = keyBuilders.iterator(); it.hasNext(); ) {
+                        final EncryptionKey existing = it.next().build();
+                        if (existing != null && existing.id.equals(replacing.id)) {
+                            it.remove();
+                        }
+                    }
+                }
+                return addKey(key);
             }
 
             /**

@@ -34,9 +34,9 @@ class PeriodicMetricsJob implements Runnable {
             if (signalSample != null) {
                 // setMetrics runs collectMetrics, which closes the file before the updater reads
                 // its size when build runs.
-                config = config.newBuilder().updateEncryptionKey(new Insights.Updater<EncryptionKey.Builder>() {
+                config = config.newBuilder().updateEncryptionKey(new Insights.Updater<EncryptionKey.EncryptionKeyBuilder>() {
                     @Override
-                    public EncryptionKey.Builder update(EncryptionKey.Builder data) {
+                    public EncryptionKey.EncryptionKeyBuilder update(EncryptionKey.EncryptionKeyBuilder data) {
                         return data.setSignalSampleBytes(signalSample.size());
                     }
                 })

@@ -20,10 +20,10 @@ class RotationJob implements Runnable {
 
         // Nothing happens without a current key or before rotation is due.
         if (configuration.encryptionKey != null && configuration.isReadyForRotation()) {
-            Configuration2.Builder builder = configuration.newBuilder()
+            Configuration2.ConfigurationBuilder builder = configuration.newBuilder()
                     .setEncryptionKey(configuration.encryptionKey.toBuilder()
                             .setId(null).setExpiredMillis(null))
-                    .setEncryptionKeys(new Configuration2.EncryptionKeys(configuration.encryptionKeys).toBuilder()
+                    .setEncryptionKeysBuilder(new Configuration2.EncryptionKeys(configuration.encryptionKeys).toBuilder()
                             .replaceKey(configuration.encryptionKey.toBuilder()
                                     .setKeepMillis(SystemClock.uptimeMillis() + configuration.collectedSignalsTtlMillis)));
 

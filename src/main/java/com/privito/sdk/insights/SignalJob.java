@@ -35,9 +35,9 @@ class SignalJob implements Runnable {
                 signalSample.close();
 
                 // The recorded sample size is read after close, so it covers the appended data.
-                ConfigurationStore.save(context, config.newBuilder().updateEncryptionKey(new Insights.Updater<EncryptionKey.Builder>() {
+                ConfigurationStore.save(context, config.newBuilder().updateEncryptionKey(new Insights.Updater<EncryptionKey.EncryptionKeyBuilder>() {
                     @Override
-                    public EncryptionKey.Builder update(EncryptionKey.Builder data) {
+                    public EncryptionKey.EncryptionKeyBuilder update(EncryptionKey.EncryptionKeyBuilder data) {
                         return data.setSignalSampleBytes(signalSample.size());
                     }
                 }).build());

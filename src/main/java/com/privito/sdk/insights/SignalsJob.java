@@ -12,7 +12,7 @@ import com.privito.sdk.logger.Logger;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.http.Method;
 import com.privito.sdk.network.http.Request2;
-import com.privito.sdk.network.http.Response;
+import com.privito.sdk.network.http.HttpResponse;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -85,7 +85,7 @@ class SignalsJob implements Runnable {
                 continue;
             }
             try {
-                final Response response = httpClient.execute(request.newBuilder()
+                final HttpResponse response = httpClient.execute(request.newBuilder()
                         .addHeader("Privito-Signals-Encryption-Key", signalsFile.getKey())
                         .setBody(signalsFile.asHttpBody())
                         .build());

@@ -4,7 +4,7 @@ import com.privito.sdk.banner.DestroyAdDispatcher;
 
 class InterstitialAdCache extends DestroyAdDispatcher<InterstitialAd, InterstitialAdWrapper> {
     @Override
-    public synchronized InterstitialAd acquire(InterstitialAdWrapper ad) {
-        return super.acquire(ad);
+    public synchronized InterstitialAd put(InterstitialAdWrapper ad) {
+        return super.put(ad);
     }
 }

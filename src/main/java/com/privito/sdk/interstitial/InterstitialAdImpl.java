@@ -3,7 +3,7 @@ package com.privito.sdk.interstitial;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.privito.sdk.adapters.ClientInterstitialAdapter;
+import com.privito.sdk.adapter.ClientInterstitialAdapter;
 import com.privito.sdk.adapter.ServerInterstitialAdapter;
 import com.privito.sdk.banner.AdUnitStorage;
 import com.privito.sdk.banner.BaseBannerAd;
@@ -111,7 +111,7 @@ class InterstitialAdImpl extends BaseBannerAd<InterstitialMediationAdapter> impl
 
     protected InterstitialMediationAdapter buildInterstitialAdapter(MediationCommand command) throws InvalidConfigurationException {
         MediationListener2 listener = new MediationListener2(command);
-        return command.createAdapter(new InterstitialAdapterFactory(listener));
+        return (InterstitialMediationAdapter) command.createAdapter(new InterstitialAdapterFactory(listener));
     }
 
     @Override

@@ -133,11 +133,11 @@ public class InterstitialAdPool {
 
         // The validator rejects a cached ad created for a different context, and then a fresh ad
         // is built for this activity.
-        InterstitialAd ad = cache.get(adUnitId, new ContextAdValidator(activity));
+        InterstitialAd ad = cache.obtain(adUnitId, new ContextAdValidator(activity));
         if (ad == null) {
             InterstitialAdWrapper wrapper = new InterstitialAdWrapper(
                     new InterstitialAdImpl(activity, adUnitId, new InterstitialDisplayController()), cache);
-            cache.acquire(wrapper);
+            cache.put(wrapper);
             ad = wrapper;
         }
 

@@ -256,7 +256,7 @@ public class Logger {
             AdvertisingIdInfoRetriever adInfoRetriever = new AdvertisingIdInfoRetriever(context);
 
             metadata.put("uuid", deviceData.getDeviceId().id);
-            metadata.put("uuidType", deviceData.getDeviceId().type);
+            metadata.put("uuidType", deviceData.getDeviceId().idType);
 
             metadata.put("vendor", Build.MANUFACTURER);
             metadata.put("deviceModel", Build.MODEL);

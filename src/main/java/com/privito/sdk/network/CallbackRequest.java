@@ -15,7 +15,7 @@ public abstract class CallbackRequest implements Parcelable {
 
     public int errorCode;
 
-    public void startCallbackService(Context context) {
+    public void execute(Context context) {
         // The request itself travels in the intent, so subclasses must be fully parcelable.
         context.startService(CallbackService.buildIntent(context, this));
     }

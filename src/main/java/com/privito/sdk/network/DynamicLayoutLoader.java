@@ -8,8 +8,8 @@ import com.privito.sdk.banner.TemplateCache;
 import com.privito.sdk.network.http.Content;
 import com.privito.sdk.network.http.ContentFactory;
 import com.privito.sdk.network.http.HttpClient;
-import com.privito.sdk.network.http.Request;
-import com.privito.sdk.network.http.Response;
+import com.privito.sdk.network.http.Request2;
+import com.privito.sdk.network.http.HttpResponse;
 import com.privito.sdk.utils.CacheControl;
 import com.privito.sdk.utils.IoUtils;
 
@@ -111,11 +111,11 @@ public class DynamicLayoutLoader implements Loader.Loadable {
             throw new IOException("Failed to load dynamic layout template: url is empty");
         }
         final String url = dynamicLayoutTemplate.getUrl();
-        Request request = new Request.Builder()
+        Request2 request = new Request2.Builder()
                 .addHeader("If-None-Match", eTag)
                 .setUrl(url)
                 .build();
-        final Response<LayoutTemplate> response = httpClient.execute(request, new TemplateParser(url));
+        final HttpResponse<LayoutTemplate> response = httpClient.execute(request, new TemplateParser(url));
         //noinspection ConstantConditions
         final LayoutTemplate parsed = response.getBody();
         // A null body is treated as a failed load rather than an empty template.

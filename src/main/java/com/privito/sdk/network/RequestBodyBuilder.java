@@ -101,9 +101,9 @@ final class RequestBodyBuilder {
             jsonObject.put("user", buildUserJson());
         }
         jsonObject.put("device", buildDeviceJson(context));
-        final Location location = DeviceInfo.getVisitorLocation(context);
+        final Location2 location = DeviceInfo.getVisitorLocation(context);
         // Location is only sent when both coordinates are present.
-        if (location.lat != null && location.lon != null) {
+        if (location.latitude != null && location.longitude != null) {
             jsonObject.put("location", buildLocationJson(location));
         }
         jsonObject.put("sdk", buildSdkJson(context, disableClientAdapters));
@@ -198,10 +198,10 @@ final class RequestBodyBuilder {
     }
 
     @NonNull
-    private static JSONObject buildLocationJson(@NonNull final Location location) throws JSONException {
+    private static JSONObject buildLocationJson(@NonNull final Location2 location) throws JSONException {
         final JSONObject jsonObject = new JSONObject();
-        jsonObject.put("lat", location.lat);
-        jsonObject.put("lon", location.lon);
+        jsonObject.put("lat", location.latitude);
+        jsonObject.put("lon", location.longitude);
         return jsonObject;
     }
 

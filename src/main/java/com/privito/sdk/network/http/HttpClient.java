@@ -45,11 +45,11 @@ public class HttpClient {
         }
     }
 
-    public Response execute(@NonNull Request2 request) throws IOException {
+    public HttpResponse<String> execute(@NonNull Request2 request) throws IOException {
         return this.execute(request, new StringFactory());
     }
 
-    public Response execute(@NonNull Request2 request, @NonNull ContentFactory<?> contentFactory)
+    public <T> HttpResponse<T> execute(@NonNull Request2 request, @NonNull ContentFactory<T> contentFactory)
             throws IOException {
         if (!executed) {
             executed = true;
@@ -105,9 +105,9 @@ public class HttpClient {
         }
 
         @NonNull
-        public Response proceed(@NonNull Request2 request, @NonNull ContentFactory<?> factory)
+        public HttpResponse proceed(@NonNull Request2 request, @NonNull ContentFactory<?> factory)
                 throws IOException {
-            final Response response;
+            final HttpResponse response;
             if (interceptors == null || index >= interceptors.size()) {
                 HttpURLConnection connection = null;
                 InputStream inputStream = null;
@@ -133,7 +133,7 @@ public class HttpClient {
                     } else {
                         inputStream = connection.getErrorStream();
                     }
-                    response = new Response.Builder()
+                    response = new HttpResponse.Builder()
                             .setBody(inputStream == null ? null : factory.createContent(statusCode, inputStream))
                             .setStatusCode(statusCode)
                             .setTotalSize(connection.getContentLength())

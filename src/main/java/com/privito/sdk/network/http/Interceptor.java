@@ -6,7 +6,7 @@ import java.io.IOException;
 
 interface Interceptor {
     @NonNull
-    Response intercept(@NonNull Chain chain) throws IOException;
+    HttpResponse intercept(@NonNull Chain chain) throws IOException;
 
     interface Chain {
     }

@@ -59,7 +59,7 @@ public class AdResponse extends Response {
             return newResponse(status, message, accessToken);
         }
 
-        public AdResponseParser(@NonNull String data) throws ResponseException {
+        public AdResponseParser(@NonNull String data) throws ResponseParseException {
             super(data);
             // optString without a fallback returns "" when the key is missing, so endpoint is
             // non-null here until newResponse() runs.

@@ -43,7 +43,7 @@ public class CommandResponse extends Response {
             return newResponse(status, message, accessToken);
         }
 
-        public CommandResponseParser(@NonNull String data) throws ResponseException {
+        public CommandResponseParser(@NonNull String data) throws ResponseParseException {
             super(data);
             // Without an "ad" object a parser with no command is used, so newResponse() still
             // builds a source, which then creates no command.

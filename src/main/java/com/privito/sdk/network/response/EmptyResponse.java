@@ -27,7 +27,7 @@ public class EmptyResponse extends Response {
             return newResponse(status, message, accessToken);
         }
 
-        public EmptyResponseParser(@NonNull String data) throws ResponseException {
+        public EmptyResponseParser(@NonNull String data) throws ResponseParseException {
             super(data);
         }
 

@@ -27,7 +27,7 @@ public class ErrorResponse extends Response {
             return newResponse(status, message, accessToken);
         }
 
-        public ErrorResponseParser(@NonNull String data) throws ResponseException {
+        public ErrorResponseParser(@NonNull String data) throws ResponseParseException {
             super(data);
         }
 

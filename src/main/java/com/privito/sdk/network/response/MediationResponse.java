@@ -377,7 +377,7 @@ public class MediationResponse extends Response {
             return newResponse(status, message, accessToken);
         }
 
-        public MediationResponseParser(@NonNull String data) throws ResponseException {
+        public MediationResponseParser(@NonNull String data) throws ResponseParseException {
             super(data);
 
             JSONArray array;
@@ -400,9 +400,9 @@ public class MediationResponse extends Response {
             // others may omit both.
             if (status == ResponseStatus.OK) {
                 if (mediationToken == null) {
-                    throw new ResponseException("Response haven't: [mediationToken]");
+                    throw new ResponseParseException("Response haven't: [mediationToken]");
                 } else if (mediations == null || mediations.isEmpty()) {
-                    throw new ResponseException("Response haven't: [mediation]");
+                    throw new ResponseParseException("Response haven't: [mediation]");
                 }
             }
         }

@@ -27,7 +27,7 @@ public class NoopResponse extends Response {
             return newResponse(status, message, accessToken);
         }
 
-        public NoopResponseParser(@NonNull String data) throws ResponseException {
+        public NoopResponseParser(@NonNull String data) throws ResponseParseException {
             super(data);
         }
 

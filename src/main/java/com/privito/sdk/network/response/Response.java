@@ -51,7 +51,7 @@ public abstract class Response {
         @Nullable
         AccessToken.Builder handshake;
 
-        ResponseParser(@NonNull String data) throws ResponseException {
+        ResponseParser(@NonNull String data) throws ResponseParseException {
             try {
                 json = new JSONObject(data);
                 // A missing "status" key or one ResponseStatus does not recognise leaves status
@@ -62,14 +62,14 @@ public abstract class Response {
                 }
                 message = json.optString("message", null);
             } catch (JSONException ex) {
-                throw new ResponseException("Couldn't parse response: [" + data + "]", ex);
+                throw new ResponseParseException("Couldn't parse response: [" + data + "]", ex);
             }
             if (status == null) {
-                throw new ResponseException("Received response with [unknown] status");
+                throw new ResponseParseException("Received response with [unknown] status");
             }
             // OK and EMPTY responses must carry a handshake object; other statuses may omit it.
             if ((status == ResponseStatus.OK || status == ResponseStatus.EMPTY) && handshake == null) {
-                throw new ResponseException("Response haven't: [handshake]");
+                throw new ResponseParseException("Response haven't: [handshake]");
             }
         }
 

@@ -27,7 +27,7 @@ public class StatusResponse extends Response {
             return newResponse(status, message, accessToken);
         }
 
-        public StatusResponseParser(@NonNull String data) throws ResponseException {
+        public StatusResponseParser(@NonNull String data) throws ResponseParseException {
             super(data);
         }
 

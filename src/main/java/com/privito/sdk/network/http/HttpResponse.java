@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Response {
+public class HttpResponse<T> {
     private final int statusCode;
     private final long totalSize;
     private final String reasonPhrase;
@@ -15,7 +15,7 @@ public class Response {
     private final String contentType;
     private final Content<?> body;
 
-    private Response(@NonNull Content<?> responseContent, int statusCode, long totalSize,
+    private HttpResponse(@NonNull Content<?> responseContent, int statusCode, long totalSize,
                      @Nullable String reasonPhrase, @NonNull Map<String, String> headers,
                      @Nullable String contentType) {
         this.body = responseContent;
@@ -31,7 +31,7 @@ public class Response {
     }
 
     @Nullable
-    public <T> T getBody() {
+    public T getBody() {
         return (T) body.get();
     }
 
@@ -85,7 +85,7 @@ public class Response {
         }
 
         @NonNull
-        public final Response build() {
+        public final HttpResponse build() {
             if (statusCode == null) {
                 statusCode = 0;
             }
@@ -98,7 +98,7 @@ public class Response {
             if (body == null) {
                 body = new EmptyContent();
             }
-            return new Response(
+            return new HttpResponse(
                     body,
                     statusCode,
                     totalSize,
