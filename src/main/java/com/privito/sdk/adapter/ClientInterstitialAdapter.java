@@ -12,7 +12,8 @@ import com.privito.sdk.network.response.TrackingUrls;
 
 /**
  * Shows the ad server's own interstitial: its HTML full screen in {@link MraidActivity}, which
- * reports show, click and hide back through {@link MRAIDBroadcastReceiver}.
+ * reports show, click and hide back through {@link MRAIDBroadcastReceiver}. The receiver listens
+ * from showAd until the activity hides.
  */
 public class ClientInterstitialAdapter implements InterstitialMediationAdapter, MRAIDBroadcastReceiver.Listener {
 
@@ -99,6 +100,11 @@ public class ClientInterstitialAdapter implements InterstitialMediationAdapter, 
 
     @Override
     public void mraidInterstitialHide() {
+        // Only the shown ad listens: the receiver goes with the activity.
+        if (receiver != null) {
+            receiver.unregister();
+            receiver = null;
+        }
         if (!invalidated) {
             listener.onBannerClose();
         }

@@ -1,0 +1,171 @@
+package com.privito.sdk;
+
+import static com.privito.sdk.AdServerRule.adNavigates;
+import static com.privito.sdk.AdServerRule.advance;
+import static com.privito.sdk.AdServerRule.finishPage;
+import static com.privito.sdk.AdServerRule.mraidView;
+import static com.privito.sdk.AdServerRule.runCallbackService;
+import static com.privito.sdk.AdServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.privito.sdk.banner.BannerAd;
+import com.privito.sdk.banner.BannerAdPool;
+import com.privito.sdk.listeners.BannerAdCallback;
+import com.privito.sdk.mediation.BannerSize;
+import com.privito.sdk.mediation.ResponseStatus;
+import com.privito.sdk.mraid.MRAIDView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerAdTest {
+
+  @Rule public final AdServerRule server = new AdServerRule();
+
+  private Activity activity;
+  private FrameLayout container;
+  private final List<String> events = new ArrayList<>();
+  private ResponseStatus failStatus;
+
+  private final BannerAdCallback callback = new BannerAdCallback() {
+    @Override public void onAdFailed(BannerAd ad, ResponseStatus status) { events.add("failed"); failStatus = status; }
+    @Override public void onAdLoaded(BannerAd ad) { events.add("loaded"); }
+    @Override public void onAdClicked(BannerAd ad) { events.add("clicked"); }
+    @Override public void onAdOpened(BannerAd ad) { events.add("opened"); }
+    @Override public void onAdClosed(BannerAd ad) { events.add("closed"); }
+  };
+
+  @Before
+  public void setUp() {
+    activity = AdServerRule.startActivity(a -> {
+      container = new FrameLayout(a);
+      FrameLayout root = new FrameLayout(a);
+      root.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
+      return root;
+    });
+  }
+
+  /** Loads the unit's banner and lets its page finish; returns the ad. */
+  private BannerAd loadShown(String adUnitId) throws Exception {
+    BannerAd ad = BannerAdPool.load(activity, adUnitId, container, BannerSize.BANNER_SIZE_320x50, callback);
+    waitFor(() -> mraidView(container) != null);
+    finishPage(mraidView(container));
+    waitFor(() -> events.contains("opened"));
+    return ad;
+  }
+
+  @Test
+  public void loadsIntoContainerShowsAndReportsImpression() throws Exception {
+    BannerAd ad = loadShown("banner-show");
+
+    assertEquals("loaded", events.get(0));
+    assertTrue(ad.isReady());
+    MRAIDView view = mraidView(container);
+    assertEquals(1, container.getChildCount());
+    assertEquals(View.VISIBLE, view.getVisibility());
+    JSONObject mediation = server.ads.received("mediation").get(0).json();
+    assertEquals("banner-show", mediation.getJSONObject("adPlace").getString("id"));
+    assertEquals(320, mediation.getJSONObject("adPlace").getJSONObject("size").getInt("w"));
+    assertEquals(50, mediation.getJSONObject("adPlace").getJSONObject("size").getInt("h"));
+
+    assertEquals(2, runCallbackService());
+    JSONObject impression = server.ads.received("impression").get(0).json();
+    assertEquals("privito", impression.getString("adNetworkId"));
+    assertEquals(mediation.getJSONObject("handshake").getString("key"), impression.getJSONObject("handshake").getString("key"));
+    assertEquals(1, server.ads.received("track/impression").size());
+  }
+
+  @Test
+  public void clickIsReportedAndOpensTheLink() throws Exception {
+    loadShown("banner-click");
+    runCallbackService();
+
+    String landing = "http://127.0.0.1:8765/privito/landing?adPlace=banner-click";
+    adNavigates(mraidView(container), "mraid://open?url=" + java.net.URLEncoder.encode(landing, "UTF-8"));
+
+    assertTrue(events.contains("clicked"));
+    Intent opened = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, opened.getAction());
+    assertEquals(landing, opened.getDataString());
+    assertEquals(2, runCallbackService());
+    assertEquals(1, server.ads.received("click").size());
+    assertEquals(1, server.ads.received("track/click").size());
+  }
+
+  @Test
+  public void refreshesAfterTheServerIntervalAndHoldsWhilePaused() throws Exception {
+    BannerAd ad = loadShown("banner-refresh");
+    MRAIDView first = mraidView(container);
+
+    ad.onActivityPaused();
+    advance(Duration.ofSeconds(40));
+    Thread.sleep(200);
+    advance(Duration.ofMillis(10));
+    assertEquals(1, server.ads.received("mediation").size());
+
+    ad.onActivityResumed();
+    advance(Duration.ofSeconds(31));
+    waitFor(() -> server.ads.received("mediation").size() == 2 && mraidView(container) != first);
+    finishPage(mraidView(container));
+    assertEquals(1, container.getChildCount());
+    assertNotSame(first, mraidView(container));
+  }
+
+  @Test
+  public void destroyRemovesTheAdAndTheNextLoadBuildsANewOne() throws Exception {
+    BannerAd ad = loadShown("banner-destroy");
+    assertEquals(ad, BannerAdPool.load(activity, "banner-destroy", container, BannerSize.BANNER_SIZE_320x50, callback));
+
+    ad.onActivityDestroyed();
+
+    assertNull(mraidView(container));
+    assertNotSame(ad, BannerAdPool.load(activity, "banner-destroy", container, BannerSize.BANNER_SIZE_320x50, callback));
+  }
+
+  @Test
+  public void noFillFailsWithEmptyAndShowsNothing() throws Exception {
+    server.ads.withoutFill("banner-nofill");
+
+    BannerAdPool.load(activity, "banner-nofill", container, BannerSize.BANNER_SIZE_320x50, callback);
+    waitFor(() -> failStatus != null);
+
+    assertEquals(ResponseStatus.EMPTY, failStatus);
+    assertEquals(0, container.getChildCount());
+  }
+
+  @Test
+  public void serverAdCommandIsFetchedThroughGetAd() throws Exception {
+    server.ads.throughGetAd("banner-getad");
+
+    loadShown("banner-getad");
+
+    JSONObject getAd = server.ads.received("getAd").get(0).json();
+    assertEquals("banner-getad", getAd.getString("requestData"));
+    assertNotNull(getAd.getString("mediationToken"));
+  }
+
+  @Test(expected = IllegalArgumentException.class)
+  public void rejectsSizesOtherThanBanners() {
+    BannerAdPool.load(activity, "banner-size", container, BannerSize.BANNER_SIZE_INTERSTITIAL, callback);
+  }
+}
