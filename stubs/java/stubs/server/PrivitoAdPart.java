@@ -3,7 +3,7 @@
  * impression/click/reportClientAd/videoCompleted reports, the tracking GETs) and the insights
  * config server that the SDK names. It answers from what each request carries: a key for the
  * handshake, an HTML creative built for the requested ad place and size, tracking URLs of its own,
- * no fill for an ad unit set up for none. It keeps every request it gets, in order.
+ * no fill for an ad unit set up for none, ERROR for one set up as failing. It keeps every request it gets, in order.
  */
 package stubs.server;
 
@@ -60,12 +60,19 @@ public final class PrivitoAdPart implements StubServer.Part {
   private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
   private final Set<String> keys = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> withoutFill = Collections.synchronizedSet(new HashSet<String>());
+  private final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> throughGetAd = Collections.synchronizedSet(new HashSet<String>());
   private final Map<String, Integer> refreshSeconds = Collections.synchronizedMap(new HashMap<String, Integer>());
 
   /** The ad unit gets no ad (EMPTY). */
   public PrivitoAdPart withoutFill(String adUnitId) {
     withoutFill.add(adUnitId);
+    return this;
+  }
+
+  /** The server answers the ad unit's mediation calls with ERROR. */
+  public PrivitoAdPart failing(String adUnitId) {
+    failing.add(adUnitId);
     return this;
   }
 
@@ -166,6 +173,10 @@ public final class PrivitoAdPart implements StubServer.Part {
   private void mediation(HttpExchange exchange, JSONObject request, String key) throws IOException, JSONException {
     JSONObject adPlace = request.getJSONObject("adPlace");
     String adUnitId = adPlace.getString("id");
+    if (failing.contains(adUnitId)) {
+      json(exchange, new JSONObject().put("status", "ERROR").put("message", "ad place " + adUnitId + " is failing"));
+      return;
+    }
     if (withoutFill.contains(adUnitId)) {
       json(exchange, new JSONObject().put("status", "EMPTY").put("handshake", handshake(key)));
       return;

@@ -154,6 +154,23 @@ public class BannerAdTest {
   }
 
   @Test
+  public void serverErrorFailsWithErrorAndHoldsRequestsWhileDoNotDisturb() throws Exception {
+    server.ads.failing("banner-error");
+
+    BannerAd ad = BannerAdPool.load(activity, "banner-error", container, BannerSize.BANNER_SIZE_320x50, callback);
+    waitFor(() -> failStatus != null);
+    assertEquals(ResponseStatus.ERROR, failStatus);
+    int requests = server.ads.received("mediation").size() + server.ads.received("v4/handshake").size();
+
+    failStatus = null;
+    ad.reloadAd();
+    waitFor(() -> failStatus != null);
+
+    assertEquals(ResponseStatus.ERROR, failStatus);
+    assertEquals(requests, server.ads.received("mediation").size() + server.ads.received("v4/handshake").size());
+  }
+
+  @Test
   public void serverAdCommandIsFetchedThroughGetAd() throws Exception {
     server.ads.throughGetAd("banner-getad");
 
