@@ -62,6 +62,7 @@ public final class StubServer {
   public static StubServer startAll() throws IOException {
     StubServer server = new StubServer(PORT);
     server.with(new FoundationServerPart());
+    server.with(new PrivitoAdPart());
     return server.start();
   }
 
