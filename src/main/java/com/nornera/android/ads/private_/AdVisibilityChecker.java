@@ -12,7 +12,7 @@ class AdVisibilityChecker {
    */
   boolean isVisible(View adView, int minPercentVisible) {
     // Checks if the ad has at least the minimum visible percentage
-    final boolean isVisiblePercentMeet = ViewVisibility.meetsVisiblePercent(adView, minPercentVisible);
+    final boolean isVisiblePercentMeet = ViewVisibility.isVisibleEnough(adView, minPercentVisible);
     // Checks if the ad should be interacted (i.e. video is playing)
     return isVisiblePercentMeet && isAdViewPlaying(adView);
   }

@@ -34,14 +34,14 @@ public class ViewabilityTracker {
   private ViewTracking.Callback listener;
   
   /**
-   * Returns the minimum amount of time this ad should be displayed.
+   * Returns the minimum percentage of this ad that must be visible.
    */
   int getMinDuration(Context context) {
     TimingConfig timingConfig = Category.getTimingConfig(context);
     if (timingConfig == null) {
       return 0;
     }
-    return timingConfig.getMinDuration();
+    return timingConfig.getViewRatioPercent();
   }
 
   /**
@@ -53,17 +53,17 @@ public class ViewabilityTracker {
 
     if (ad == null) {
       if (timingConfig != null) {
-        interval = timingConfig.getCheckInterval();
+        interval = timingConfig.getAdViewTime();
       }
     } else {
       if (ad.isVideo()) {
         interval = timingConfig == null
                  ? 2000
-                 : timingConfig.getVideoCheckInterval();
+                 : timingConfig.getVideoTime();
         ;
       } else {
         if (timingConfig != null) {
-          interval = timingConfig.getCheckInterval();
+          interval = timingConfig.getAdViewTime();
         }
       }
     }
@@ -78,7 +78,7 @@ public class ViewabilityTracker {
       started = true;
 
       if (listener != null) {
-        listener.onStart();
+        listener.onViewable();
       }
     }
   }

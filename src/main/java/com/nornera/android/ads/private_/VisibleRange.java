@@ -57,16 +57,16 @@ class VisibleRange {
       helper = OrientationHelper.createHorizontalHelper(layoutManager);
     }
 
-    int topBound = helper.c();
-    int bottomBound = helper.d();
+    int topBound = helper.getStartAfterPadding();
+    int bottomBound = helper.getEndAfterPadding();
     // The step direction follows from the bounds. For example, 4 to -1 steps by -1 over indexes 4,
     // 3, 2, 1, 0.
     int incrementReplace = rangeBottom > replaceWith ? 1 : -1;
     View partiallyVisible = null;
     for (int i = replaceWith; i != rangeBottom; i += incrementReplace) {
       View child = layoutManager.getChildAt(i);
-      int childStart = helper.a(child);
-      int childEnd = helper.b(child);
+      int childStart = helper.getDecoratedStart(child);
+      int childEnd = helper.getDecoratedEnd(child);
 
       // Overlap test with exclusive edges. A child that only touches a bound does not count.
       if (childStart < bottomBound && childEnd > topBound) {

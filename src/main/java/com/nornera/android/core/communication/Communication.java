@@ -304,7 +304,7 @@ public final class Communication
 			T result;
 			// A 401 with auth enabled triggers one re-authentication and retry; because
 			// authenticate disables auth, a second 401 is treated as an ordinary failure.
-			if (response.isUnauthorized() && authBuilder != null && authBuilder.isAuthEnabled())
+			if (response.isUnauthorized() && authBuilder != null && handle.getBuilder().isAuthEnabled())
 			{
 				authenticate(authBuilder, handle);
 				result = executeRequest(handle);

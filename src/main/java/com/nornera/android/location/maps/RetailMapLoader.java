@@ -324,7 +324,7 @@ public final class RetailMapLoader {
         @Override
         public void run() {
 
-            SdkInitializer.initModules(mapView.getContext(), SdkModules.Module.INDOOR_MAP);
+            SdkInitializer.init(mapView.getContext(), SdkModules.ModuleRegistry.indoorMap);
 
             DevLogger.i("IndoorMapView is loading the retail with id " + retail.getId());
             RequestListener<List<RetailMap>> retailListener = new RequestListener<List<RetailMap>>() {

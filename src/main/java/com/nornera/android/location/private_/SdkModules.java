@@ -68,6 +68,14 @@ public class SdkModules
         return "Crowdsourcing";
       }
     };
+    public static final ModuleState indoorMap = new ModuleState()
+    {
+      @Override
+      public final String toString()
+      {
+        return "Indoor Map";
+      }
+    };
     public static final Module sdk = Environment.CoreModulesManager.SDK;
     public static final Module errorUpload = Environment.CoreModulesManager.ERROR_UPLOAD;
     static final Module permissions = Environment.CoreModulesManager.PERMISSIONS;
