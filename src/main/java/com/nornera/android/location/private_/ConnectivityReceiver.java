@@ -49,8 +49,7 @@ public class ConnectivityReceiver extends BroadcastReceiver implements LocationL
 
     // The initial state is pushed straight away so listeners get a baseline without waiting for
     // the first broadcast.
-    currentNetwork = buildNetworkState(currentNetworkInfo());
-    updateNetwork(currentNetwork);
+    updateNetwork(buildNetworkState(currentNetworkInfo()));
   }
 
   @Override
