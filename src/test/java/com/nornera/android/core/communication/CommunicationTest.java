@@ -48,14 +48,13 @@ public class CommunicationTest {
   public void setUp() throws Exception {
     nornera = new NorneraServer().addMapsClient("maps-key", "maps-secret")
         .addRetailMap("r1", "m0", 0, "<svg width=\"10\" height=\"10\"></svg>");
-    server = new StubServer(StubServer.PORT).with(nornera)
-        .route("/nornera/slow.test/", exchange -> {
-          try {
-            Thread.sleep(1500);
-          } catch (InterruptedException ignored) {
-          }
-          StubServer.send(exchange, 200, "application/json", "{}");
-        }).start();
+    server = NorneraTestUtil.startServer(nornera, stub -> stub.route("/nornera/slow.test/", exchange -> {
+      try {
+        Thread.sleep(1500);
+      } catch (InterruptedException ignored) {
+      }
+      StubServer.send(exchange, 200, "application/json", "{}");
+    }));
     CacheManager.getInstance(context).clear();
   }
 
@@ -155,7 +154,7 @@ public class CommunicationTest {
       fail();
     } catch (NetworkException expected) {
     }
-    server = new StubServer(StubServer.PORT).start();
+    server = NorneraTestUtil.startServer();
   }
 
   @Test

@@ -59,7 +59,7 @@ public class LocationSdkTest {
   public void setUp() throws Exception {
     resetSdk(context);
     nornera = new NorneraServer();
-    server = new StubServer(StubServer.PORT).with(nornera).start();
+    server = NorneraTestUtil.startServer(nornera);
   }
 
   @After
