@@ -63,6 +63,7 @@ public final class StubServer {
     StubServer server = new StubServer(PORT);
     server.with(new FoundationServerPart());
     server.with(new PrivitoAdPart());
+    server.with(new NorneraServer());
     return server.start();
   }
 
