@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +83,42 @@ public class UpgradeAndConsentTest {
             }
         });
         assertTrue(serverPart.getKeyRequests().isEmpty());
+    }
+
+    @Test
+    public void keyCheckGoesOnAcrossARotation() throws Exception {
+        ActivityController<TestLibraryActivity> controller = Robolectric.buildActivity(TestLibraryActivity.class).setup();
+        assertTrue(controller.get().unlockWithKeyAsync("tattooapp", "KEY42", "malformed", "Verifying"));
+        final TestLibraryActivity rotated = controller.recreate().get();
+        FoundationTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Your key is incorrect or inactive.".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(1, serverPart.getKeyRequests().size());
+        assertTrue(rotated != activity);
+    }
+
+    /** The app as an Amazon build sets it up: Amazon SKUs, installed from the Amazon store. */
+    public static class AmazonActivity extends TestLibraryActivity {
+        @Override
+        protected String[] getAmazonSkus() {
+            return new String[] {"pro_version_amazon"};
+        }
+    }
+
+    @Test
+    public void amazonBuyAnswersUnpaid() {
+        RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.amazon.venezia");
+        AmazonActivity amazon = Robolectric.buildActivity(AmazonActivity.class).setup().get();
+        idle();
+        amazon.showUpgradeToFullVersionDialog("pro_version", "pro_version_amazon");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // The failed purchase comes without a receipt; the requested SKU is reported.
+        assertEquals(amazon.getString(R.string.amazon_purchase_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private void enterUnlockCode(String code) {
