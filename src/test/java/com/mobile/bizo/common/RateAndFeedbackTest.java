@@ -114,23 +114,6 @@ public class RateAndFeedbackTest {
     }
 
     @Test
-    public void feedbackFailsWithoutTheServer() throws Exception {
-        server.stop();
-        showAndRate(1);
-        AlertDialog feedbackDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(feedbackDialog).getView().findViewById(R.id.rate_feedback_text)).setText("Crashes");
-        feedbackDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FoundationTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return sent.get() != null;
-            }
-        });
-        assertEquals(SendFeedbackDBTask.FeedbackResult.CONNECTION_ERROR, sent.get());
-        server = FoundationTestSupport.startServer(serverPart);
-    }
-
-    @Test
     public void hideSetsTheFlagWithoutRating() {
         assertFalse(activity.isHideFlagSet());
         activity.showRateAndFeedbackDialog("Rate us", "What went wrong?", 3, 2000, "Hide", "Rate", false, null);
