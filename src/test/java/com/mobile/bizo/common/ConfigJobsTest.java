@@ -103,12 +103,11 @@ public class ConfigJobsTest {
         new BlockManager(context, blockAddresses()).downloadConfig(first);
         first.await();
 
-        server.stop();
-        BlockManager offline = new BlockManager(context, blockAddresses());
+        // The server has no such file now.
+        BlockManager offline = new BlockManager(context, new String[] {"http://127.0.0.1:8765/foundation/config/gone.txt"});
         Outcome second = new Outcome();
         offline.downloadConfig(second);
         second.await();
-        server = FoundationTestSupport.startServer(new FoundationServerPart());
         assertEquals("failed", second.result.get());
         assertEquals(Arrays.asList("interstitial", "banner"), offline.getActions("menu"));
     }
