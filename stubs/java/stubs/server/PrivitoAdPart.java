@@ -62,6 +62,7 @@ public final class PrivitoAdPart implements StubServer.Part {
   private final Set<String> withoutFill = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> throughGetAd = Collections.synchronizedSet(new HashSet<String>());
+  private final Map<String, Integer> delaySeconds = Collections.synchronizedMap(new HashMap<String, Integer>());
   private final Map<String, Integer> refreshSeconds = Collections.synchronizedMap(new HashMap<String, Integer>());
 
   /** The ad unit gets no ad (EMPTY). */
@@ -79,6 +80,12 @@ public final class PrivitoAdPart implements StubServer.Part {
   /** The ad unit's ad comes through a GET_SERVER_AD command and a getAd call. */
   public PrivitoAdPart throughGetAd(String adUnitId) {
     throughGetAd.add(adUnitId);
+    return this;
+  }
+
+  /** The delay before an interstitial's delayed show. */
+  public PrivitoAdPart delaySeconds(String adUnitId, int seconds) {
+    delaySeconds.put(adUnitId, seconds);
     return this;
   }
 
@@ -190,11 +197,12 @@ public final class PrivitoAdPart implements StubServer.Part {
       command = new JSONObject().put("command", "SHOW_AD").put("params", showAdParams(adPlace, token));
     }
     Integer refresh = refreshSeconds.get(adUnitId);
+    Integer delay = delaySeconds.get(adUnitId);
     json(exchange, new JSONObject().put("status", "OK").put("handshake", handshake(key))
         .put("mediationToken", token)
         .put("adPlaceSettings", new JSONObject()
             .put("refreshInterval", refresh == null ? 30 : refresh)
-            .put("delayInterval", 0))
+            .put("delayInterval", delay == null ? 0 : delay))
         .put("mediation", new JSONArray().put(command)));
   }
 

@@ -7,6 +7,7 @@ import static com.privito.sdk.AdServerRule.mraidView;
 import static com.privito.sdk.AdServerRule.runCallbackService;
 import static com.privito.sdk.AdServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +95,35 @@ public class BannerAdTest {
     assertEquals("privito", impression.getString("adNetworkId"));
     assertEquals(mediation.getJSONObject("handshake").getString("key"), impression.getJSONObject("handshake").getString("key"));
     assertEquals(1, server.ads.received("track/impression").size());
+  }
+
+  @Test
+  public void impressionWaitsUntilTheContainerIsVisible() throws Exception {
+    container.setVisibility(View.INVISIBLE);
+    BannerAdPool.load(activity, "banner-later", container, BannerSize.BANNER_SIZE_320x50, callback);
+    waitFor(() -> mraidView(container) != null);
+    finishPage(mraidView(container));
+    waitFor(() -> events.contains("loaded"));
+    advance(Duration.ofSeconds(1));
+    assertEquals("[loaded]", events.toString());
+
+    container.setVisibility(View.VISIBLE);
+    advance(Duration.ofSeconds(1));
+
+    assertEquals("[loaded, opened]", events.toString());
+  }
+
+  @Test
+  public void withoutCallbackServiceInTheManifestTheAdStaysInert() throws Exception {
+    shadowOf(activity.getPackageManager()).removeService(new ComponentName(activity, CallbackService.class));
+
+    BannerAd ad = BannerAdPool.load(activity, "banner-inert", container, BannerSize.BANNER_SIZE_320x50, callback);
+    Thread.sleep(200);
+    advance(Duration.ofMillis(10));
+
+    assertFalse(ad.isReady());
+    assertTrue(events.isEmpty());
+    assertTrue(server.ads.received("mediation").isEmpty());
   }
 
   @Test

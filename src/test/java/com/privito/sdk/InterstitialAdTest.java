@@ -1,6 +1,7 @@
 package com.privito.sdk;
 
 import static com.privito.sdk.AdServerRule.adNavigates;
+import static com.privito.sdk.AdServerRule.advance;
 import static com.privito.sdk.AdServerRule.finishPage;
 import static com.privito.sdk.AdServerRule.runCallbackService;
 import static com.privito.sdk.AdServerRule.waitFor;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,5 +123,26 @@ public class InterstitialAdTest {
     Intent shown = shadowOf(activity).getNextStartedActivity();
     assertEquals(MraidActivity.class.getName(), shown.getComponent().getClassName());
     ad.onActivityDestroyed();
+  }
+
+  @Test
+  public void delayedShowWaitsTheServerDelayAndIsDroppedOnPause() throws Exception {
+    server.ads.delaySeconds("inter-delay", 5).delaySeconds("inter-paused", 5);
+    InterstitialAd delayed = InterstitialAdPool.loadAndShowWithDelay(activity, "inter-delay", callback);
+    waitFor(() -> events.contains("loaded"));
+    events.clear();
+    InterstitialAd paused = InterstitialAdPool.loadAndShowWithDelay(activity, "inter-paused", callback);
+    waitFor(() -> events.contains("loaded"));
+
+    paused.onActivityPaused();
+    advance(Duration.ofSeconds(4));
+    assertNull(shadowOf(activity).getNextStartedActivity());
+    advance(Duration.ofSeconds(2));
+
+    Intent shown = shadowOf(activity).getNextStartedActivity();
+    assertTrue(shown.getStringExtra("html").contains("inter-delay"));
+    assertNull(shadowOf(activity).getNextStartedActivity());
+    delayed.onActivityDestroyed();
+    paused.onActivityDestroyed();
   }
 }
