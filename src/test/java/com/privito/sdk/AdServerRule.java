@@ -35,7 +35,18 @@ public class AdServerRule extends ExternalResource {
 
   @Override
   protected void before() throws Throwable {
-    server = new StubServer(StubServer.PORT).with(ads).start();
+    // Other test runs on this machine may hold the port for a moment: wait for it.
+    long end = System.currentTimeMillis() + 120_000;
+    while (server == null) {
+      try {
+        server = new StubServer(StubServer.PORT).with(ads).start();
+      } catch (java.net.BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw e;
+        }
+        Thread.sleep(200);
+      }
+    }
     Application app = RuntimeEnvironment.getApplication();
     EndpointMap.setHandshakeUrl(app.getString(R.string.privito_handshake_url));
   }
