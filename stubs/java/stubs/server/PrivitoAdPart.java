@@ -3,7 +3,8 @@
  * impression/click/reportClientAd/videoCompleted reports, the tracking GETs) and the insights
  * config server that the SDK names. It answers from what each request carries: a key for the
  * handshake, an HTML creative built for the requested ad place and size, tracking URLs of its own,
- * no fill for an ad unit set up for none, ERROR for one set up as failing. It keeps every request it gets, in order.
+ * no fill for an ad unit set up for none, ERROR for one set up as failing, a client network first
+ * for one set up so when the SDK lists that network. It keeps every request it gets, in order.
  */
 package stubs.server;
 
@@ -62,6 +63,7 @@ public final class PrivitoAdPart implements StubServer.Part {
   private final Set<String> withoutFill = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> throughGetAd = Collections.synchronizedSet(new HashSet<String>());
+  private final Map<String, String> clientNetworks = Collections.synchronizedMap(new HashMap<String, String>());
   private final Map<String, Integer> delaySeconds = Collections.synchronizedMap(new HashMap<String, Integer>());
   private final Map<String, Integer> refreshSeconds = Collections.synchronizedMap(new HashMap<String, Integer>());
 
@@ -80,6 +82,12 @@ public final class PrivitoAdPart implements StubServer.Part {
   /** The ad unit's ad comes through a GET_SERVER_AD command and a getAd call. */
   public PrivitoAdPart throughGetAd(String adUnitId) {
     throughGetAd.add(adUnitId);
+    return this;
+  }
+
+  /** The ad unit's mediation tries this client network first when the SDK lists it as available. */
+  public PrivitoAdPart clientNetwork(String adUnitId, String adNetworkId) {
+    clientNetworks.put(adUnitId, adNetworkId);
     return this;
   }
 
@@ -196,6 +204,16 @@ public final class PrivitoAdPart implements StubServer.Part {
     } else {
       command = new JSONObject().put("command", "SHOW_AD").put("params", showAdParams(adPlace, token));
     }
+    JSONArray commands = new JSONArray();
+    String network = clientNetworks.get(adUnitId);
+    JSONArray available = request.getJSONObject("inventory").getJSONObject("sdk").optJSONArray("clientAdapters");
+    for (int i = 0; network != null && available != null && i < available.length(); i++) {
+      if (network.equals(available.optString(i))) {
+        commands.put(new JSONObject().put("command", "GET_CLIENT_AD")
+            .put("params", new JSONObject().put("adNetworkId", network).put("adNetworkSettings", new JSONObject())));
+      }
+    }
+    commands.put(command);
     Integer refresh = refreshSeconds.get(adUnitId);
     Integer delay = delaySeconds.get(adUnitId);
     json(exchange, new JSONObject().put("status", "OK").put("handshake", handshake(key))
@@ -203,7 +221,7 @@ public final class PrivitoAdPart implements StubServer.Part {
         .put("adPlaceSettings", new JSONObject()
             .put("refreshInterval", refresh == null ? 30 : refresh)
             .put("delayInterval", delay == null ? 0 : delay))
-        .put("mediation", new JSONArray().put(command)));
+        .put("mediation", commands));
   }
 
   /** An HTML creative for the ad place, with tracking URLs naming the token. */

@@ -16,6 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +27,21 @@ import android.widget.FrameLayout;
 import com.privito.sdk.banner.BannerAd;
 import com.privito.sdk.banner.BannerAdPool;
 import com.privito.sdk.listeners.BannerAdCallback;
+import com.privito.sdk.mediation.AdRequestData;
+import com.privito.sdk.mediation.AdapterStatus;
+import com.privito.sdk.mediation.BannerMediationAdapter;
+import com.privito.sdk.mediation.BannerMediationListener;
 import com.privito.sdk.mediation.BannerSize;
+import com.privito.sdk.mediation.InterstitialMediationAdapter;
+import com.privito.sdk.mediation.InterstitialMediationListener;
+import com.privito.sdk.mediation.InvalidConfigurationException;
+import com.privito.sdk.mediation.MediationAdapterRegistry;
+import com.privito.sdk.mediation.MediationConfig;
+import com.privito.sdk.mediation.MediationLogger;
+import com.privito.sdk.mediation.NativeMediationAdapter;
+import com.privito.sdk.mediation.NativeMediationListener;
+import com.privito.sdk.mediation.VideoMediationAdapter;
+import com.privito.sdk.mediation.VideoMediationListener;
 import com.privito.sdk.mediation.ResponseStatus;
 import com.privito.sdk.mraid.MRAIDView;
 
@@ -37,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +217,61 @@ public class BannerAdTest {
 
     assertEquals(ResponseStatus.ERROR, failStatus);
     assertEquals(requests, server.ads.received("mediation").size() + server.ads.received("v4/handshake").size());
+  }
+
+  @Test
+  public void failedClientNetworkIsReportedAndTheNextCommandShows() throws Exception {
+    MediationAdapterRegistry.add(new FailingNetwork());
+    server.ads.clientNetwork("banner-waterfall", "failing-net");
+
+    loadShown("banner-waterfall");
+
+    JSONObject clientAdapters = server.ads.received("mediation").get(0).json().getJSONObject("inventory").getJSONObject("sdk");
+    assertTrue(clientAdapters.getJSONArray("clientAdapters").toString().contains("failing-net"));
+    runCallbackService();
+    JSONObject report = server.ads.received("reportClientAd").get(0).json();
+    assertEquals("failing-net", report.getString("adNetworkId"));
+    assertEquals("EMPTY", report.getString("adapterStatus"));
+    assertEquals("privito", server.ads.received("impression").get(0).json().getString("adNetworkId"));
+  }
+
+  /** A client ad network that never has an ad. */
+  static class FailingNetwork implements MediationConfig {
+    @Override public List<String> names() { return Collections.singletonList("failing-net"); }
+    @Override public String name() { return "failing-net"; }
+    @Override public boolean available(Context context) { return true; }
+
+    @Override
+    public BannerMediationAdapter buildBannerAdAdapter(Activity activity, ViewGroup viewGroup, AdRequestData data,
+        final BannerMediationListener listener, MediationLogger logger) {
+      return new BannerMediationAdapter() {
+        @Override public void registerImpression() {}
+        @Override public void onActivityResumed() {}
+        @Override public void onActivityPaused() {}
+        @Override public void onActivityDestroyed() {}
+        @Override public void interruptLoadAd() {}
+        @Override public void invalidateAd() {}
+        @Override public void loadAd() {
+          listener.onStartLoad();
+          new Handler(Looper.getMainLooper()).post(() -> listener.onFailedToLoad(AdapterStatus.EMPTY));
+        }
+      };
+    }
+
+    @Override public InterstitialMediationAdapter buildInterstitialAdAdapter(Activity a, AdRequestData d,
+        InterstitialMediationListener l, MediationLogger g) throws InvalidConfigurationException {
+      throw new InvalidConfigurationException("banners only");
+    }
+
+    @Override public VideoMediationAdapter buildVideoAdAdapter(Activity a, AdRequestData d, boolean c,
+        VideoMediationListener l, MediationLogger g) throws InvalidConfigurationException {
+      throw new InvalidConfigurationException("banners only");
+    }
+
+    @Override public NativeMediationAdapter buildNativeAdAdapter(Context c, String p, AdRequestData d, boolean v,
+        NativeMediationListener l, MediationLogger g) throws InvalidConfigurationException {
+      throw new InvalidConfigurationException("banners only");
+    }
   }
 
   @Test
