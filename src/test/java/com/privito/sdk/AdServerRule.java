@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -80,8 +81,14 @@ public class AdServerRule extends ExternalResource {
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       if (CallbackService.class.getName().equals(intent.getComponent().getClassName())) {
-        CallbackService service = Robolectric.buildService(CallbackService.class, intent).create().get();
-        service.onHandleIntent(intent);
+        // The intent crosses to the service parcelled, as it does through the system.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        CallbackService service = Robolectric.buildService(CallbackService.class, delivered).create().get();
+        service.onHandleIntent(delivered);
         count++;
       }
     }
