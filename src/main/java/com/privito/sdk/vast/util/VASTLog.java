@@ -1,6 +1,5 @@
 package com.privito.sdk.vast.util;
 
-
 import android.util.Log;
 
 /**
