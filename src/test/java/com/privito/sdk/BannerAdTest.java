@@ -145,8 +145,8 @@ public class BannerAdTest {
   }
 
   @Test
-  public void clickIsReportedAndOpensTheLink() throws Exception {
-    loadShown("banner-click");
+  public void clickIsReportedOpensTheLinkAndTheReturnReloads() throws Exception {
+    BannerAd ad = loadShown("banner-click");
     runCallbackService();
 
     String landing = "http://127.0.0.1:8765/privito/landing?adPlace=banner-click";
@@ -159,6 +159,10 @@ public class BannerAdTest {
     assertEquals(2, runCallbackService());
     assertEquals(1, server.ads.received("click").size());
     assertEquals(1, server.ads.received("track/click").size());
+
+    ad.onActivityPaused();
+    ad.onActivityResumed();
+    waitFor(() -> server.ads.received("mediation").size() == 2);
   }
 
   @Test
