@@ -61,7 +61,9 @@ public final class StubServer {
   /** Every part, on the settings' port. */
   public static StubServer startAll() throws IOException {
     StubServer server = new StubServer(PORT);
+    server.with(new FoundationServerPart());
     server.with(new PrivitoAdPart());
+    server.with(new NorneraServer());
     return server.start();
   }
 
