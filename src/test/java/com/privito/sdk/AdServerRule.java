@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,7 +36,18 @@ public class AdServerRule extends ExternalResource {
 
   @Override
   protected void before() throws Throwable {
-    server = new StubServer(StubServer.PORT).with(ads).start();
+    // Other test runs on this machine may hold the port for a moment: wait for it.
+    long end = System.currentTimeMillis() + 120_000;
+    while (server == null) {
+      try {
+        server = new StubServer(StubServer.PORT).with(ads).start();
+      } catch (java.net.BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw e;
+        }
+        Thread.sleep(200);
+      }
+    }
     Application app = RuntimeEnvironment.getApplication();
     EndpointMap.setHandshakeUrl(app.getString(R.string.privito_handshake_url));
   }
@@ -69,8 +81,14 @@ public class AdServerRule extends ExternalResource {
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       if (CallbackService.class.getName().equals(intent.getComponent().getClassName())) {
-        CallbackService service = Robolectric.buildService(CallbackService.class, intent).create().get();
-        service.onHandleIntent(intent);
+        // The intent crosses to the service parcelled, as it does through the system.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        CallbackService service = Robolectric.buildService(CallbackService.class, delivered).create().get();
+        service.onHandleIntent(delivered);
         count++;
       }
     }

@@ -7,6 +7,7 @@ import static com.privito.sdk.AdServerRule.mraidView;
 import static com.privito.sdk.AdServerRule.runCallbackService;
 import static com.privito.sdk.AdServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +27,21 @@ import android.widget.FrameLayout;
 import com.privito.sdk.banner.BannerAd;
 import com.privito.sdk.banner.BannerAdPool;
 import com.privito.sdk.listeners.BannerAdCallback;
+import com.privito.sdk.mediation.AdRequestData;
+import com.privito.sdk.mediation.AdapterStatus;
+import com.privito.sdk.mediation.BannerMediationAdapter;
+import com.privito.sdk.mediation.BannerMediationListener;
 import com.privito.sdk.mediation.BannerSize;
+import com.privito.sdk.mediation.InterstitialMediationAdapter;
+import com.privito.sdk.mediation.InterstitialMediationListener;
+import com.privito.sdk.mediation.InvalidConfigurationException;
+import com.privito.sdk.mediation.MediationAdapterRegistry;
+import com.privito.sdk.mediation.MediationConfig;
+import com.privito.sdk.mediation.MediationLogger;
+import com.privito.sdk.mediation.NativeMediationAdapter;
+import com.privito.sdk.mediation.NativeMediationListener;
+import com.privito.sdk.mediation.VideoMediationAdapter;
+import com.privito.sdk.mediation.VideoMediationListener;
 import com.privito.sdk.mediation.ResponseStatus;
 import com.privito.sdk.mraid.MRAIDView;
 
@@ -35,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +116,37 @@ public class BannerAdTest {
   }
 
   @Test
-  public void clickIsReportedAndOpensTheLink() throws Exception {
-    loadShown("banner-click");
+  public void impressionWaitsUntilTheContainerIsVisible() throws Exception {
+    container.setVisibility(View.INVISIBLE);
+    BannerAdPool.load(activity, "banner-later", container, BannerSize.BANNER_SIZE_320x50, callback);
+    waitFor(() -> mraidView(container) != null);
+    finishPage(mraidView(container));
+    waitFor(() -> events.contains("loaded"));
+    advance(Duration.ofSeconds(1));
+    assertEquals("[loaded]", events.toString());
+
+    container.setVisibility(View.VISIBLE);
+    advance(Duration.ofSeconds(1));
+
+    assertEquals("[loaded, opened]", events.toString());
+  }
+
+  @Test
+  public void withoutCallbackServiceInTheManifestTheAdStaysInert() throws Exception {
+    shadowOf(activity.getPackageManager()).removeService(new ComponentName(activity, CallbackService.class));
+
+    BannerAd ad = BannerAdPool.load(activity, "banner-inert", container, BannerSize.BANNER_SIZE_320x50, callback);
+    Thread.sleep(200);
+    advance(Duration.ofMillis(10));
+
+    assertFalse(ad.isReady());
+    assertTrue(events.isEmpty());
+    assertTrue(server.ads.received("mediation").isEmpty());
+  }
+
+  @Test
+  public void clickIsReportedOpensTheLinkAndTheReturnReloads() throws Exception {
+    BannerAd ad = loadShown("banner-click");
     runCallbackService();
 
     String landing = "http://127.0.0.1:8765/privito/landing?adPlace=banner-click";
@@ -110,6 +159,10 @@ public class BannerAdTest {
     assertEquals(2, runCallbackService());
     assertEquals(1, server.ads.received("click").size());
     assertEquals(1, server.ads.received("track/click").size());
+
+    ad.onActivityPaused();
+    ad.onActivityResumed();
+    waitFor(() -> server.ads.received("mediation").size() == 2);
   }
 
   @Test
@@ -168,6 +221,61 @@ public class BannerAdTest {
 
     assertEquals(ResponseStatus.ERROR, failStatus);
     assertEquals(requests, server.ads.received("mediation").size() + server.ads.received("v4/handshake").size());
+  }
+
+  @Test
+  public void failedClientNetworkIsReportedAndTheNextCommandShows() throws Exception {
+    MediationAdapterRegistry.add(new FailingNetwork());
+    server.ads.clientNetwork("banner-waterfall", "failing-net");
+
+    loadShown("banner-waterfall");
+
+    JSONObject clientAdapters = server.ads.received("mediation").get(0).json().getJSONObject("inventory").getJSONObject("sdk");
+    assertTrue(clientAdapters.getJSONArray("clientAdapters").toString().contains("failing-net"));
+    runCallbackService();
+    JSONObject report = server.ads.received("reportClientAd").get(0).json();
+    assertEquals("failing-net", report.getString("adNetworkId"));
+    assertEquals("EMPTY", report.getString("adapterStatus"));
+    assertEquals("privito", server.ads.received("impression").get(0).json().getString("adNetworkId"));
+  }
+
+  /** A client ad network that never has an ad. */
+  static class FailingNetwork implements MediationConfig {
+    @Override public List<String> names() { return Collections.singletonList("failing-net"); }
+    @Override public String name() { return "failing-net"; }
+    @Override public boolean available(Context context) { return true; }
+
+    @Override
+    public BannerMediationAdapter buildBannerAdAdapter(Activity activity, ViewGroup viewGroup, AdRequestData data,
+        final BannerMediationListener listener, MediationLogger logger) {
+      return new BannerMediationAdapter() {
+        @Override public void registerImpression() {}
+        @Override public void onActivityResumed() {}
+        @Override public void onActivityPaused() {}
+        @Override public void onActivityDestroyed() {}
+        @Override public void interruptLoadAd() {}
+        @Override public void invalidateAd() {}
+        @Override public void loadAd() {
+          listener.onStartLoad();
+          new Handler(Looper.getMainLooper()).post(() -> listener.onFailedToLoad(AdapterStatus.EMPTY));
+        }
+      };
+    }
+
+    @Override public InterstitialMediationAdapter buildInterstitialAdAdapter(Activity a, AdRequestData d,
+        InterstitialMediationListener l, MediationLogger g) throws InvalidConfigurationException {
+      throw new InvalidConfigurationException("banners only");
+    }
+
+    @Override public VideoMediationAdapter buildVideoAdAdapter(Activity a, AdRequestData d, boolean c,
+        VideoMediationListener l, MediationLogger g) throws InvalidConfigurationException {
+      throw new InvalidConfigurationException("banners only");
+    }
+
+    @Override public NativeMediationAdapter buildNativeAdAdapter(Context c, String p, AdRequestData d, boolean v,
+        NativeMediationListener l, MediationLogger g) throws InvalidConfigurationException {
+      throw new InvalidConfigurationException("banners only");
+    }
   }
 
   @Test
