@@ -148,13 +148,12 @@ public class CommunicationTest {
       fail();
     } catch (TimeoutException expected) {
     }
-    server.stop();
+    // Without a context no setting applies: the request goes to a closed local port.
     try {
-      Communication.executeSync(new HttpRequestBuilder<>(context, ApiEndpoints.getRetails(), DataConverter.JSON));
+      Communication.executeSync(new HttpRequestBuilder<>(null, RestfulMethod.get("http://127.0.0.1:9/"), DataConverter.JSON));
       fail();
     } catch (NetworkException expected) {
     }
-    server = NorneraTestUtil.startServer();
   }
 
   @Test

@@ -12,6 +12,9 @@ import com.nornera.android.core.communication.util.RestfulMethod;
 import com.nornera.android.core.exception.ErrorHandlerManager;
 import com.nornera.android.core.log.Logger;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * <p>Describes one HTTP request: where it goes, its body, whether it is cached, how it
  * authenticates and how its answer is converted.</p>
@@ -27,7 +30,7 @@ public class HttpRequestBuilder<T>
 	private byte[] body;
 	private String contentType;
 	private boolean useCache;
-	private final java.util.Map<String, String> headers = new java.util.LinkedHashMap<>();
+	private final Map<String, String> headers = new LinkedHashMap<>();
 	private AuthRequestBuilder<?> authenticationBuilder;
 	private volatile boolean authEnabled = true;
 	private ErrorHandlerManager errorHandler = new ErrorHandlerManager();
@@ -85,7 +88,7 @@ public class HttpRequestBuilder<T>
 		{
 			params.setBody(body, contentType);
 		}
-		for (java.util.Map.Entry<String, String> header : headers.entrySet())
+		for (Map.Entry<String, String> header : headers.entrySet())
 		{
 			params.setHeader(header.getKey(), header.getValue());
 		}
