@@ -14,11 +14,13 @@ import com.nornera.android.core.config.ConfigurationModel;
 import com.nornera.android.core.exception.NorneRaException;
 import com.nornera.android.location.InLoco;
 import com.nornera.android.location.InLocoOptions;
+import com.nornera.android.location.geofencing.GeofenceMonitor;
 import com.nornera.android.location.private_.SdkModules.ModuleRegistry;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -72,13 +74,18 @@ public class LocationSdkTest {
     nornera.setLocationConfig("loc-key", new JSONObject(
         "{\"scan_config\": {\"gps_scan_timeout\": 12345, \"net_prov_enabled\": false},"
             + " \"loc_config\": {\"th_loc_fail\": 7}}"));
-    InLoco.init(context, InLocoOptions.getInstance(context).setLocationKey("loc-key"));
+    nornera.setGeofences("loc-key", new JSONArray("[{\"id\": \"g1\"}]"));
+    InLoco.init(context, InLocoOptions.getInstance(context).setLocationKey("loc-key").setLocationTrackingEnabled(true));
 
     // The config is saved once taken in: a new copy reads it back.
     NorneraTestUtil.await("the saved config", () -> new LocationSdkConfig(context).getScanConfig().getGpsScanTimeout() == 12345);
     assertEquals(12345, LocationConfigHandler.getScanConfig(context).getGpsScanTimeout());
     NorneraTestUtil.await("the modules", () -> ModuleRegistry.sdk.isActive() && ModuleRegistry.location.isActive());
     assertTrue(ModuleRegistry.configurableModels.isActive());
+    // With tracking enabled and a client id, geofencing starts and fetches the app's geofences.
+    NorneraTestUtil.await("the geofences", () -> GeofenceMonitor.getGeofences() != null);
+    assertEquals("g1", GeofenceMonitor.getGeofences().getJSONObject(0).getString("id"));
+    assertTrue(ModuleRegistry.geofencing.isActive());
     assertFalse(LocationConfigHandler.getScanConfig(context).isNetworkProviderEnabled());
     assertEquals(7, LocationConfigHandler.getLocationConfig(context).getThLocFail());
     // Keys the server left out keep their defaults.
