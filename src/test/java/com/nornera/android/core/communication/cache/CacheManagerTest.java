@@ -19,8 +19,9 @@ public class CacheManagerTest {
 
   @Test
   public void sizeLimitDropsOldestEntriesAndResetDisablesOldInstance() throws Exception {
+    // The singleton keeps the cache directory of the first context: start with this test's one.
+    CacheManager.reset();
     CacheManager cache = CacheManager.getInstance(context);
-    cache.clear();
     cache.setSizeLimit(1500);
     cache.put("a", new byte[600]);
     Thread.sleep(20);
