@@ -16,7 +16,7 @@ public final class AddAction extends UndoAction
 	 */
 	public AddAction(String line)
 	{
-		super((byte) 0);
+		super();
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public final class AssetPicture extends AbstractPicture {
     @Override
     public final Bitmap loadPlaceholder(Context context) {
         // The placeholder is decoded from the same asset that openStream opens.
-        return loadAssetBitmap(context, assetName);
+        return loadFromAsset(context, assetName);
     }
 
     public final String getAssetName() {

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.support.v4.util.LruCache;
 
-public final class BitmapLruCache extends LruCache<String, Bitmap> {
+public final class BitmapLruCache extends LruCache<Object, Bitmap> {
     @Override
-    protected final void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
+    protected final void entryRemoved(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue) {
         synchronized (this) {
             if(newValue != oldValue) {
                 oldValue.recycle();
@@ -17,7 +17,7 @@ public final class BitmapLruCache extends LruCache<String, Bitmap> {
 
     @Override
     @SuppressLint("NewApi")
-    protected final int sizeOf(String key, Bitmap value) {
+    protected final int sizeOf(Object key, Bitmap value) {
         // Returns bytes so maxSize is a byte budget, using the most precise count the running API
         // level offers.
         int result;

@@ -7,13 +7,13 @@ import com.mobile.bizo.common.AllRecyclableGenericPool;
 /**
  * Pool whose items are all ARGB_8888 bitmaps of one fixed size.
  */
-public final class BitmapPool extends AllRecyclableGenericPool
+public final class BitmapPool extends AllRecyclableGenericPool<Bitmap>
 {
     private int width;
     private int height;
     
     @Override
-    protected final Object onAllocatePoolItem()
+    protected final Bitmap onAllocatePoolItem()
     {
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         

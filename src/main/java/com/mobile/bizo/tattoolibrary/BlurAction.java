@@ -16,7 +16,7 @@ public final class BlurAction extends UndoAction
 
 	public BlurAction(String line)
 	{
-		super((byte) 0);
+		super();
 		// A malformed value makes parseFloat throw NumberFormatException.
 		radius = Float.parseFloat(extractValue(line));
 	}

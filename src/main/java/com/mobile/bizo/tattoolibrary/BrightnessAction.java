@@ -16,7 +16,7 @@ public final class BrightnessAction extends UndoAction
 
 	public BrightnessAction(String line)
 	{
-		super((byte) 0);
+		super();
 		// A malformed value throws NumberFormatException.
 		brightnessValue = Float.parseFloat(extractValue(line));
 	}

@@ -222,7 +222,7 @@ public class EffectFragment extends ToolBase implements OptionFilter, ImageLoadC
 
 		effectView.setActionListener(new EffectView.ActionListener() {
 			@Override
-			public void onTouchStart() {
+			public void onMoveStart() {
 				TattooPicture tattoo = effectView.getCurrentTattoo();
 				if (tattoo != null) {
 					tattoo.pushMatrixAction();
@@ -237,7 +237,7 @@ public class EffectFragment extends ToolBase implements OptionFilter, ImageLoadC
 			}
 
 			@Override
-			public void onPositionChanged(float focusX, float focusY) {
+			public void onErase(float focusX, float focusY) {
 				focus.set(focusX, focusY);
 				// If x goes over the center of the screen the erase preview is
 				// moved to either left or right side
@@ -257,7 +257,7 @@ public class EffectFragment extends ToolBase implements OptionFilter, ImageLoadC
 			}
 
 			@Override
-			public void onActionCommitted() {
+			public void onActionFinished() {
 				dismissUndoBars();
 				deleteLayer(true);
 				if (!ContentCounter.isUsageUndoAddUniqueSent(getActivity())) {
@@ -1453,7 +1453,7 @@ public class EffectFragment extends ToolBase implements OptionFilter, ImageLoadC
 				TattooPicture picture = createTattoo(nextFreeLayerIndex(), activeTattoo);
 				effectView.addTattoo(picture, true);
 			} else {
-				TattooPicture picture = createTattoo(0, ((MainActivity) getActivity()).getTattooRepository().getDefaultPicture());
+				TattooPicture picture = createTattoo(0, ((MainActivity) getActivity()).getTattooRepository().getTransparentPicture());
 				effectView.addTattoo(picture, true);
 			}
 		}

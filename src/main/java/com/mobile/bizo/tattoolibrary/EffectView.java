@@ -88,7 +88,7 @@ public class EffectView extends BaseEffectView {
 	private ColorMatrix filterMatrix = new ColorMatrix();
 	private ColorMatrix combinedMatrix = new ColorMatrix();
 	
-	private LinkedList<TattooInfo> tattoos;
+	private LinkedList<TattooPicture> tattoos;
 	private int activeTattooIndex;
 
 	private ActionListener actionListener2;
@@ -105,21 +105,21 @@ public class EffectView extends BaseEffectView {
 	
 	public EffectView(Context context) {
 		super(context);
-        tattoos = new LinkedList<TattooInfo>();
+        tattoos = new LinkedList<TattooPicture>();
 		initView();
 	}
 	
 	/** Used when inflating via xml resource **/
 	public EffectView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		tattoos = new LinkedList<TattooInfo>();
+		tattoos = new LinkedList<TattooPicture>();
 		initView();
 	}
 
 	/** Used when inflating via xml resource **/
 	public EffectView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		tattoos = new LinkedList<TattooInfo>();
+		tattoos = new LinkedList<TattooPicture>();
 		initView();
 	}
 	
@@ -208,7 +208,7 @@ public class EffectView extends BaseEffectView {
 	/**
 	 * The tattoo is always appended at the end, and insertTattoo is always called with true.
 	 */
-	public final void addTattoo(TattooInfo tattoo, boolean notifyListener) {
+	public final void addTattoo(TattooPicture tattoo, boolean notifyListener) {
 		insertTattoo(tattoo, tattoos.size(), true);
 	}
 	
@@ -216,7 +216,7 @@ public class EffectView extends BaseEffectView {
 	 * setImageBitmap clears imageMatrix and refits, so the tattoo's existing matrix is read first
 	 * and put back afterwards. A tattoo without a matrix adopts the freshly fitted one.
 	 */
-	public final void insertTattoo(TattooInfo tattoo, int index, boolean notifyListener) {
+	public final void insertTattoo(TattooPicture tattoo, int index, boolean notifyListener) {
 		tattoos.add(index, tattoo);
 		
 		tattoo.setMode(editMode);
@@ -241,15 +241,15 @@ public class EffectView extends BaseEffectView {
 		Log.i("test", "addTattoo, activeTattooIndex=" + activeTattooIndex + ", size=" + tattoos.size());
 	}
 	
-	public final TattooInfo removeCurrentTattoo() {
+	public final TattooPicture removeCurrentTattoo() {
 		return removeTattoo(activeTattooIndex);
 	}
 	
 	/**
 	 * After removal, the last tattoo in the list becomes the active one.
 	 */
-	public final TattooInfo removeTattoo(int index) {
-		TattooInfo removed = tattoos.remove(index);	
+	public final TattooPicture removeTattoo(int index) {
+		TattooPicture removed = tattoos.remove(index);	
 		
 		setActiveTattooIndex(getTattoosCount() - 1);
 		
@@ -263,7 +263,7 @@ public class EffectView extends BaseEffectView {
 	public void setActiveTattooIndex(int index) {
 		this.activeTattooIndex = index;
 
-        TattooInfo effectInfo = tattoos.get(index);		
+        TattooPicture effectInfo = tattoos.get(index);		
         effectInfo.setMode(editMode);
 		
 		Matrix currentTransform = effectInfo.getMatrix();
@@ -300,25 +300,25 @@ public class EffectView extends BaseEffectView {
 		return tattoos.size();
 	}
 	
-	public TattooInfo getCurrentTattoo() {
+	public TattooPicture getCurrentTattoo() {
 	    // Yields null when the index is out of range, for example -1 or past the end after
 	    // setTattoos.
 	    return activeTattooIndex >= 0 && activeTattooIndex < tattoos.size() ? tattoos.get(activeTattooIndex) : null;
 	}
 	
-	public void setTattoos(LinkedList<TattooInfo> tattoos) {
+	public void setTattoos(LinkedList<TattooPicture> tattoos) {
 		if(this.tattoos != tattoos) {
 			this.tattoos = tattoos;
 			invalidate();
 		}
 	}
 	
-	public LinkedList<TattooInfo> getTattoos() {
+	public LinkedList<TattooPicture> getTattoos() {
 		return tattoos;
 	}
 	
 	public void setTattooTransparency(float transparency) {
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
 	    if(tattoo != null) {
 	        tattoo.setScale(transparency);
 	        invalidate();
@@ -340,7 +340,7 @@ public class EffectView extends BaseEffectView {
 	 * no bitmap or matrix are skipped, and the label is drawn only when present, enabled and
 	 * non-empty.
 	 */
-	public static void renderEffect(Bitmap sourceBitmap, Bitmap outBitmap, Matrix sourceMatrix, List<TattooInfo> tattoos, EffectFilter mainFilter, MediaBrowserServiceCompat.a label) {
+	public static void renderEffect(Bitmap sourceBitmap, Bitmap outBitmap, Matrix sourceMatrix, List<TattooPicture> tattoos, EffectFilter mainFilter, MediaBrowserServiceCompat.a label) {
 		Paint tattooPaint = new Paint();
 		tattooPaint.setColorFilter(new ColorMatrixColorFilter(toColorMatrix(mainFilter)));
 		
@@ -352,7 +352,7 @@ public class EffectView extends BaseEffectView {
 		
 		Bitmap tattooBitmap;
 		Matrix tattooMatrix;
-		for(TattooInfo tattoo : tattoos) {
+		for(TattooPicture tattoo : tattoos) {
 			tattooBitmap = tattoo.getBitmap();
 			tattooMatrix = tattoo.getMatrix();
 			
@@ -448,7 +448,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public void setMode(Mode mode) {
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
 	    if(tattoo != null) {
 	        tattoo.setMode(mode);
 	    }
@@ -457,7 +457,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public String getTattooUndoLabel() {
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
 		return tattoo != null ? tattoo.getUndoLabel(getContext()) : "";
 	}
 	
@@ -466,7 +466,7 @@ public class EffectView extends BaseEffectView {
 	 * restored afterwards.
 	 */
 	public final void restoreTransform(TransformUndo undo) {		    
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
 	    
 	    if(tattoo != null) {
     	    Mode prevMode = tattoo.getMode();
@@ -505,7 +505,7 @@ public class EffectView extends BaseEffectView {
 			bundle.putFloat("org_scale_save", scale);
 		}
 		
-		for(TattooInfo tattoo : tattoos) {
+		for(TattooPicture tattoo : tattoos) {
 			tattoo.reapplyAll();
 		}
 				
@@ -629,7 +629,7 @@ public class EffectView extends BaseEffectView {
 		}
 	}
 	
-	private void drawTattoo(Canvas canvas, TattooInfo tattoo, boolean touchEnabled) {
+	private void drawTattoo(Canvas canvas, TattooPicture tattoo, boolean touchEnabled) {
 		Bitmap b = tattoo.getBitmap();
 		Matrix matrix = tattoo.getMatrix();
 		
@@ -735,7 +735,7 @@ public class EffectView extends BaseEffectView {
 
 		touchX = x;
 		touchY = y;
-	    getCurrentTattoo().setColor(touchPoint[0], touchPoint[1], touchMatrix.mapRadius(eraseRadius));
+	    getCurrentTattoo().addCircle2(touchPoint[0], touchPoint[1], touchMatrix.mapRadius(eraseRadius));
         
 		invalidate();
         
@@ -785,7 +785,7 @@ public class EffectView extends BaseEffectView {
      * gives a factor of 1.5. The new size is then stored.
      */
     private void resizeTattoo(Float width, Float height) {
-        TattooInfo tattoo = getCurrentTattoo();
+        TattooPicture tattoo = getCurrentTattoo();
         if(tattoo == null || sourceBitmap == null) return;
      
         Mode prevMode = tattoo.getMode();
@@ -826,7 +826,7 @@ public class EffectView extends BaseEffectView {
     }
     
     private boolean flipTattoo(boolean horizontally, boolean vertically) {
-        TattooInfo tattoo = getCurrentTattoo();
+        TattooPicture tattoo = getCurrentTattoo();
         if(tattoo == null || sourceBitmap == null) return false;
      
         Mode prevMode = tattoo.getMode();
@@ -850,7 +850,7 @@ public class EffectView extends BaseEffectView {
     }
 	
 	public final void setTattooPosition(int x, int y) {
-		TattooInfo tattoo = getCurrentTattoo();
+		TattooPicture tattoo = getCurrentTattoo();
 		if(tattoo == null || sourceBitmap == null) return;
 		
 		tattoo.setColor(x, y);
@@ -859,7 +859,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public void setTattooBlur(float blur) {
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
         
         if(tattoo == null || sourceBitmap == null) return;
 
@@ -868,7 +868,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public void setTattooContrast(float contrast) {
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
 		if(tattoo == null || sourceBitmap == null) return;
 		
 		tattoo.setOpacity(contrast);
@@ -876,7 +876,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public void setTattooBrightness(float brightness) {
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
 		if(tattoo == null || sourceBitmap == null) return;
 
 		tattoo.setSaturation(brightness);

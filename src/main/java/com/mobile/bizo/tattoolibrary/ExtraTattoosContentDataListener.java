@@ -22,7 +22,7 @@ public class ExtraTattoosContentDataListener implements ContentDataListener {
 
     @Override
     public final void onContentPersisted(Context context, ConfigDataManager tattoosConfigDataManager) {
-        ((TattooLibraryApp)context.getApplicationContext()).getExtraContentCache().clear();
+        ((TattooLibraryApp)context.getApplicationContext()).getExtraContentCache().startLoading();
         //we want to update count of extra tattoos and optionally display notification about new ones
         int oldDownloadedCount = ContentCounter.getExtraTattoosDownloadedCount(context);
         // Counts every picture that buildCategoryMap accepts; entries lacking name, category or

@@ -44,7 +44,7 @@ public final class FilePicture extends AbstractPicture {
 
 		@Override
 		public Bitmap loadPlaceholder(Context context) {
-			return loadBitmapFromFile(context, file);
+			return loadFromFile(context, file);
 		}
 		
 		public File getFile() {

@@ -93,7 +93,7 @@ public class GalleryFragment extends AdFragment {
 			
 			ai.setSampleSizer(new BitmapLoader.SampleSizeCalculator() {
 				
-				private static double log2(double num) {
+				private double log2(double num) {
 					return Math.log(num) / Math.log(2);
 				}
 				
@@ -224,7 +224,7 @@ public class GalleryFragment extends AdFragment {
 	 * An empty list still installs an adapter, so the grid shows nothing beyond the toast.
 	 */
 	private synchronized void loadPhotos() {
-		List<File> filesList = AppPrefs.getAllFiles(getActivity());
+		List<File> filesList = ContentCounter.getAllFiles(getActivity());
 		galleryFiles = filesList.toArray(new File[filesList.size()]);
 		
 		if(galleryFiles.length <= 0) {

@@ -5,7 +5,7 @@ package com.mobile.bizo.tattoolibrary;
  */
 public interface LoadTask {
 	
-	public void onItemReady(LoadCallback callback);
-	public void onRefresh();
+	public void setListener(LoadCallback callback);
+	public void start();
 	
 }

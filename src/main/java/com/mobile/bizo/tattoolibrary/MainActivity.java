@@ -84,10 +84,10 @@ import java.util.List;
 import java.util.Locale;
 
 public class MainActivity extends PicsActivity implements EffectFragment.EffectActionCallback, MenuFragment.OnMenuActionSelectedCallback,
-TattooResultPhoto.PhotoActionListener, SettingsFragment.SettingsCallback, ShareDialogFragment.ShareCallback, TattooChooserFragment.TattooChooserListener,
+TattooResultPhoto.PhotoActionListener, SettingsFragment.SettingsCallback, ShareDialogFragment.ShareCallback, TattooChooserDialogFragment.TattooChooserListener,
 MenuSourceDialog.OnPhotoSourceChosenCallback, CreateTattooFragment.OnCreateTattooActionSelectedCallback, UsersContentGalleryFragment.GalleryActionCallback,
 UsersContentRankingFragment.OnAuthorSelectedListener, UsersContentProfileFragment.OnPhotoSelectedListener,
-UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallback {
+UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 
 	/**
 	 * Set to false in onResume() and true in onPause()
@@ -242,14 +242,14 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	public static Bitmap getPlaceholderBitmapA() {
 		// The placeholder is created lazily, and only when reusable loading is supported.
 		// Otherwise it stays null.
-		if (ReusableLoadImageTask.isSupported() && placeholderBitmapA == null) {
+		if (ReusableLoadImageTask.isSdkSupported() && placeholderBitmapA == null) {
 			placeholderBitmapA = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		}
 		return placeholderBitmapA;
 	}
 
 	public static Bitmap getPlaceholderBitmapB() {
-		if (ReusableLoadImageTask.isSupported() && placeholderBitmapB == null) {
+		if (ReusableLoadImageTask.isSdkSupported() && placeholderBitmapB == null) {
 			placeholderBitmapB = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		}
 		return placeholderBitmapB;
@@ -415,7 +415,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 		// Any failure empties the list, so a partial result never mixes with the fallback below.
 		try {
 			TattooLibraryApp app = (TattooLibraryApp) getApplication();
-			app.getUsersContentDb().loadPopularPhotoIds(false, false, packId, orderType, categoryId, deviceGroupId, ids);
+			app.getUsersContentDb().getPhotoIdsByLikes(false, false, packId, orderType, categoryId, deviceGroupId, ids);
 		} catch (Throwable t) {
 			Log.e("MainActivity", "Error while getting popular photos", t);
 			ids.clear();
@@ -435,7 +435,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 		// Any failure empties the list, so a partial result never mixes with the fallback below.
 		try {
 			TattooLibraryApp app = (TattooLibraryApp) getApplication();
-			app.getUsersContentDb().loadRecentPhotoIds(false, false, packId, orderType, categoryId, deviceGroupId, ids);
+			app.getUsersContentDb().getPhotoIdsByPublishDate(false, false, packId, orderType, categoryId, deviceGroupId, ids);
 		} catch (Throwable t) {
 			Log.e("MainActivity", "Error while getting recent photos", t);
 			ids.clear();
@@ -619,7 +619,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	}
 
 	@Override
-	protected final void onPictureUnlockChanged(ThumbnailLoader thumbnailLoader, boolean unlocked) {
+	protected final void onPictureClicked(ThumbnailLoader thumbnailLoader, boolean unlocked) {
 		final AbstractPicture tattooPic = (AbstractPicture) thumbnailLoader;
 
 		// A DefaultTextItem opens a source chooser instead of applying a picture, whether it is
@@ -724,7 +724,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 
 	@Override
 	protected final void refreshAdapters() {
-		TattooChooserFragment fragment = (TattooChooserFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.TATTOO_CHOOSER.name());
+		TattooChooserDialogFragment fragment = (TattooChooserDialogFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.TATTOO_CHOOSER.name());
 
 		if (fragment != null) {
 			fragment.refresh();
@@ -933,7 +933,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 
 		// The pooled path writes into the shared photoMemoryCache instead of allocating a new
 		// bitmap.
-		if (ReusableLoadImageTask.isSupported() && photoMemoryCache instanceof ReusableBitmapHolder) {
+		if (ReusableLoadImageTask.isSdkSupported() && photoMemoryCache instanceof ReusableBitmapHolder) {
 			loadTask = new ReusableLoadImageTask(info.getUri(), MainActivity.this, (ReusableBitmapHolder) photoMemoryCache);
 		} else {
 			loadTask = new LoadImageTask(info.getUri(), MainActivity.this, true);
@@ -1145,10 +1145,10 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Yes calls begin() on the current effect fragment. No only closes the
+						// Yes calls cleanOnExit() on the current effect fragment. No only closes the
 						// dialog.
 						if (activity.effectFragment != null) {
-							activity.effectFragment.begin();
+							activity.effectFragment.cleanOnExit();
 						}
 					}
 				});
@@ -1358,7 +1358,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 
 		// The bitmap caches below are static. They are created once per process and survive
 		// activity recreation, so each is allocated only when null.
-		if (ReusableLoadImageTask.isSupported()) {
+		if (ReusableLoadImageTask.isSdkSupported()) {
 			if (photoMemoryCache == null) {
 				final long minMemory = 3 * 1024 * 1024;
 				final long maxMemory2 = 16 * 1024 * 1024;
@@ -1607,7 +1607,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 
 	public final void syncUsersContent() {
 		UsersContentHelper usersHelper = new UsersContentHelper();
-		usersHelper.sync(this, true);
+		usersHelper.startDownload(this, true);
 	}
 
 	protected MenuFragment refreshCurrentGrid() {
@@ -1796,7 +1796,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 		} else if (current instanceof UsersContentViewer) {
 			UsersContentViewer uc = ((UsersContentViewer) current);
 			// The viewer's boolean decides whether it consumed Back itself.
-			if (!uc.getLogger()) {
+			if (!uc.dismissOptionsPopup()) {
 				super.onBackPressed();
 			}
 		} else {
@@ -2076,7 +2076,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	}
 
 	@Override
-	public final void onGalleryPhotoSelected(GalleryFragment fragment, File[] files, int selection) {
+	public final void onPhotoClicked(GalleryFragment fragment, File[] files, int selection) {
 		listenForReward("gallery");
 
 		TattooResultPhoto resultPhotoFragment = createResultFragment();
@@ -2114,7 +2114,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 
 		GalleryFragment galleryFragment = (GalleryFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.GALLERY.name());
 		if (galleryFragment != null) {
-			galleryFragment.reload();
+			galleryFragment.refresh();
 		}
 
 		onBackPressed();
@@ -2123,7 +2123,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	@Override
 	public final void onShare(TattooResultPhoto fragment, File photoFile) {
 		listenForReward("result");
-		showShareFragment(photoFile, fragment.getLogger(), false);
+		showShareFragment(photoFile, fragment.getBaseBitmap(), false);
 	}
 
 	@Override
@@ -2238,7 +2238,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	private void sendSavedTattoosStats() {
 		try {
 			for (int i = 1; i < tattoos.size(); ++i) {
-				trackTattooEvent("Save", tattoos.get(i).getTattooName());
+				trackTattooEvent("Save", tattoos.get(i).getName());
 			}
 		} catch (Throwable t) {
 			Log.e(TAG, "Error while sending saved tattoos stats", t);
@@ -2317,7 +2317,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 			// Thumbnails for the chooser are sized for about 384x256 pixels.
 			ThumbnailLoader.setTargetPixels(384 * 256);
 
-			TattooChooserFragment fragment = new TattooChooserFragment();
+			TattooChooserDialogFragment fragment = new TattooChooserDialogFragment();
 			fragment.setArguments(args);
 
 			getSupportFragmentManager().beginTransaction().add(fragment, FragmentTag.TATTOO_CHOOSER.name()).commitAllowingStateLoss();
@@ -2330,7 +2330,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	protected final void dismissPicsDialog() {
 		super.dismissPicsDialog();
 
-		TattooChooserFragment fragment = (TattooChooserFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.TATTOO_CHOOSER.name());
+		TattooChooserDialogFragment fragment = (TattooChooserDialogFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.TATTOO_CHOOSER.name());
 		if (fragment != null) {
 			fragment.dismissAllowingStateLoss();
 		}
@@ -2538,7 +2538,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 					ExtraContentCache tattooRepository = app.getExtraContentCache();
 
 					File saveFile = (File) taskResult.getData();
-					tattooRepository.addCustomTattoo(saveFile);
+					tattooRepository.addCustomPicture(saveFile);
 
 					// The create screen is popped before the chooser opens on the "custom"
 					// category, where the new tattoo was just added.
@@ -2566,19 +2566,19 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	}
 
 	@Override
-	public final void onTattooSelected(TattooChooserFragment fragment, AbstractPicture tattoo, TattooCategory category) {
-		// isLocked's result is passed as the unlocked flag of onPictureUnlockChanged, and true
+	public final void onTattooSelected(TattooChooserDialogFragment fragment, AbstractPicture tattoo, TattooCategory category) {
+		// isPictureUnlocked's result is passed as the unlocked flag of onPictureClicked, and true
 		// also closes the chooser while an effect is open.
-		final boolean unlockFor1Item = isLocked(tattoo, category);
+		final boolean unlockFor1Item = isPictureUnlocked(tattoo, category);
 
-		onPictureUnlockChanged(tattoo, unlockFor1Item);
+		onPictureClicked(tattoo, unlockFor1Item);
 
 		if (unlockFor1Item) {
 			if (effectFragment != null) {
 				fragment.dismissAllowingStateLoss();
 			}
 		} else {
-			showUnlockPrompt(tattoo.getName());
+			showBuyDialog(tattoo.getName());
 		}
 	}
 

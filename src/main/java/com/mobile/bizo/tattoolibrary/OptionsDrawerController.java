@@ -26,7 +26,7 @@ public final class OptionsDrawerController {
     private ListView optionsList;
     private List<OptionElement> visibleOptions;
     private TextFitHelper sizer;
-    private OptionsAdapter adapter;
+    private OptionAdapter adapter;
     
     /**
      * Master list in display order; filterOptions only removes entries, never reorders them.
@@ -84,7 +84,7 @@ public final class OptionsDrawerController {
         drawerPanel.setLayoutParams(lp);
         
         sizer = new TextFitHelper();
-        adapter = new OptionsAdapter(context, sizer, visibleOptions);
+        adapter = new OptionAdapter(context, sizer, visibleOptions);
         optionsList.setAdapter(adapter);
     }
     

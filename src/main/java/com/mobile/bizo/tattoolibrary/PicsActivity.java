@@ -64,9 +64,9 @@ public abstract class PicsActivity extends BaseActivity {
 	private Integer tabListHash;
 	private boolean purchased;
 
-	protected abstract List<PicsCategory> getTabCategories();
+	protected abstract List<TattooCategory> getTabCategories();
 
-	protected abstract void onPictureClicked(PicsItem picture, boolean unlocked);
+	protected abstract void onPictureClicked(ThumbnailLoader picture, boolean unlocked);
 
 	@Override
 	protected void onSuccessfulPurchase(boolean isFullVersion, boolean onRestore) {
@@ -264,27 +264,27 @@ public abstract class PicsActivity extends BaseActivity {
 		onPictureUnlocked(pictureName);
 	}
 
-	public final boolean isPictureUnlocked(PicsPicture picture, PicsCategory category) {
+	public final boolean isPictureUnlocked(AbstractPicture picture, TattooCategory category) {
 		// Unlocked if free, bought, unlocked by ad, or if the whole category is unlocked.
-		boolean result1 = picture.isFree() || (purchased || ContentCounter.isTattooUnlocked(this, picture.getName()));
+		boolean result1 = picture.isRecyclable() || (purchased || ContentCounter.isTattooUnlocked(this, picture.getName()));
 		return result1 || category.isUnlocked();
 	}
 
-	public final boolean isNewPicture(PicsPicture picture) {
+	public final boolean isNewPicture(AbstractPicture picture) {
 		float days = ContentCounter.getDaysSinceNewTattooInstall(this, picture.getName());
 		// The "new" badge shows for 7 days from the count kept by ContentCounter for this picture.
-		return picture.isMarkedNew() && days < 7;
+		return picture.isFlagTwo() && days < 7;
 	}
 
-	public final class PicsAdapter extends ArrayAdapter<PicsItem> {
+	public final class PicsAdapter extends ArrayAdapter<ThumbnailLoader> {
 
 		private Context context;
-		private PicsCategory category;
+		private TattooCategory category;
 		private int cellWidth;
 		private int cellHeight;
 		private PicsActivity activity;
 
-		public PicsAdapter(Context context, PicsCategory category, int cellWidth, int cellHeight) {
+		public PicsAdapter(Context context, TattooCategory category, int cellWidth, int cellHeight) {
 			super(context, android.R.layout.simple_list_item_1, category.getThumbnailLoaders());
 			activity = PicsActivity.this;
 			this.context = context;
@@ -296,7 +296,7 @@ public abstract class PicsActivity extends BaseActivity {
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) {
 			GridPictureImageView imgView;
-			PicsPicture pic = (PicsPicture) getItem(position);
+			AbstractPicture pic = (AbstractPicture) getItem(position);
 			if (convertView == null) {
 				imgView = new GridPictureImageView(context);
 				imgView.setLayoutParams(new GridView.LayoutParams(cellWidth, cellHeight));
@@ -311,8 +311,8 @@ public abstract class PicsActivity extends BaseActivity {
 				imgView.setBackgroundColor(Color.WHITE);
 				Bitmap newBitmap = activity.isNewPicture(pic) ? activity.newLabelBitmap : null;
 				Bitmap lockBitmap = !activity.isPictureUnlocked(pic, category) ? activity.lockBitmap : null;
-				imgView.setImages(pic.getThumbnail(activity.getApplicationContext()), lockBitmap, newBitmap,
-						pic.getOverlay());
+				imgView.setImages(pic.loadPlaceholder(activity.getApplicationContext()), lockBitmap, newBitmap,
+						pic.getKey());
 			}
 
 			return imgView;
@@ -335,11 +335,11 @@ public abstract class PicsActivity extends BaseActivity {
 		int itemSize = (int) (horizontalSpace / 3.5f);
 		final int spacing = (horizontalSpace - itemSize * 3) / 4;
 		final Point gridCellBounds = new Point(itemSize, itemSize);
-		List<PicsCategory> tabCategories = getTabCategories();
+		List<TattooCategory> tabCategories = getTabCategories();
 		// Remembered so showPicsDialog can tell when the categories changed and the dialog must be
 		// rebuilt.
 		tabListHash = tabCategories.hashCode();
-		for (final PicsCategory category : tabCategories) {
+		for (final TattooCategory category : tabCategories) {
 			final String tabName = category.getName();
 			TabHost.TabSpec tabSpec = tabHost.newTabSpec(tabName);
 			tabSpec.setContent(new TabHost.TabContentFactory() {
@@ -368,7 +368,7 @@ public abstract class PicsActivity extends BaseActivity {
 		}
 	}
 
-	protected final ViewGroup createGridPage(String tagName, final PicsCategory category, final int spacing,
+	protected final ViewGroup createGridPage(String tagName, final TattooCategory category, final int spacing,
 			final Point gridCellBounds) {
 		ViewGroup pageContainer = (ViewGroup) getLayoutInflater().inflate(R.layout.pics_grid, null);
 		TextView designTitle = (TextView) pageContainer.findViewById(R.id.pics_grid_title);
@@ -393,7 +393,7 @@ public abstract class PicsActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				final PicsPicture pic = (PicsPicture) parent.getItemAtPosition(position);
+				final AbstractPicture pic = (AbstractPicture) parent.getItemAtPosition(position);
 				boolean unlocked = isPictureUnlocked(pic, category);
 				onPictureClicked(pic, unlocked);
 				if (unlocked) {
@@ -519,7 +519,7 @@ public abstract class PicsActivity extends BaseActivity {
 
 	protected final void showPicsDialog(String initialPage) {
 		// Recreate dialog to apply new tabs
-		List<PicsCategory> tabCategories = getTabCategories();
+		List<TattooCategory> tabCategories = getTabCategories();
 		// Dropping the tabs and removing the dialog forces onCreateDialog to rebuild the tabs from
 		// the new list.
 		if (tabListHash != null && tabListHash.intValue() != tabCategories.hashCode()) {

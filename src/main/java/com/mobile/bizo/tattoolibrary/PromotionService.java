@@ -29,7 +29,7 @@ public class PromotionService extends IntentService {
 			BottomNavigationPresenter.c(context);
 
 			if (BottomNavigationPresenter.a(context)) {
-				((TattooLibraryApp) getApplication()).getExtraContentCache().update();
+				((TattooLibraryApp) getApplication()).getExtraContentCache().startLoading();
 				
 				// Create notification (if enabled)
 				boolean disableNotification = intent.getBooleanExtra("disableNotification", false);

@@ -36,7 +36,7 @@ public class ResourcePicture extends AbstractPicture {
   @Override
   public final Bitmap loadPlaceholder(Context context) {
     // The placeholder is the same raw resource as the full picture.
-    return loadResourceBitmap(context, resourceId);
+    return loadFromResource(context, resourceId);
   }
 
   public final int getResourceId() {

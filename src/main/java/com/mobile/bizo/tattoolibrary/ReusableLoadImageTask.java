@@ -34,7 +34,7 @@ public final class ReusableLoadImageTask extends LoadImageTask
     @Override
     protected final Void loadImage(Void... params)
     {
-        Uri parsedUri = resolveUri(uri);
+        Uri parsedUri = resolveUri(sourceUri);
 
         if(parsedUri == null)
         {
@@ -165,7 +165,7 @@ public final class ReusableLoadImageTask extends LoadImageTask
         {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(openImageStream(context, parsedUri), null, options);
+            BitmapFactory.decodeStream(openInputStream2(context, parsedUri), null, options);
 
             // On a failed decode, outWidth and outHeight stay at -1 and the check fails.
             return options.outHeight >= 0 && options.outWidth >= 0;

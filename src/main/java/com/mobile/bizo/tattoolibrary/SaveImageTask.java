@@ -115,7 +115,7 @@ public final class SaveImageTask extends AsyncLoadTask {
             // only when it holds a valid copy.
             isRotated = true;
 
-            EffectView.renderTattoos(savedBitmap, savedBitmap, bitmapInfo.getMatrix(), effects, filter, progressListener);
+            EffectView.renderEffect(savedBitmap, savedBitmap, bitmapInfo.getMatrix(), effects, filter, progressListener);
             scaledBitmap = createThumbnail(savedBitmap);
 
             Bitmap.CompressFormat type = Bitmap.CompressFormat.JPEG;
@@ -173,7 +173,7 @@ public final class SaveImageTask extends AsyncLoadTask {
 
         // Locations are tried in this order. Null entries are skipped, the first successful save
         // wins, and a partly written file is deleted before the next try.
-        File files[] = new File[] { AppPrefs.getPhotoFile(context, ext), AppPrefs.getPicturesFile(context, ext), AppPrefs.getPrivateFile(context, ext) };
+        File files[] = new File[] { ContentCounter.getPhotoFile(context, ext), ContentCounter.getPicturesFile(context, ext), ContentCounter.getPrivateFile(context, ext) };
 
         for (int i = 0; i < files.length; i++) {
             if (files[i] != null) {

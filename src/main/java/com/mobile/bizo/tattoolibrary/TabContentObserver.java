@@ -8,7 +8,7 @@ final class TabContentObserver implements TattooConfigDataManager.ConfigEntryLis
 	}
 
 	@Override
-	public void onTabContentChanged(String tabContent) {
+	public void onEntryDownloaded(String tabContent) {
 		fragment.tattooGrid.post(new TabRefreshRunnable(this, tabContent));
 	}
 }

@@ -175,7 +175,7 @@ public final class TattooChooserDialogFragment extends BaseDialogFragment {
 			visibleItems = new ArrayList<Object>();
 			allItems = new ArrayList<Object>();
 			
-			Map<String, LocalizedName> localizedNames = contentCache.getLocalizedNames();
+			Map<String, LocalizedName> localizedNames = contentCache.getTags();
 			
 			for(TattooCategory cat: categories) {
 				allItems.add(cat);
@@ -384,9 +384,8 @@ public final class TattooChooserDialogFragment extends BaseDialogFragment {
 				tattooHolder.thumbnail.setNewLabelSizeObtainer(newLabelSizeObtainer);
 				
 				Bitmap newLabelBitmap = activity.isNewPicture(tattoo) ? labelBitmap : null;
-				// The lock overlay is passed only when isLocked returns false, so the boolean
-				// reads inverted relative to the name.
-				Bitmap lockedBitmap = activity.isLocked(tattoo, tattooCategories.get(tattoo)) ? null : thumbnailBitmap;
+				// The lock overlay is passed only when isPictureUnlocked returns false.
+				Bitmap lockedBitmap = activity.isPictureUnlocked(tattoo, tattooCategories.get(tattoo)) ? null : thumbnailBitmap;
 
 				tattooHolder.itemView.setOnClickListener(new TattooClickListener(this, tattoo));
 
@@ -597,7 +596,7 @@ public final class TattooChooserDialogFragment extends BaseDialogFragment {
 			public void onTattooSelected(TattooChooserDrawer drawer, TattooCategory tattoo) {
 				searchField.setText("");
 				TattooChooserDialogFragment.this.selectCategoryItem(tattoo);
-				drawer.closeDrawer();
+				drawer.close();
 				// Resets the search first so the category is present in visibleItems before
 				// scrolling to it.
 				TattooChooserDialogFragment.this.selectCategoryByName(tattoo.getName());
@@ -608,7 +607,7 @@ public final class TattooChooserDialogFragment extends BaseDialogFragment {
 		drawerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				drawer.openDrawer();
+				drawer.open();
 			}
 		});
 		

@@ -39,7 +39,7 @@ public final class TattooConfigDataManager extends ConfigDataManager {
 	private final boolean isDownloadAllowed() {
 		// Custom handling runs only while no extra tattoos have been counted and the rate dialog
 		// is enabled; otherwise the base handling is used.
-		return (InterstitialAdManager.ContentCounter.getExtraTattoosDownloadedCount(context) == 0) && getTattooApp().isRateDialogEnabled();
+		return (ContentCounter.getExtraTattoosDownloadedCount(context) == 0) && getTattooApp().isRateDialogEnabled();
 	}
 	
 	@Override
@@ -92,7 +92,7 @@ public final class TattooConfigDataManager extends ConfigDataManager {
 			}
 		}
 		
-		getTattooApp().getExtraContentCache().clear();
+		getTattooApp().getExtraContentCache().startLoading();
 		
 		// Download order: categorised entries, then named entries from the most recently touched
 		// back, then the rest. Failed downloads are dropped from the saved list.

@@ -106,7 +106,7 @@ public final class TattooPicture
 		flipped = settings.isColored();
 
 		// replays the saved erase operations onto this picture
-		settings.restoreErases(this);
+		settings.replayPaths(this);
 		matrix = settings.getMatrix();
 		scale = settings.getTransparency();
 		brightness = settings.getHeight();

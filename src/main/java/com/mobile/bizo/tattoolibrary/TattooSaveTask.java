@@ -91,7 +91,7 @@ public final class TattooSaveTask extends AsyncLoadTask {
 		// image's size.
 		canvas.drawBitmap(params.mask,  inputRegion, regionRect, maskPaint);
 		
-		File outputFile = ExtraContentCache.getTempFile(context);
+		File outputFile = ExtraContentCache.newCustomTattooFile(context);
 		try {
 			SaveImageTask.saveBitmap(context, outputBitmap, outputFile, Bitmap.CompressFormat.PNG, false);
 		} catch (IOException e) {

@@ -1,9 +1,9 @@
 package com.mobile.bizo.tattoolibrary;
 
 /**
- * Tools are fragments that the host activates with begin and deactivates with end.
+ * Tools are fragments that the host cleans up with cleanOnExit and deactivates with end.
  */
 public abstract class ToolBase extends AdFragment {
-    public abstract void begin();
+    public abstract void cleanOnExit();
     public abstract void end();
 }
