@@ -355,7 +355,7 @@ public class ContentCounter implements com.applovin.c.c {
 				(TextFitTextView)tutorialLayout.findViewById(R.id.tutorial_text0), (TextFitTextView)tutorialLayout.findViewById(R.id.tutorial_text1));
 		
 		tutorialViews.window.setStyle(style);
-		tutorialViews.image.setImageDrawable(image);
+		tutorialViews.imageView.setImageDrawable(image);
 		// A resource id of 0 means no text, and the layout's default text is kept.
 		if(text0ResourceId != 0) {
 			tutorialViews.text0.setText(text0ResourceId);

@@ -24,7 +24,6 @@ import android.graphics.Region;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.media.MediaBrowserServiceCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
@@ -340,7 +339,7 @@ public class EffectView extends BaseEffectView {
 	 * no bitmap or matrix are skipped, and the label is drawn only when present, enabled and
 	 * non-empty.
 	 */
-	public static void renderEffect(Bitmap sourceBitmap, Bitmap outBitmap, Matrix sourceMatrix, List<TattooPicture> tattoos, EffectFilter mainFilter, MediaBrowserServiceCompat.a label) {
+	public static void renderEffect(Bitmap sourceBitmap, Bitmap outBitmap, Matrix sourceMatrix, List<TattooPicture> tattoos, EffectFilter mainFilter, WatermarkLabel label) {
 		Paint tattooPaint = new Paint();
 		tattooPaint.setColorFilter(new ColorMatrixColorFilter(toColorMatrix(mainFilter)));
 		
@@ -390,46 +389,46 @@ public class EffectView extends BaseEffectView {
 		
 		// Text is measured at size 20, then scaled so it fits the label rectangle, whose bounds
 		// are fractions of the canvas size.
-		if(label != null && label.a() && label.f.length() > 0) {
+		if(label != null && label.isEnabled() && label.text.length() > 0) {
 			Rect textrect = new Rect();
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setTextAlign(Align.CENTER);
 			paint.setTextSize(20);
-			paint.getTextBounds(label.f, 0, label.f.length(), textrect);
-			final Rect space = new Rect((int)(label.g.left * canvas.getWidth()), (int)(label.g.top * canvas.getHeight()), (int)(label.g.right * canvas.getWidth()), (int)(label.g.bottom * canvas.getHeight()));
+			paint.getTextBounds(label.text, 0, label.text.length(), textrect);
+			final Rect space = new Rect((int)(label.bounds.left * canvas.getWidth()), (int)(label.bounds.top * canvas.getHeight()), (int)(label.bounds.right * canvas.getWidth()), (int)(label.bounds.bottom * canvas.getHeight()));
 			final float hratio = space.width()/(float)textrect.width();
 			final float vratio = space.height()/(float)textrect.height();
 			// Example: a 200x50 space and 100x20 text give ratios 2 and 2.5, so the text size
 			// becomes 20*2 = 40, limited by the tighter axis.
 			paint.setTextSize(20 * Math.min(hratio, vratio));
-			paint.getTextBounds(label.f, 0, label.f.length(), textrect);
+			paint.getTextBounds(label.text, 0, label.text.length(), textrect);
 			
 			// The baseline is set so the measured text is vertically centred in the space. The
 			// gravity bits then push it to one edge by half the spare room.
 			final Point p = new Point(space.centerX(), (int)(space.centerY() - paint.descent() + textrect.height()/2));
-			if((label.h & Gravity.TOP) == Gravity.TOP) {
+			if((label.gravity & Gravity.TOP) == Gravity.TOP) {
 				p.y -= (space.height() - textrect.height())/2;
-			} else if((label.h & Gravity.BOTTOM) == Gravity.BOTTOM) {
+			} else if((label.gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
 				p.y += (space.height() - textrect.height())/2;
 			}
 			
-			if((label.h & Gravity.LEFT) == Gravity.LEFT || (label.h & Gravity.START) == Gravity.START) {
+			if((label.gravity & Gravity.LEFT) == Gravity.LEFT || (label.gravity & Gravity.START) == Gravity.START) {
 				p.x -= (space.width() - textrect.width())/2;
-			} else if((label.h & Gravity.RIGHT) == Gravity.RIGHT || (label.h & Gravity.END) == Gravity.END) {
+			} else if((label.gravity & Gravity.RIGHT) == Gravity.RIGHT || (label.gravity & Gravity.END) == Gravity.END) {
 				p.x += (space.width() - textrect.width())/2;
 			}
 			
 			paint.setStyle(Style.FILL);
-			paint.setColor(label.i);
-			canvas.drawText(label.f, p.x, p.y, paint);
+			paint.setColor(label.fillColor);
+			canvas.drawText(label.text, p.x, p.y, paint);
 			
 			paint.setStyle(Style.STROKE);
 			// The outline width follows the rendered text height, for example 0.6 px for 20 px
 			// tall text.
 			paint.setStrokeWidth(0.03f * textrect.height());
-			paint.setColor(label.j);
-			canvas.drawText(label.f, p.x, p.y, paint);
+			paint.setColor(label.strokeColor);
+			canvas.drawText(label.text, p.x, p.y, paint);
 		}
 		
 		// Detaches the output bitmap from the canvas. A NullPointerException from this call is

@@ -1,7 +1,6 @@
 package com.mobile.bizo.tattoolibrary;
 
 import android.content.Context;
-import android.support.design.internal.BottomNavigationPresenter;
 import android.util.Log;
 
 import com.mobile.bizo.memePhoto.R;
@@ -110,7 +109,7 @@ public final class ExtraContentCache {
 					tagsByName = buildTagMap(categories, ettCtrler.loadTags(app));
 
 					boolean promotionCategoryExists = false;
-					if(BottomNavigationPresenter.a(context)) {
+					if(PromotionScheduler.isPromotionActive(context)) {
 						TattooCategory promotionCategory = new TattooCategory("promotion", R.string.category_promotion, R.drawable.category_promotion);
 						promotionCategory.unlock(true);
 

@@ -126,7 +126,7 @@ public class GalleryFragment extends AdFragment {
 		if(savedInstanceState != null)
 			scrollPosition = savedInstanceState.getInt("listScrollPosition", 0);
 		
-		loadAd(getApp().getFacebookPlacementId(), adLayout, true);
+		loadAd(getApp().getVisibilityAdTag(), adLayout, true);
 		// Must be set before loadPhotos, since both getImageCache and the adapter read it.
 		bitmapPool = ((MainActivity)getActivity()).getSmallThumbCache();
 		
@@ -139,7 +139,7 @@ public class GalleryFragment extends AdFragment {
 	protected boolean loadAd(String placementId, final ViewGroup adLayout, final boolean collapseIfEmpty) {
 		// Pro users get no ad view and the ad area is hidden. Returns whether an ad was requested.
 		if (!Consts.isProVersion(getActivity())) {
-			adView3 = new AdView(getActivity(), getApp().getFacebookPlacementId(), AdSize.BANNER_HEIGHT_50);
+			adView3 = new AdView(getActivity(), getApp().getVisibilityAdTag(), AdSize.BANNER_HEIGHT_50);
 
 			adLayout.addView(adView3);
 

@@ -95,11 +95,11 @@ public class LoadImageTask extends AsyncLoadTask {
 	protected static InputStream openInputStream2(Context context, Uri uri) throws FileNotFoundException {
 		InputStream stream = null;
 		try {
-			// A SecurityException is not rethrown; the helper is called and null is returned,
+			// A SecurityException is not rethrown; DownloadHelper.onOpenDenied is called and null is returned,
 			// which callers treat as an unreadable source.
 			stream = context.getContentResolver().openInputStream(uri);
 		} catch (SecurityException e) {
-			android.support.v4.os.a.b(context);
+			DownloadHelper.onOpenDenied(context);
 		}
 		return stream;
 	}
@@ -278,7 +278,7 @@ public class LoadImageTask extends AsyncLoadTask {
 		}
 		File downloadedFile;
 		try {
-			downloadedFile = android.support.v4.os.a.a(uri, downloadDirectory, new ReadyState() {
+			downloadedFile = DownloadHelper.download(uri, downloadDirectory, new ReadyState() {
 				@Override
 				public final boolean isReady() {
 					// The download keeps polling this flag and stops once the task is cancelled.

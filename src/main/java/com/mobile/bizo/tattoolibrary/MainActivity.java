@@ -23,10 +23,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.design.internal.BottomNavigationPresenter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.animation.Animation;
@@ -1484,8 +1482,8 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 			}
 		});
 
-		BottomNavigationPresenter.a(this, true);
-		android.support.design.internal.e.f(this);
+		PromotionScheduler.start(this, true);
+		RateNotificationScheduler.onAppStarted(this);
 
 		MoreAppsActivity.downloadMoreAppsAsync(getApplication(), null);
 		AdsWindowActivity.downloadAdsAsync(getApplication(), null);
@@ -2014,7 +2012,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 	public final boolean pickFromGallery(int requestCode, Fragment fragment) {
 		Intent galleryIntent;
 
-		if (android.support.v4.os.a.a(this) > 0) {
+		if (DownloadHelper.countPickApps(this) > 0) {
 			galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		} else {
 			galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -2159,7 +2157,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 			getLogger().log("savePhoto started");
 
 			SaveImageTask saveTask = new SaveImageTask(MainActivity.this, baseBitmapInfo, tattoos, photoMemoryCache, effectFilter, ShareDialogFragment.getThumbSize(MainActivity.this));
-			saveTask.setProgressListener((MediaBrowserServiceCompat.a) null);
+			saveTask.setProgressListener((WatermarkLabel) null);
 
 			taskRunner.enqueue(saveTask, new OnTaskCompleteCallback() {
 				@Override

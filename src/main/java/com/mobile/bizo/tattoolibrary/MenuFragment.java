@@ -73,7 +73,7 @@ public class MenuFragment extends AdFragment implements View.OnClickListener {
 		galleryView = (TextView)v.findViewById(R.id.menu_gallery);
 		// usersView stays null when users content is disabled, so each use of it has to check for
 		// null.
-		usersView = getApp().isUsersContentEnabled() ? (TextView)v.findViewById(R.id.menu_users_content) : null;
+		usersView = getApp().hasAdditionalData() ? (TextView)v.findViewById(R.id.menu_users_content) : null;
 		helpView = (TextView)v.findViewById(R.id.menu_help);
 		likeView = (TextView)v.findViewById(R.id.menu_like);
 		rateView = (TextView)v.findViewById(R.id.menu_rate);
@@ -131,7 +131,7 @@ public class MenuFragment extends AdFragment implements View.OnClickListener {
 		
 		updateAdVisibility(isProVersion());
 		updateGalleryVisibility();
-		if(usersView != null) usersView.setVisibility(getApp().isUsersContentEnabled() ? View.VISIBLE : View.GONE);
+		if(usersView != null) usersView.setVisibility(getApp().hasAdditionalData() ? View.VISIBLE : View.GONE);
 		
 		return v;
 	}

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.design.internal.BottomNavigationPresenter;
 import android.support.v4.app.NotificationCompat;
 
 import com.mobile.bizo.memePhoto.R;
@@ -26,15 +25,15 @@ public class PromotionService extends IntentService {
 		// int and fits.
 		if ((System.currentTimeMillis() - lastUpdateTime) >= 7 * 24 * 60 * 60 * 1000) {
 			ContentCounter.setPromotionTattoosUpdateNeeded(context, true);
-			BottomNavigationPresenter.c(context);
+			PromotionScheduler.markUpdated(context);
 
-			if (BottomNavigationPresenter.a(context)) {
+			if (PromotionScheduler.isPromotionActive(context)) {
 				((TattooLibraryApp) getApplication()).getExtraContentCache().startLoading();
 				
 				// Create notification (if enabled)
 				boolean disableNotification = intent.getBooleanExtra("disableNotification", false);
 				boolean promotionEnabled = SettingsFragment.isPromotionEnabled(context);
-				if (BottomNavigationPresenter.b(context) && !disableNotification && promotionEnabled) {
+				if (PromotionScheduler.shouldNotify(context) && !disableNotification && promotionEnabled) {
 					Context appContext = context.getApplicationContext();
 					Intent mainActivityIntent = ((TattooLibraryApp) appContext).createMainActivityIntent();
 					mainActivityIntent.setAction(Intent.ACTION_MAIN);

@@ -10,6 +10,6 @@ import android.content.Intent;
 public class RateNotificationBootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		android.support.design.internal.e.g(context);
+		RateNotificationScheduler.scheduleNext(context);
 	}
 }

@@ -21,9 +21,9 @@ public class RateNotificationService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Context ctx = getApplicationContext();
-		android.support.design.internal.e.d(ctx);
-		if (android.support.design.internal.e.e(ctx)) {
-			android.support.design.internal.e.b(ctx);
+		RateNotificationScheduler.countCheck(ctx);
+		if (RateNotificationScheduler.isDue(ctx)) {
+			RateNotificationScheduler.markShown(ctx);
 			// Check if rate option is enabled by user
 			boolean rate = SettingsFragment.isRateEnabled(ctx);
 			// Create notification
@@ -47,6 +47,6 @@ public class RateNotificationService extends IntentService {
 		}
 
 		// Runs whether or not a notification was posted.
-		android.support.design.internal.e.g(ctx);
+		RateNotificationScheduler.scheduleNext(ctx);
 	}
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
-import android.support.v4.media.MediaBrowserServiceCompat;
 import android.util.Log;
 
 import com.mobile.bizo.memePhoto.R;
@@ -25,7 +24,7 @@ public final class SaveImageTask extends AsyncLoadTask {
     private List<TattooPicture> effects;
     private ScaledBitmapPair transformer;
     private EffectFilter filter;
-    private MediaBrowserServiceCompat.a progressListener;
+    private WatermarkLabel progressListener;
     private Point thumbSize;
 
     /**
@@ -47,7 +46,7 @@ public final class SaveImageTask extends AsyncLoadTask {
         this.thumbSize = thumbSize;
     }
 
-    public final void setProgressListener(MediaBrowserServiceCompat.a progressListener) {
+    public final void setProgressListener(WatermarkLabel progressListener) {
         this.progressListener = progressListener;
     }
 

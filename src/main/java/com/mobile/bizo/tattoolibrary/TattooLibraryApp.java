@@ -41,6 +41,7 @@ public class TattooLibraryApp extends AppLibraryApp {
     private InterstitialAdManager2 visibilityAdManager;
     private PhotoDatabaseHelper usersContentDb;
     private ConfigDataManager usersContentConfig;
+    private static final StartupManager startupManager = new StartupManager();
 
 	@Override
 	public void onCreate() {
@@ -55,9 +56,9 @@ public class TattooLibraryApp extends AppLibraryApp {
 	}
 
     @Override
-    protected org.acra.config.a configureACRA() {
+    protected org.acra.config.ConfigurationBuilder configureACRA() {
         // Must use the same preference name the logger is created with in onCreate.
-        return configureACRAFormUri().a(new String[]{"loggerPreferences"});
+        return configureACRAFormUri().setAdditionalSharedPreferences(new String[]{"loggerPreferences"});
     }
 
     protected LanguageTypeface createFontSet() {
@@ -359,6 +360,10 @@ public class TattooLibraryApp extends AppLibraryApp {
     public static long[] getAdIntervals() {
         // In milliseconds: 1 day = 86,400,000, 6 days = 518,400,000, 21 days = 1,814,400,000.
         return new long[]{ 24 * 60 * 60 * 1000L, 6 * 24 * 60 * 60 * 1000L, 21 * 24 * 60 * 60 * 1000L };
+    }
+
+    public static StartupManager getStartupManager() {
+        return startupManager;
     }
 
     public static ContentHelper createExtraContentHelper() {
