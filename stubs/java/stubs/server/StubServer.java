@@ -61,6 +61,7 @@ public final class StubServer {
   /** Every part, on the settings' port. */
   public static StubServer startAll() throws IOException {
     StubServer server = new StubServer(PORT);
+    server.with(new UsersContentPart().addCategory(1, "Tattoos").addCategory(2, "Photos"));
     return server.start();
   }
 

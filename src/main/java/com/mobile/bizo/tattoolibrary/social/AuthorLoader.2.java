@@ -5,11 +5,11 @@ import com.mobile.bizo.common.Log;
 /**
  * Fetches the author on the viewer's executor thread and stores it in viewer.author.
  */
-final class AuthorLoader implements Runnable {
+final class ViewerAuthorLoader implements Runnable {
 	private UsersContentViewer viewer;
 	private String authorId;
 	
-	AuthorLoader(final UsersContentViewer viewer, final String authorId) {
+	ViewerAuthorLoader(final UsersContentViewer viewer, final String authorId) {
 		this.viewer = viewer;
 		this.authorId = authorId;
 	}

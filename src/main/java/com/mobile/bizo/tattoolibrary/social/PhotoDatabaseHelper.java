@@ -443,6 +443,10 @@ public final class PhotoDatabaseHelper extends SQLiteOpenHelper {
 		writeFlag("LikeSended", id, true);
 	}
 
+	public synchronized boolean isBlocked(int id) {
+		return readFlag("Blocked", id);
+	}
+
 	public synchronized boolean isDeleted(int id) {
 		return readFlag("Deleted", id);
 	}

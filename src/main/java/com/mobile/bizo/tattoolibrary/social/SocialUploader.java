@@ -199,7 +199,7 @@ public final class SocialUploader {
 	 * throws, which doUpload catches and reports as onResult(false).
 	 */
 	protected final PhotoDatabaseHelper getService() {
-		return ((TattooLibraryApp) activity.getApplication()).getPhotoDatabaseHelper();
+		return ((TattooLibraryApp) activity.getApplication()).getUsersContentDb();
 	}
 
 	/**

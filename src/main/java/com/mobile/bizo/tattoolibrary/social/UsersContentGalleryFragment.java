@@ -128,7 +128,7 @@ public final class UsersContentGalleryFragment extends AdFragment {
           // activity.
           final UsersContentGalleryFragment fragment = this;
           
-          ((MainActivity)getActivity()).getUsersContentHelper().publishPhoto(uri, false, new SocialUploader.UploadCallback() {
+          ((MainActivity)getActivity()).getUsersContentHelper().startUpload(uri, false, new SocialUploader.UploadCallback() {
             @Override
             public void onSuccess() {
               Toast.makeText(fragment.getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
@@ -357,7 +357,7 @@ public final class UsersContentGalleryFragment extends AdFragment {
     
     if(picasso != null) {
       // Cancels the Picasso requests tagged "UsersContentGallery", including the category icons.
-      picasso.a((Object) "UsersContentGallery");
+      picasso.cancelTag((Object) "UsersContentGallery");
       picasso = null;
     }
     
@@ -410,7 +410,7 @@ public final class UsersContentGalleryFragment extends AdFragment {
       // The recycled view's old icon is cleared before loading so it does not show for the wrong
       // category.
       categoryImage.setImageBitmap(null);
-      picasso.load(imageUrl).a("UsersContentGallery").into(categoryImage);
+      picasso.load(imageUrl).tag("UsersContentGallery").into(categoryImage);
       
       return view;
     }

@@ -110,21 +110,21 @@ public final class UsersContentPhotoAdapter extends ArrayAdapter<Integer> {
         loadingBar.setVisibility(View.VISIBLE);
         if(thumbUrl != null && thumbUrl.length() > 0) {
 
-            com.squareup.picasso.e imgCallback = new com.squareup.picasso.e() {
+            com.squareup.picasso.Callback imgCallback = new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     bar.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     bar.setVisibility(View.INVISIBLE);
                 }
             };
 
             // Tagging the request with cacheTag lets the owning fragment cancel all of its loads
             // by that tag.
-            picasso.a(thumbUrl).a(cacheTag).a(loadingDrawable).a(thumbView, imgCallback);
+            picasso.load(thumbUrl).tag(cacheTag).placeholder(loadingDrawable).into(thumbView, imgCallback);
         } else {
             thumbView.setImageBitmap(placeholder);
 

@@ -81,7 +81,7 @@ public final class UsersContentProfileFragment extends AdFragment {
         try {
             // A failed query gives an empty list, so the grid and the photo count show zero
             // instead of crashing.
-            photoIds = getApp().getUsersContentDb().getPhotoIdsByLikes(false, false, null, author.getId(), null, null, null);
+            photoIds = getApp().getUsersContentDb().getPhotoIdsByLikes(false, false, null, author.getAuthorHash(), null, null, null);
         } catch (Throwable t) {
             Log.e("UsersContentRankingProfileFragment", "Error while getting photos", t);
 
@@ -102,14 +102,14 @@ public final class UsersContentProfileFragment extends AdFragment {
             gallery.setSelection(scrollPosition);
         }
 
-        picasso.a(author.getPhotoUrl()).a(R.drawable.users_content_ranking_default_photo).b(R.drawable.users_content_ranking_default_photo).a(photoView);
+        picasso.load(author.getPhotoUri()).placeholder(R.drawable.users_content_ranking_default_photo).error(R.drawable.users_content_ranking_default_photo).into(photoView);
 
         nameText.setText(author.getName());
         nameText.setMaxLines(2);
         nameText.setFitOnlyHeight(true);
 
         photosText.setText(getString(R.string.users_content_ranking_profile_photos) + ": " + photoIds.size());
-        likesText.setText(getString(R.string.users_content_ranking_profile_likes) + ": " + author.getLikes());
+        likesText.setText(getString(R.string.users_content_ranking_profile_likes) + ": " + author.getAllLikesCount());
 
         return v;
     }
@@ -135,7 +135,7 @@ public final class UsersContentProfileFragment extends AdFragment {
 
         if(picasso != null) {
             // Cancels pending loads tagged by the adapter for this profile.
-            picasso.a((Object) "UsersContentRankingProfile");
+            picasso.cancelTag((Object) "UsersContentRankingProfile");
             picasso = null;
         }
     }

@@ -97,7 +97,7 @@ public final class UsersContentRankingFragment extends AdFragment {
             convertView.setBackgroundResource(position % 2 == 0 ? R.drawable.users_content_ranking_item_bg0_selector : R.drawable.users_content_ranking_item_bg1_selector);
 
             // The local author's row uses its own text colour.
-            int color = getContext().getResources().getColor(author.isLocalAuthor() ? R.color.users_content_ranking_item_me_text_color : R.color.users_content_ranking_item_text_color);
+            int color = getContext().getResources().getColor(author.isMe() ? R.color.users_content_ranking_item_me_text_color : R.color.users_content_ranking_item_text_color);
 
             holder.rankText.setText(String.valueOf(author.getRank()));
             holder.nameText.setText(author.getName());
@@ -106,11 +106,11 @@ public final class UsersContentRankingFragment extends AdFragment {
             holder.nameText.setMaxLines(1);
             holder.nameText.setFitOnlyHeight(true);
 
-            holder.likesText.setText(String.valueOf(author.getLikes()));
+            holder.likesText.setText(String.valueOf(author.getAllLikesCount()));
 
             // Requests are tagged "UsersContentRanking" so onDestroyView can cancel them.
-            picasso.a(author.getPhotoUrl()).a("UsersContentRanking").b(R.drawable.users_content_ranking_default_photo)
-                    .a(R.drawable.users_content_ranking_default_photo).a().c().a(holder.photoView);
+            picasso.load(author.getPhotoUri()).tag("UsersContentRanking").error(R.drawable.users_content_ranking_default_photo)
+                    .placeholder(R.drawable.users_content_ranking_default_photo).fit().centerCrop().into(holder.photoView);
 
             return convertView;
         }
@@ -229,7 +229,7 @@ public final class UsersContentRankingFragment extends AdFragment {
         super.onDestroyView();
 
         if(picasso != null) {
-            picasso.a((Object) "UsersContentRanking");
+            picasso.cancelTag((Object) "UsersContentRanking");
             picasso = null;
         }
     }

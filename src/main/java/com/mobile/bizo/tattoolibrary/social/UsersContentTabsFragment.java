@@ -57,9 +57,9 @@ public class UsersContentTabsFragment extends AdFragment {
         final UsersContentTabsFragment tabsFragment = this;
         // Sign-in for the ranking starts when its page is selected, since autostart is off in its
         // arguments. Only fragments the adapter has already instantiated can be found here.
-        pager.addOnPageChangeListener(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (tabsFragment.pagerAdapter != null) {
                     // Returns null when the page at this position has not been instantiated or has
                     // been destroyed.
@@ -71,12 +71,12 @@ public class UsersContentTabsFragment extends AdFragment {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             @Override
-            public void a(int b, float c) {
+            public void onPageScrolled(int b, float c, int d) {
 
             }
         });
@@ -87,9 +87,9 @@ public class UsersContentTabsFragment extends AdFragment {
         // The tabs exist only after setupWithViewPager, one per adapter page, so index i matches
         // the tabs array.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.d tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             View tabView = pagerAdapter.createTabView(i);
-            tab.a(tabView);
+            tab.setCustomView(tabView);
 
             // Custom views lose the default selected state, so the initially selected tab is
             // marked by hand.

@@ -312,7 +312,7 @@ public final class UsersContentViewer extends AdFragment {
 		index = ((index % ids.length) + ids.length) % ids.length;
 		photoId = ids[index];
 		try {
-			authorId = getApp().getPhotoDatabaseHelper().getAuthorId(photoId);
+			authorId = getApp().getUsersContentDb().getAuthorHash(photoId);
 		}
 		catch (Throwable e) {
 			authorId = null;
@@ -349,7 +349,7 @@ public final class UsersContentViewer extends AdFragment {
 				if (authorFuture != null) {
 					authorFuture.cancel(true);
 				}
-				authorFuture = executor.submit(new AuthorLoader(this, userId));
+				authorFuture = executor.submit(new ViewerAuthorLoader(this, userId));
 			}
 		}
 		updateOptions();
@@ -394,7 +394,7 @@ public final class UsersContentViewer extends AdFragment {
 		picasso.cancelRequest(authorPhoto);
 		// A placeholder and an error image are both set, so a missing or failing photo URL still
 		// shows the default picture.
-		picasso.load(author.getPhotoUrl()).b(R.drawable.users_content_ranking_default_photo).a(R.drawable.users_content_ranking_default_photo).a().c().into(authorPhoto);
+		picasso.load(author.getPhotoUri()).error(R.drawable.users_content_ranking_default_photo).placeholder(R.drawable.users_content_ranking_default_photo).fit().centerCrop().into(authorPhoto);
 		authorContainer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -408,7 +408,7 @@ public final class UsersContentViewer extends AdFragment {
 	
 	protected final boolean isAuthorLoaded() {
 		// Compares against the author id of the current photo. A null authorId never matches.
-		return author != null && author.getId().equals(authorId);
+		return author != null && author.getAuthorHash().equals(authorId);
 	}
 	
 	protected final Uri getPhotoUri() {
@@ -465,7 +465,7 @@ public final class UsersContentViewer extends AdFragment {
 			Toast.makeText(getActivity(), R.string.users_content_viewer_like_info, Toast.LENGTH_LONG).show();
 		else {
 			try {
-				final PhotoDatabaseHelper db = getApp().getPhotoDatabaseHelper();
+				final PhotoDatabaseHelper db = getApp().getUsersContentDb();
 				// This repeats the outer isLiked check on the same path, so a like is recorded and
 				// counted at most once per call.
 				if(!isLiked()) {
@@ -589,7 +589,7 @@ public final class UsersContentViewer extends AdFragment {
 	private boolean isReported() {
 		final boolean b;
 		try {
-			b = getApp().getPhotoDatabaseHelper().isReported(photoId);
+			b = getApp().getUsersContentDb().isReported(photoId);
 		}
 		catch(Throwable e) {
 			Log.e(LOG_TAG, "isReported has failed", e);
@@ -600,8 +600,8 @@ public final class UsersContentViewer extends AdFragment {
 	
 	protected final void reportIssue(final ReportIssue issue) {
 		try {
-			getApp().getPhotoDatabaseHelper().setReportIssue(photoId, issue.issueId);
-			getApp().getPhotoDatabaseHelper().setReported(photoId, true);
+			getApp().getUsersContentDb().setReportIssue(photoId, issue.issueId);
+			getApp().getUsersContentDb().setReported(photoId, true);
 			updateOptions();
 		}
 		catch (Throwable e) {
@@ -612,7 +612,7 @@ public final class UsersContentViewer extends AdFragment {
 	private boolean isLiked() {
 		final boolean b;
 		try {
-			b = getApp().getPhotoDatabaseHelper().isLiked(photoId);
+			b = getApp().getUsersContentDb().isLiked(photoId);
 		}
 		catch(Throwable e) {
 			Log.e(LOG_TAG, "isLiked has failed", e);
@@ -623,10 +623,10 @@ public final class UsersContentViewer extends AdFragment {
 	
 	private boolean isDeletable() {
 		try {
-			final PhotoDatabaseHelper db = getApp().getPhotoDatabaseHelper();
-			if(db.isBlocked(photoId) || db.isRemoved(photoId))
+			final PhotoDatabaseHelper db = getApp().getUsersContentDb();
+			if(db.isBlocked(photoId) || db.isDeleted(photoId))
 				return false;
-			final String id = db.getUserId();
+			final String id = db.getLocalAuthor();
 			// The stored author id is a SHA-256 of the local user id. The comparison ignores case,
 			// so hex digits in either case still match. If the user id is null, the result is
 			// false. If the photo's authorId is null, the dereference throws, and the catch
@@ -642,13 +642,13 @@ public final class UsersContentViewer extends AdFragment {
 
 	protected final void deletePhoto() {
 		try {
-			final PhotoDatabaseHelper db = getApp().getPhotoDatabaseHelper();
-			final String id = db.getUserId();
+			final PhotoDatabaseHelper db = getApp().getUsersContentDb();
+			final String id = db.getLocalAuthor();
 			final RemovedPhoto photo = new RemovedPhoto(photoId, id);
 			// The removal is recorded first and then the photo is flagged as removed, which makes
 			// isDeletable false from then on.
-			db.addRemovedPhoto(photo);
-			db.setRemoved(photo.getPhotoId(), true);
+			db.addRemoval(photo);
+			db.setDeleted(photo.getId(), true);
 		}
 		catch (Throwable e) {
 			Log.e(LOG_TAG, "delete has failed", e);

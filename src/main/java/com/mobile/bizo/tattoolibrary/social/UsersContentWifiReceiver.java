@@ -11,7 +11,7 @@ import com.mobile.bizo.content.ContentHelper;
 public class UsersContentWifiReceiver extends AbstractContentWifiReceiver {
 
   @Override
-  public ContentHelper createContentHelper(Context context) {
+  public ContentHelper getContentHelper(Context context) {
     return new UsersContentHelper();
   }
 
