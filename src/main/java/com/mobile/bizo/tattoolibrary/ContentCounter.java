@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class ContentCounter implements com.applovin.c.c {
+public class ContentCounter implements com.applovin.sdk.AppLovinAdDisplayListener {
 	private InterstitialAdManager adManager;
 	private AdCallback callback;
 	
@@ -49,14 +49,14 @@ public class ContentCounter implements com.applovin.c.c {
 	}
 	
 	@Override
-	public final void d(com.applovin.c.a ad) {
+	public final void adHidden(com.applovin.sdk.AppLovinAd ad) {
 		if(callback != null) {
 			callback.onAdClosed(adManager);
 		}
 	}
 
 	@Override
-	public final void c(com.applovin.c.a ad) {
+	public final void adDisplayed(com.applovin.sdk.AppLovinAd ad) {
 		if(callback != null) {
 			callback.onAdOpened(adManager);
 		}

@@ -18,7 +18,7 @@ public class InterstitialAdManager implements AbstractAdManager {
 	
 	@Override
 	public boolean isAdReady() {
-		return AppLovinInterstitialAd.b(activity);
+		return AppLovinInterstitialAd.isAdReadyToDisplay(activity);
 	}
 	
 	@Override
@@ -37,12 +37,12 @@ public class InterstitialAdManager implements AbstractAdManager {
 			return false;
 		}
 		
-		com.applovin.adview.f ad = AppLovinInterstitialAd.a(com.applovin.c.m.b(activity), activity);
-		if(ad.b()) {
+		com.applovin.adview.AppLovinInterstitialAdDialog ad = AppLovinInterstitialAd.create(com.applovin.sdk.AppLovinSdk.getInstance(activity), activity);
+		if(ad.isAdReadyToDisplay()) {
 			// The listener is attached before the ad is shown, so the open and close events reach
 			// the callback.
-			ad.a(new ContentCounter(this, callback));
-			ad.a();
+			ad.setAdDisplayListener(new ContentCounter(this, callback));
+			ad.show();
 			return true;
 		} else {
 			if(callback != null) {

@@ -1636,8 +1636,8 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 							loadFacebookAd();
 						}
 					} else if ("applovin".equalsIgnoreCase(actionName)) {
-						if (AppLovinInterstitialAd.b(this)) {
-							AppLovinInterstitialAd.a(this);
+						if (AppLovinInterstitialAd.isAdReadyToDisplay(this)) {
+							AppLovinInterstitialAd.show(this);
 							show = true;
 						}
 					} else if ("block".equalsIgnoreCase(actionName)) {

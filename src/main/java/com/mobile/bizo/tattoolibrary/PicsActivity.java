@@ -125,13 +125,13 @@ public abstract class PicsActivity extends BaseActivity {
 
 		};
 		purchased = Consts.isProVersion(this);
-		com.applovin.c.m.a(this);
+		com.applovin.sdk.AppLovinSdk.initializeSdk(this);
 		// Ads are set up only when the app supplies an ad flavor; otherwise rewardedVideoAd stays
 		// null and every ad path is skipped.
 		if (((TattooLibraryApp) getApplication()).getAdFlavor() != null) {
 			if (((TattooLibraryApp) getApplication()).getAdExtra1() != null
 					&& ((TattooLibraryApp) getApplication()).getAdExtra2() != null)
-				com.adcolony.sdk.b.a(this, ((TattooLibraryApp) getApplication()).getAdExtra1(),
+				com.adcolony.sdk.AdColony.configure(this, ((TattooLibraryApp) getApplication()).getAdExtra1(),
 						((TattooLibraryApp) getApplication()).getAdExtra2());
 			MobileAds.initialize(getApplicationContext(), ((TattooLibraryApp) getApplication()).getAdFlavor());
 			rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
@@ -236,8 +236,8 @@ public abstract class PicsActivity extends BaseActivity {
 			networkExtras.putBoolean("show_pre_popup", false);
 			networkExtras.putBoolean("show_post_popup", false);
 			AdRequest adRequest = new AdRequest.Builder()
-					.addNetworkExtrasBundle(com.applovin.a.a.class, new Bundle())
-					.addNetworkExtrasBundle(com.a.a.b.class, networkExtras).build();
+					.addNetworkExtrasBundle(com.applovin.mediation.ApplovinAdapter.class, new Bundle())
+					.addNetworkExtrasBundle(com.jirbo.adcolony.AdColonyAdapter.class, networkExtras).build();
 			rewardedVideoAd.loadAd(null, adRequest);
 		}
 	}
