@@ -63,8 +63,17 @@ public abstract class BasePreferenceFragment extends Fragment {
 		return preferenceScreen;
 	}
 
+	/**
+	 * The preference with the given key, the screen itself included.
+	 */
 	public Preference findPreference(CharSequence key) {
-		return preferenceScreen != null ? preferenceScreen.findPreference(key) : null;
+		if (preferenceScreen == null) {
+			return null;
+		}
+		if (key != null && key.equals(preferenceScreen.getKey())) {
+			return preferenceScreen;
+		}
+		return preferenceScreen.findPreference(key);
 	}
 
 	private void bindPreferences() {
