@@ -378,7 +378,7 @@ public class ContentCounter implements com.applovin.sdk.AppLovinAdDisplayListene
 		params.height = mainLocation.height();
 		tutorialViews.window.setLayoutParams(params);
 		
-		layoutView(tutorialViews.image, imageLocation, mainLocation);
+		layoutView(tutorialViews.imageView, imageLocation, mainLocation);
 		layoutView(tutorialViews.text0, text0Location, mainLocation);
 		layoutView(tutorialViews.text1, text1Location, mainLocation);
 	}

@@ -464,7 +464,7 @@ public class EffectView extends BaseEffectView {
 	 * The tattoo is held in MOVE while the matrix is overwritten, and its previous mode is
 	 * restored afterwards.
 	 */
-	public final void restoreTransform(TransformUndo undo) {		    
+	public final void restoreTransform(PositionUndo undo) {		    
 	    TattooPicture tattoo = getCurrentTattoo();
 	    
 	    if(tattoo != null) {

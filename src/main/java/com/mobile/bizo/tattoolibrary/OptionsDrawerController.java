@@ -89,11 +89,11 @@ public final class OptionsDrawerController {
     }
     
     public final void openDrawer() {
-        drawerLayout.e(drawerPanel);
+        drawerLayout.openDrawer(drawerPanel);
     }
     
     public final void closeDrawer() {
-        drawerLayout.f(drawerPanel);
+        drawerLayout.closeDrawer(drawerPanel);
     }
     
     public final ListView getOptionsList() {

@@ -143,11 +143,11 @@ public final class RightDrawerPanel {
     }
     
     public void openDrawer() {
-        drawerLayout.e(rightDrawer);
+        drawerLayout.openDrawer(rightDrawer);
     }
 
     public void closeDrawer() {
-        drawerLayout.f(rightDrawer);
+        drawerLayout.closeDrawer(rightDrawer);
     }
 
     public ViewGroup getRightDrawer() {

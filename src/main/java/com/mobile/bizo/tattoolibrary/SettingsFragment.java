@@ -134,7 +134,7 @@ public class SettingsFragment extends BasePreferenceFragment {
 								 // is logged and not rethrown, so the picker callback never
 								 // crashes.
 								 try {
-									((TattooLibraryApp)getActivity().getApplication()).getUsersContentDb().setAccountName(accountName);
+									((TattooLibraryApp)getActivity().getApplication()).getUsersContentDb().setLocalAuthor(accountName);
 									updateUserAccountSummary();
 								 } catch (Throwable t) {
 									 Log.e("SettingsFragment", "updateUserAccountPrefSummary has failed", t);
@@ -191,7 +191,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     protected final void updateUserAccountSummary() {
         try {
 			if (userAccountPref != null) {
-				String accountName = ((TattooLibraryApp) getActivity().getApplication()).getUsersContentDb().getAccountName();
+				String accountName = ((TattooLibraryApp) getActivity().getApplication()).getUsersContentDb().getLocalAuthor();
 				// A null account name shows as an empty summary.
 				userAccountPref.setSummary((accountName != null) ? accountName : "");
 			}

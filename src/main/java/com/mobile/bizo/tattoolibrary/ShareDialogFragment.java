@@ -155,7 +155,7 @@ public class ShareDialogFragment extends DialogFragment {
 
 						FragmentActivity activity = getActivity();
 						if (activity != null) {
-							((MainActivity) activity).getUsersContentHelper().upload(photoUri, true,
+							((MainActivity) activity).getUsersContentHelper().startUpload(photoUri, true,
 									new SocialUploader.UploadCallback() {
 										@Override
 										public void onSuccess() {

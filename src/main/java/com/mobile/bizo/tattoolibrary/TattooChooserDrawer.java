@@ -60,11 +60,11 @@ public final class TattooChooserDrawer {
     }
     
     public final void open() {        
-        drawer.e(closeDrawer);
+        drawer.openDrawer(closeDrawer);
     }
     
     public final void close() {
-        drawer.f(closeDrawer);
+        drawer.closeDrawer(closeDrawer);
     }
     
     /**

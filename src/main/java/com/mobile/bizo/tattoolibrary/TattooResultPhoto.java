@@ -179,7 +179,7 @@ public class TattooResultPhoto extends AdFragment
                         // The activity may already be detached when the click arrives, in which
                         // case nothing is uploaded.
                         if (mainActivity != null) {
-                            mainActivity.getUsersContentHelper().uploadImage(imageUri, true, new SocialUploader.UploadCallback()
+                            mainActivity.getUsersContentHelper().startUpload(imageUri, true, new SocialUploader.UploadCallback()
                             {
                                 
                                 @Override
@@ -335,7 +335,7 @@ public class TattooResultPhoto extends AdFragment
         boolean isUploading = false;
         try
         {
-            String authorId = app.getUsersContentDb().getAuthorId();
+            String authorId = app.getUsersContentDb().getLocalAuthor();
             // Without an author id, an empty hash is used for the uploaded check.
             String authorIdHash = "";
             if (authorId != null)
@@ -343,8 +343,8 @@ public class TattooResultPhoto extends AdFragment
                 authorIdHash = HashHelper.calculateSHA256(authorId);
             }
             String keyHash = SocialUploader.calculateFileKey(Uri.fromFile(f));
-            boolean isQueued = app.getUsersContentDb().isUploadQueued(keyHash);
-            boolean isUploaded = app.getUsersContentDb().isUploaded(keyHash, authorIdHash);
+            boolean isQueued = app.getUsersContentDb().isUploadNamed(keyHash);
+            boolean isUploaded = app.getUsersContentDb().hasUpload(keyHash, authorIdHash);
             isUploading = isQueued || isUploaded;
         }
         catch (Throwable thr)
