@@ -37,6 +37,9 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.AccountPicker;
 import com.mobile.bizo.adbutton.AdButtonEntry;
 import com.mobile.bizo.ads.AbstractAdManager;
@@ -299,6 +302,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 	private Bitmap defaultThumbBitmap;
 
 	private SocialUploader usersContentManager;
+	private GoogleSignInClient signInClient;
 
 	private Picasso picassoInstance;
 
@@ -2624,6 +2628,35 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 		args.putBoolean("hideDelete", true);
 		args.putBoolean("hideShare", true);
 		showGalleryFragment(args);
+	}
+
+	/**
+	 * Builds the Google Sign-In client once the users' content screen opens.
+	 */
+	public final void initUsersContent() {
+		if (signInClient == null) {
+			signInClient = GoogleSignIn.getClient(this, createSignInOptions(null));
+		}
+	}
+
+	/**
+	 * The Google Sign-In intent for the ranking, asking for the e-mail and profile; a known
+	 * account is pre-selected.
+	 */
+	public final Intent createSignInIntent(String accountName) {
+		if (accountName != null) {
+			return GoogleSignIn.getClient(this, createSignInOptions(accountName)).getSignInIntent();
+		}
+		initUsersContent();
+		return signInClient.getSignInIntent();
+	}
+
+	private GoogleSignInOptions createSignInOptions(String accountName) {
+		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestProfile();
+		if (accountName != null) {
+			builder.setAccountName(accountName);
+		}
+		return builder.build();
 	}
 
 	public final void requestAccountPicker(AccountCallback callback) {
