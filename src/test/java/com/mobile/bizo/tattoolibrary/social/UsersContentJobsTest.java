@@ -1,0 +1,372 @@
+package com.mobile.bizo.tattoolibrary.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.AccountPicker;
+import com.mobile.bizo.common.HashHelper;
+import com.mobile.bizo.memePhoto.R;
+import com.mobile.bizo.memePhoto.TattooMainActivity;
+import com.mobile.bizo.tattoolibrary.MainActivity;
+import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import stubs.server.StubServer;
+import stubs.server.UsersContentPart;
+
+/** The users' content jobs, each from the launcher's main menu, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UsersContentJobsTest {
+  private static final String ME = "ann@example.org";
+  private static final String OTHER = "bob@example.org";
+
+  private UsersContentPart part;
+  private StubServer server;
+  private TattooLibraryApp app;
+  private MainActivity activity;
+
+  @Before
+  public void setUp() throws IOException {
+    part = new UsersContentPart().addCategory(3, "Arms").addCategory(4, "Legs");
+    server = new StubServer(StubServer.PORT).with(part).start();
+    app = (TattooLibraryApp) RuntimeEnvironment.getApplication();
+  }
+
+  @After
+  public void tearDown() {
+    server.stop();
+  }
+
+  // --- the program, as a person uses it ------------------------------------------------------
+
+  /** The launcher, then its sync run as the system would run the started service. */
+  private void start() {
+    activity = Robolectric.buildActivity(TattooMainActivity.class).setup().get();
+    runSyncs();
+  }
+
+  private void runSyncs() {
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      if (UsersContentDownloadingService.class.getName().equals(intent.getComponent().getClassName())) {
+        Robolectric.buildIntentService(UsersContentDownloadingService.class, intent).create().get().onHandleIntent(intent);
+      }
+    }
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (true) {
+      idle();
+      if (condition.call()) {
+        return;
+      }
+      if (System.currentTimeMillis() > end) {
+        fail("timed out");
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  private void click(View view) {
+    assertTrue(view.performClick());
+    idle();
+  }
+
+  private void click(int id) {
+    click(activity.findViewById(id));
+  }
+
+  private UsersContentTabsFragment openUsersContent() {
+    click(R.id.menu_users_content);
+    return (UsersContentTabsFragment) activity.getCurrentFragment();
+  }
+
+  private UsersContentGalleryFragment page(UsersContentTabsFragment tabs, int position) {
+    ((ViewPager) tabs.getView().findViewById(R.id.usersContent_pager)).setCurrentItem(position);
+    idle();
+    return (UsersContentGalleryFragment) tabs.pagerAdapter.getFragmentAt(position);
+  }
+
+  private UsersContentViewer openPhotoAt(int position) {
+    GridView grid = page(openUsersContent(), 1).gridView;
+    grid.performItemClick(null, position, position);
+    idle();
+    return (UsersContentViewer) activity.getCurrentFragment();
+  }
+
+  private static AlertDialog latestDialog() {
+    return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+  }
+
+  private static void press(AlertDialog dialog, int button) {
+    dialog.getButton(button).performClick();
+    idle();
+  }
+
+  private File jpegFile(String name) throws IOException {
+    File file = new File(app.getFilesDir(), name);
+    FileOutputStream out = new FileOutputStream(file);
+    out.write(UsersContentSyncTest.jpeg(80, 60));
+    out.close();
+    return file;
+  }
+
+  private static String text(View root, int id) {
+    return ((TextView) root.findViewById(id)).getText().toString();
+  }
+
+  // --- the jobs -------------------------------------------------------------------------------
+
+  @Test
+  public void usersButtonOpensFourTabsOnMostPopularAndSaysWhenOffline() {
+    shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+    start();
+
+    UsersContentTabsFragment tabs = openUsersContent();
+
+    TabLayout tabLayout = (TabLayout) tabs.getView().findViewById(R.id.usersContent_tabs);
+    assertEquals(4, tabLayout.getTabCount());
+    String[] titles = {"Ranking", "Popular", "New", "Mine"};
+    for (int i = 0; i < 4; i++) {
+      assertEquals(titles[i], text(tabLayout.getTabAt(i).getCustomView(), R.id.usersContentTab_text));
+    }
+    assertEquals(1, ((ViewPager) tabs.getView().findViewById(R.id.usersContent_pager)).getCurrentItem());
+    assertEquals(activity.getString(R.string.users_content_offline), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void gridShowsTheSyncedPhotosMostLikedFirstByCategoryAndMine() throws Exception {
+    for (int i = 0; i < 55; i++) {
+      part.addPhoto(OTHER, "other" + i, 3, UsersContentSyncTest.jpeg(8, 8)).likesCount = i;
+    }
+    UsersContentPart.Photo mine = part.addPhoto(ME, "mine", 4, UsersContentSyncTest.jpeg(8, 8));
+    start();
+    app.getUsersContentDb().setLocalAuthor(ME);
+
+    UsersContentTabsFragment tabs = openUsersContent();
+    UsersContentGalleryFragment popular = page(tabs, 1);
+
+    // 50 a page; the grid asks for the next page before its end.
+    assertEquals(56, popular.gridView.getAdapter().getCount());
+    assertEquals(55, popular.gridView.getAdapter().getItem(0));
+    Spinner categories = (Spinner) popular.getView().findViewById(R.id.usersContent_category);
+    assertEquals(3, categories.getCount());
+    categories.setSelection(2);
+    idle();
+    assertEquals(1, popular.gridView.getAdapter().getCount());
+    assertEquals(mine.id, popular.gridView.getAdapter().getItem(0));
+
+    UsersContentGalleryFragment own = page(tabs, 3);
+    assertEquals(1, own.gridView.getAdapter().getCount());
+    assertEquals(mine.id, own.gridView.getAdapter().getItem(0));
+  }
+
+  @Test
+  public void viewerDownloadsThePhotoShowsItsAuthorLikesOnceAndWrapsAround() throws Exception {
+    final UsersContentPart.Photo top = part.addPhoto(OTHER, "top", 3, UsersContentSyncTest.jpeg(40, 30));
+    top.likesCount = 5;
+    part.addPhoto(OTHER, "second", 3, UsersContentSyncTest.jpeg(40, 30)).likesCount = 2;
+    part.addPhoto(OTHER, "third", 3, UsersContentSyncTest.jpeg(40, 30));
+    start();
+
+    final UsersContentViewer viewer = openPhotoAt(0);
+
+    final File cached = new File(activity.getFilesDir(), "usersPhotos/" + top.id + ".jpg");
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return cached.exists() && OTHER.equals(text(viewer.getView(), R.id.usersContentViewer_authorName));
+      }
+    });
+    click(viewer.getView().findViewById(R.id.usersContentViewer_like));
+    assertEquals("Liked", text(viewer.getView(), R.id.usersContentViewer_like_text));
+    assertEquals(6, app.getUsersContentDb().getPhoto(top.id).getHeight());
+    click(viewer.getView().findViewById(R.id.usersContentViewer_like));
+    assertEquals(activity.getString(R.string.users_content_viewer_like_info), ShadowToast.getTextOfLatestToast());
+    assertEquals(6, app.getUsersContentDb().getPhoto(top.id).getHeight());
+
+    click(viewer.getView().findViewById(R.id.usersContentViewer_prevImage));
+    assertEquals(2, viewer.getArguments().getInt("photoIndex"));
+    click(viewer.getView().findViewById(R.id.usersContentViewer_nextImage));
+    assertEquals(0, viewer.getArguments().getInt("photoIndex"));
+
+    runSyncs();
+    activity.syncUsersContent();
+    runSyncs();
+    assertEquals(6, part.photo(top.id).likesCount);
+  }
+
+  @Test
+  public void reportChosenInTheOptionsPopupIsSentWithItsIssue() throws Exception {
+    UsersContentPart.Photo photo = part.addPhoto(OTHER, "p", 3, UsersContentSyncTest.jpeg(40, 30));
+    start();
+    UsersContentViewer viewer = openPhotoAt(0);
+
+    click(viewer.getView().findViewById(R.id.usersContentViewer_options));
+    assertTrue(viewer.optionsPopup.isShowing());
+    click(viewer.optionsPopup.getContentView().findViewById(R.id.usersContentViewer_optionsPopupReport));
+    AlertDialog dialog = latestDialog();
+    press(dialog, DialogInterface.BUTTON_POSITIVE);
+    assertTrue(dialog.isShowing());
+    assertEquals(activity.getString(R.string.users_content_viewer_report_select_issue), ShadowToast.getTextOfLatestToast());
+    ((ListView) shadowOf(dialog).getView()).setItemChecked(UsersContentPhoto.ReportIssue.RIGHTS.ordinal(), true);
+    press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+    assertFalse(dialog.isShowing());
+    assertTrue(app.getUsersContentDb().isReported(photo.id));
+    activity.syncUsersContent();
+    runSyncs();
+    assertEquals(1, part.reports().size());
+    assertEquals(1, part.reports().get(0).issue);
+  }
+
+  @Test
+  public void onlyTheAuthorCanDeleteAPhotoAndTheServerThenMarksItDeleted() throws Exception {
+    UsersContentPart.Photo theirs = part.addPhoto(OTHER, "theirs", 3, UsersContentSyncTest.jpeg(40, 30));
+    theirs.likesCount = 9;
+    UsersContentPart.Photo mine = part.addPhoto(ME, "mine", 3, UsersContentSyncTest.jpeg(40, 30));
+    start();
+    app.getUsersContentDb().setLocalAuthor(ME);
+
+    UsersContentViewer viewer = openPhotoAt(0);
+    AlertDialog before = latestDialog();
+    click(viewer.getView().findViewById(R.id.usersContentViewer_delete));
+    assertTrue(latestDialog() == before);
+
+    click(viewer.getView().findViewById(R.id.usersContentViewer_nextImage));
+    click(viewer.getView().findViewById(R.id.usersContentViewer_delete));
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+    assertEquals(activity.getString(R.string.users_content_viewer_delete_confirmation), ShadowToast.getTextOfLatestToast());
+    assertTrue(activity.getCurrentFragment() instanceof UsersContentTabsFragment);
+    activity.syncUsersContent();
+    runSyncs();
+    assertTrue(part.photo(mine.id).deleted);
+    assertFalse(part.photo(theirs.id).deleted);
+  }
+
+  @Test
+  public void publishingFromTheSystemGalleryAsksAccountCategoryAndTermsThenUploads() throws Exception {
+    start();
+    UsersContentGalleryFragment grid = page(openUsersContent(), 1);
+    ResolveInfo handler = new ResolveInfo();
+    handler.activityInfo = new ActivityInfo();
+    handler.activityInfo.packageName = "picker";
+    handler.activityInfo.name = "Picker";
+    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), handler);
+    Intent picker = AccountPicker.newChooseAccountIntent(null, null, new String[] {"com.google"}, false,
+        activity.getString(R.string.users_content_account_info), null, null, null);
+    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(picker, handler);
+
+    click(grid.getView().findViewById(R.id.usersContent_upload));
+    latestDialog().getListView().performItemClick(null, 0, 0);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    ShadowActivity shadow = shadowOf(activity);
+    Intent pick = shadow.getNextStartedActivityForResult().intent;
+    File file = jpegFile("holiday.jpg");
+    shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    idle();
+    Intent account = shadow.getNextStartedActivityForResult().intent;
+    shadow.receiveResult(account, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ME));
+    idle();
+    AlertDialog categories = latestDialog();
+    categories.getListView().performItemClick(null, 1, 1);
+    press(categories, DialogInterface.BUTTON_POSITIVE);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+    assertEquals(activity.getString(R.string.photo_publish_confirmation), ShadowToast.getTextOfLatestToast());
+    assertEquals(ME, app.getUsersContentDb().getLocalAuthor());
+    runSyncs();
+    UsersContentPart.Photo published = part.photos().get(0);
+    assertEquals(HashHelper.calculateSHA256(ME), published.authorHash);
+    assertEquals(4, published.categoryId);
+    assertFalse(published.accepted);
+    assertEquals(SocialUploader.calculateFileKey(Uri.fromFile(file)), published.name);
+  }
+
+  @Test
+  public void rankingSignsInListsAuthorsByLikesAndOpensAProfile() throws Exception {
+    part.addPhoto(OTHER, "theirs", 3, UsersContentSyncTest.jpeg(8, 8)).likesCount = 7;
+    part.addPhoto(ME, "mine", 3, UsersContentSyncTest.jpeg(8, 8)).likesCount = 2;
+    start();
+    UsersContentTabsFragment tabs = openUsersContent();
+
+    ((ViewPager) tabs.getView().findViewById(R.id.usersContent_pager)).setCurrentItem(0);
+    idle();
+    ShadowActivity shadow = shadowOf(activity);
+    Intent signIn = shadow.getNextStartedActivityForResult().intent;
+    assertNotNull(signIn);
+    GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"1\",\"email\":\"" + ME + "\",\"displayName\":\"Ann\","
+        + "\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600)
+        + "\",\"grantedScopes\":[]}");
+    shadow.receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+    final ListView list = (ListView) tabs.pagerAdapter.getFragmentAt(0).getView().findViewById(R.id.usersContentRanking_ranking);
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+      }
+    });
+
+    UsersContentAuthor first = (UsersContentAuthor) list.getAdapter().getItem(0);
+    UsersContentAuthor second = (UsersContentAuthor) list.getAdapter().getItem(1);
+    assertEquals(OTHER, first.getName());
+    assertEquals(7, first.getAllLikesCount());
+    assertEquals("Ann", second.getName());
+    assertTrue(second.isMe());
+    assertEquals(ME, app.getUsersContentDb().getLocalAuthor());
+
+    list.performItemClick(null, 0, 0);
+    idle();
+    Fragment profile = activity.getCurrentFragment();
+    assertTrue(profile instanceof UsersContentProfileFragment);
+    assertEquals("photos: 1", text(profile.getView(), R.id.usersContentRankingProfile_photos));
+    assertEquals("likes: 7", text(profile.getView(), R.id.usersContentRankingProfile_likes));
+  }
+}
