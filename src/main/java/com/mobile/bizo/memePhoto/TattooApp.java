@@ -115,6 +115,11 @@ public class TattooApp extends TattooLibraryApp {
 	}
 
 	@Override
+	public String getAdConfig() {
+		return setting(R.string.app_admob_viewer);
+	}
+
+	@Override
 	public String getLicenseKey() {
 		return setting(R.string.app_license_key);
 	}

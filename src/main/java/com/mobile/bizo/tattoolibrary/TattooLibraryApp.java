@@ -254,6 +254,13 @@ public class TattooLibraryApp extends AppLibraryApp {
 	}
 
 	/**
+	 * Ad unit id for the users' content viewer
+	 */
+	public String getAdConfig() {
+		throw new NotImplementedException();
+	}
+
+	/**
 	 * Returns analytics tracker which can be used for app.
 	 */
 	public final synchronized Tracker getAnalyticsTracker() {
