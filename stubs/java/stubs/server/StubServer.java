@@ -63,6 +63,7 @@ public final class StubServer {
     StubServer server = new StubServer(PORT);
     server.with(new FoundationServerPart());
     server.with(new UsersContentPart().addCategory(1, "Tattoos").addCategory(2, "Photos"));
+    server.with(new AppServerPart());
     return server.start();
   }
 
