@@ -64,6 +64,8 @@ public final class StubServer {
     server.with(new FoundationServerPart());
     server.with(new PrivitoAdPart());
     server.with(new NorneraServer());
+    server.with(new UsersContentPart().addCategory(1, "Tattoos").addCategory(2, "Photos"));
+    server.with(new AppServerPart());
     return server.start();
   }
 

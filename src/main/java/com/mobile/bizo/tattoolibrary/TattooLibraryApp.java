@@ -41,6 +41,7 @@ public class TattooLibraryApp extends AppLibraryApp {
     private InterstitialAdManager2 visibilityAdManager;
     private PhotoDatabaseHelper usersContentDb;
     private ConfigDataManager usersContentConfig;
+    private static final StartupManager startupManager = new StartupManager();
 
 	@Override
 	public void onCreate() {
@@ -253,6 +254,13 @@ public class TattooLibraryApp extends AppLibraryApp {
 	}
 
 	/**
+	 * Ad unit id for the users' content viewer
+	 */
+	public String getAdConfig() {
+		throw new NotImplementedException();
+	}
+
+	/**
 	 * Returns analytics tracker which can be used for app.
 	 */
 	public final synchronized Tracker getAnalyticsTracker() {
@@ -359,6 +367,10 @@ public class TattooLibraryApp extends AppLibraryApp {
     public static long[] getAdIntervals() {
         // In milliseconds: 1 day = 86,400,000, 6 days = 518,400,000, 21 days = 1,814,400,000.
         return new long[]{ 24 * 60 * 60 * 1000L, 6 * 24 * 60 * 60 * 1000L, 21 * 24 * 60 * 60 * 1000L };
+    }
+
+    public static StartupManager getStartupManager() {
+        return startupManager;
     }
 
     public static ContentHelper createExtraContentHelper() {
