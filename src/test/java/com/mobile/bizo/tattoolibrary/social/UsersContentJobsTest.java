@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 import stubs.server.UsersContentPart;
@@ -66,15 +67,17 @@ public class UsersContentJobsTest {
   private MainActivity activity;
 
   @Before
-  public void setUp() throws IOException {
+  public void setUp() throws Exception {
     part = new UsersContentPart().addCategory(3, "Arms").addCategory(4, "Legs");
-    server = new StubServer(StubServer.PORT).with(part).start();
+    server = SocialTestServer.start(part);
     app = (TattooLibraryApp) RuntimeEnvironment.getApplication();
   }
 
   @After
   public void tearDown() {
-    server.stop();
+    if (server != null) {
+      server.stop();
+    }
   }
 
   // --- the program, as a person uses it ------------------------------------------------------
@@ -82,6 +85,8 @@ public class UsersContentJobsTest {
   /** The launcher, then its sync run as the system would run the started service. */
   private void start() {
     activity = Robolectric.buildActivity(TattooMainActivity.class).setup().get();
+    // A person taps a while after the menu shows; it ignores taps in its first half second.
+    shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     runSyncs();
   }
 
@@ -151,7 +156,7 @@ public class UsersContentJobsTest {
   private File jpegFile(String name) throws IOException {
     File file = new File(app.getFilesDir(), name);
     FileOutputStream out = new FileOutputStream(file);
-    out.write(UsersContentSyncTest.jpeg(80, 60));
+    out.write(SocialTestServer.jpeg(80, 60));
     out.close();
     return file;
   }
@@ -182,16 +187,19 @@ public class UsersContentJobsTest {
   @Test
   public void gridShowsTheSyncedPhotosMostLikedFirstByCategoryAndMine() throws Exception {
     for (int i = 0; i < 55; i++) {
-      part.addPhoto(OTHER, "other" + i, 3, UsersContentSyncTest.jpeg(8, 8)).likesCount = i;
+      part.addPhoto(OTHER, "other" + i, 3, SocialTestServer.jpeg(8, 8)).likesCount = i;
     }
-    UsersContentPart.Photo mine = part.addPhoto(ME, "mine", 4, UsersContentSyncTest.jpeg(8, 8));
+    UsersContentPart.Photo mine = part.addPhoto(ME, "mine", 4, SocialTestServer.jpeg(8, 8));
     start();
     app.getUsersContentDb().setLocalAuthor(ME);
 
     UsersContentTabsFragment tabs = openUsersContent();
     UsersContentGalleryFragment popular = page(tabs, 1);
 
-    // 50 a page; the grid asks for the next page before its end.
+    // 50 a page; the grid asks for the next page when scrolled near its end.
+    assertEquals(50, popular.gridView.getAdapter().getCount());
+    popular.gridView.setSelection(40);
+    idle();
     assertEquals(56, popular.gridView.getAdapter().getCount());
     assertEquals(55, popular.gridView.getAdapter().getItem(0));
     Spinner categories = (Spinner) popular.getView().findViewById(R.id.usersContent_category);
@@ -208,10 +216,10 @@ public class UsersContentJobsTest {
 
   @Test
   public void viewerDownloadsThePhotoShowsItsAuthorLikesOnceAndWrapsAround() throws Exception {
-    final UsersContentPart.Photo top = part.addPhoto(OTHER, "top", 3, UsersContentSyncTest.jpeg(40, 30));
+    final UsersContentPart.Photo top = part.addPhoto(OTHER, "top", 3, SocialTestServer.jpeg(40, 30));
     top.likesCount = 5;
-    part.addPhoto(OTHER, "second", 3, UsersContentSyncTest.jpeg(40, 30)).likesCount = 2;
-    part.addPhoto(OTHER, "third", 3, UsersContentSyncTest.jpeg(40, 30));
+    part.addPhoto(OTHER, "second", 3, SocialTestServer.jpeg(40, 30)).likesCount = 2;
+    part.addPhoto(OTHER, "third", 3, SocialTestServer.jpeg(40, 30));
     start();
 
     final UsersContentViewer viewer = openPhotoAt(0);
@@ -243,7 +251,7 @@ public class UsersContentJobsTest {
 
   @Test
   public void reportChosenInTheOptionsPopupIsSentWithItsIssue() throws Exception {
-    UsersContentPart.Photo photo = part.addPhoto(OTHER, "p", 3, UsersContentSyncTest.jpeg(40, 30));
+    UsersContentPart.Photo photo = part.addPhoto(OTHER, "p", 3, SocialTestServer.jpeg(40, 30));
     start();
     UsersContentViewer viewer = openPhotoAt(0);
 
@@ -267,9 +275,9 @@ public class UsersContentJobsTest {
 
   @Test
   public void onlyTheAuthorCanDeleteAPhotoAndTheServerThenMarksItDeleted() throws Exception {
-    UsersContentPart.Photo theirs = part.addPhoto(OTHER, "theirs", 3, UsersContentSyncTest.jpeg(40, 30));
+    UsersContentPart.Photo theirs = part.addPhoto(OTHER, "theirs", 3, SocialTestServer.jpeg(40, 30));
     theirs.likesCount = 9;
-    UsersContentPart.Photo mine = part.addPhoto(ME, "mine", 3, UsersContentSyncTest.jpeg(40, 30));
+    UsersContentPart.Photo mine = part.addPhoto(ME, "mine", 3, SocialTestServer.jpeg(40, 30));
     start();
     app.getUsersContentDb().setLocalAuthor(ME);
 
@@ -332,8 +340,8 @@ public class UsersContentJobsTest {
 
   @Test
   public void rankingSignsInListsAuthorsByLikesAndOpensAProfile() throws Exception {
-    part.addPhoto(OTHER, "theirs", 3, UsersContentSyncTest.jpeg(8, 8)).likesCount = 7;
-    part.addPhoto(ME, "mine", 3, UsersContentSyncTest.jpeg(8, 8)).likesCount = 2;
+    part.addPhoto(OTHER, "theirs", 3, SocialTestServer.jpeg(8, 8)).likesCount = 7;
+    part.addPhoto(ME, "mine", 3, SocialTestServer.jpeg(8, 8)).likesCount = 2;
     start();
     UsersContentTabsFragment tabs = openUsersContent();
 
@@ -342,7 +350,7 @@ public class UsersContentJobsTest {
     ShadowActivity shadow = shadowOf(activity);
     Intent signIn = shadow.getNextStartedActivityForResult().intent;
     assertNotNull(signIn);
-    GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"1\",\"email\":\"" + ME + "\",\"displayName\":\"Ann\","
+    GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"1\",\"email\":\"" + ME + "\",\"displayName\":\"Ann\",\"obfuscatedIdentifier\":\"1\","
         + "\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600)
         + "\",\"grantedScopes\":[]}");
     shadow.receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));

@@ -25,14 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import stubs.server.StubServer;
 import stubs.server.UsersContentPart;
@@ -49,15 +45,17 @@ public class UsersContentSyncTest {
   private TattooLibraryApp app;
 
   @Before
-  public void setUp() throws IOException {
+  public void setUp() throws Exception {
     part = new UsersContentPart().addCategory(3, "Arms");
-    server = new StubServer(StubServer.PORT).with(part).start();
+    server = SocialTestServer.start(part);
     app = (TattooLibraryApp) RuntimeEnvironment.getApplication();
   }
 
   @After
   public void tearDown() {
-    server.stop();
+    if (server != null) {
+      server.stop();
+    }
   }
 
   /** What the alarm, the boot receiver and MainActivity do: start the service, which then runs. */
@@ -71,16 +69,10 @@ public class UsersContentSyncTest {
     return app.getUsersContentDb();
   }
 
-  static byte[] jpeg(int w, int h) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
-    return out.toByteArray();
-  }
-
   private Uri photoFile(String name) throws IOException {
     File file = new File(app.getFilesDir(), name);
     FileOutputStream out = new FileOutputStream(file);
-    out.write(jpeg(64, 48));
+    out.write(SocialTestServer.jpeg(64, 48));
     out.close();
     return Uri.fromFile(file);
   }
@@ -96,7 +88,7 @@ public class UsersContentSyncTest {
 
   @Test
   public void firstRunDownloadsCategoriesAndPhotosAndPlansTheNextInADay() throws IOException {
-    part.addPhoto(OTHER, "key1", 3, jpeg(32, 32));
+    part.addPhoto(OTHER, "key1", 3, SocialTestServer.jpeg(32, 32));
     String before = db().getLastUpdate();
 
     sync();
@@ -129,8 +121,8 @@ public class UsersContentSyncTest {
   }
 
   @Test
-  public void withTheServerDownEverythingStaysQueuedAndARetryIsPlannedInAnHour() throws IOException {
-    part.addPhoto(OTHER, "key1", 3, jpeg(32, 32));
+  public void withTheServerDownEverythingStaysQueuedAndARetryIsPlannedInAnHour() throws Exception {
+    part.addPhoto(OTHER, "key1", 3, SocialTestServer.jpeg(32, 32));
     sync();
     db().setLiked(1, true);
     queueUpload(ME, photoFile("mine.jpg"), false);
@@ -145,7 +137,7 @@ public class UsersContentSyncTest {
     assertEquals(lastUpdate, db().getLastUpdate());
     assertTrue(Math.abs(nextAlarmIn() - AlarmManager.INTERVAL_HOUR) < 60000);
 
-    server = new StubServer(StubServer.PORT).with(part).start();
+    server = SocialTestServer.start(part);
     sync();
 
     assertTrue(db().getPendingUploads().isEmpty());
@@ -156,7 +148,7 @@ public class UsersContentSyncTest {
 
   @Test
   public void likesAndReportsAreSentOnceAndSurviveARefresh() throws IOException {
-    part.addPhoto(OTHER, "key1", 3, jpeg(32, 32));
+    part.addPhoto(OTHER, "key1", 3, SocialTestServer.jpeg(32, 32));
     sync();
     db().setLiked(1, true);
     db().incrementLikes(1);
@@ -179,9 +171,9 @@ public class UsersContentSyncTest {
 
   @Test
   public void removalDeletesOnlyTheAuthorsOwnPhotoAndDeletedOrBlockedPhotosAreHidden() throws IOException {
-    part.addPhoto(ME, "mine", 3, jpeg(32, 32));
-    part.addPhoto(OTHER, "theirs", 3, jpeg(32, 32));
-    part.addPhoto(OTHER, "blocked", 3, jpeg(32, 32));
+    part.addPhoto(ME, "mine", 3, SocialTestServer.jpeg(32, 32));
+    part.addPhoto(OTHER, "theirs", 3, SocialTestServer.jpeg(32, 32));
+    part.addPhoto(OTHER, "blocked", 3, SocialTestServer.jpeg(32, 32));
     part.block(3);
     sync();
     assertEquals(2, db().getPhotoIdsByLikes(false, false, null, null, null, null, null).size());
@@ -200,7 +192,7 @@ public class UsersContentSyncTest {
 
   @Test
   public void anUpgradedSeedDatabaseKeepsTheLocalAuthorLikesAndQueue() throws IOException {
-    part.addPhoto(OTHER, "key1", 3, jpeg(32, 32));
+    part.addPhoto(OTHER, "key1", 3, SocialTestServer.jpeg(32, 32));
     sync();
     db().setLocalAuthor(ME);
     db().setLiked(1, true);
