@@ -1,5 +1,6 @@
 package com.privito.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,7 @@ import java.util.concurrent.Callable;
 import stubs.server.PrivitoAdPart;
 import stubs.server.StubServer;
 
-/** Starts the stand-in ad server, points privito at it as the app's setting says, and drives the looper. */
+/** Starts the stand-in ad server that the app's settings name, and drives the looper. */
 public class AdServerRule extends ExternalResource {
 
   public final PrivitoAdPart ads = new PrivitoAdPart();
@@ -48,8 +49,9 @@ public class AdServerRule extends ExternalResource {
         Thread.sleep(200);
       }
     }
+    // The app's start (TattooApp) has pointed privito at the settings' server.
     Application app = RuntimeEnvironment.getApplication();
-    EndpointMap.setHandshakeUrl(app.getString(R.string.privito_handshake_url));
+    assertEquals(app.getString(R.string.privito_handshake_url), EndpointMap.getHandshakeUrl());
   }
 
   @Override

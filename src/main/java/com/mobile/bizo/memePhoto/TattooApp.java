@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 
 import com.mobile.bizo.tattoolibrary.RenderScriptFilter;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
+import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.insights.Config2;
+import com.privito.sdk.insights.Insights;
 
 /**
  * The application: ad ids, addresses and switches of this app, all read from the settings
@@ -18,6 +21,26 @@ public class TattooApp extends TattooLibraryApp {
 	public void onCreate() {
 		instance = this;
 		super.onCreate();
+		setUpPrivito();
+	}
+
+	/**
+	 * Points the privito SDK at the ad and insights servers the settings name
+	 * (res/values/privito_settings.xml).
+	 */
+	private void setUpPrivito() {
+		try {
+			EndpointMap.setHandshakeUrl(getString(R.string.privito_handshake_url));
+		} catch (NoSuchFieldException | IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		final String insightsConfigUrl = getString(R.string.privito_insights_config_url);
+		Insights.getInstance().updateConfig(new Insights.Updater<Config2.Builder>() {
+			@Override
+			public Config2.Builder update(Config2.Builder builder) {
+				return builder.setEndpoint(insightsConfigUrl);
+			}
+		});
 	}
 
 	private static String setting(int resId) {
