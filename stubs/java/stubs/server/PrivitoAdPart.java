@@ -59,7 +59,8 @@ public final class PrivitoAdPart implements StubServer.Part {
   }
 
   private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
-  private final Set<String> keys = Collections.synchronizedSet(new HashSet<String>());
+  /** The keys handed out; kept across restarts of the stand-in, as the real server keeps them. */
+  private static final Set<String> keys = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> withoutFill = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> throughGetAd = Collections.synchronizedSet(new HashSet<String>());
