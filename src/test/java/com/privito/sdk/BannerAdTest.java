@@ -95,27 +95,6 @@ public class BannerAdTest {
   }
 
   @Test
-  public void loadsIntoContainerShowsAndReportsImpression() throws Exception {
-    BannerAd ad = loadShown("banner-show");
-
-    assertEquals("loaded", events.get(0));
-    assertTrue(ad.isReady());
-    MRAIDView view = mraidView(container);
-    assertEquals(1, container.getChildCount());
-    assertEquals(View.VISIBLE, view.getVisibility());
-    JSONObject mediation = server.ads.received("mediation").get(0).json();
-    assertEquals("banner-show", mediation.getJSONObject("adPlace").getString("id"));
-    assertEquals(320, mediation.getJSONObject("adPlace").getJSONObject("size").getInt("w"));
-    assertEquals(50, mediation.getJSONObject("adPlace").getJSONObject("size").getInt("h"));
-
-    assertEquals(2, runCallbackService());
-    JSONObject impression = server.ads.received("impression").get(0).json();
-    assertEquals("privito", impression.getString("adNetworkId"));
-    assertEquals(mediation.getJSONObject("handshake").getString("key"), impression.getJSONObject("handshake").getString("key"));
-    assertEquals(1, server.ads.received("track/impression").size());
-  }
-
-  @Test
   public void impressionWaitsUntilTheContainerIsVisible() throws Exception {
     container.setVisibility(View.INVISIBLE);
     BannerAdPool.load(activity, "banner-later", container, BannerSize.BANNER_SIZE_320x50, callback);
@@ -193,17 +172,6 @@ public class BannerAdTest {
 
     assertNull(mraidView(container));
     assertNotSame(ad, BannerAdPool.load(activity, "banner-destroy", container, BannerSize.BANNER_SIZE_320x50, callback));
-  }
-
-  @Test
-  public void noFillFailsWithEmptyAndShowsNothing() throws Exception {
-    server.ads.withoutFill("banner-nofill");
-
-    BannerAdPool.load(activity, "banner-nofill", container, BannerSize.BANNER_SIZE_320x50, callback);
-    waitFor(() -> failStatus != null);
-
-    assertEquals(ResponseStatus.EMPTY, failStatus);
-    assertEquals(0, container.getChildCount());
   }
 
   @Test

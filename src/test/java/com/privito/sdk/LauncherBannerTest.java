@@ -20,6 +20,7 @@ import com.mobile.bizo.memePhoto.TattooMainActivity;
 import com.privito.sdk.mraid.MRAIDView;
 import com.privito.sdk.mraid.MraidActivity;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,8 +76,21 @@ public class LauncherBannerTest {
     ViewGroup container = (ViewGroup) activity.findViewById(R.id.linearLayout1);
     assertSame(container, banner.getParent());
     assertEquals(View.VISIBLE, container.getVisibility());
-    assertEquals(activity.getString(R.string.app_banner_menu),
-        server.ads.received("impression").get(0).json().getJSONObject("adPlace").getString("id"));
+    assertEquals(View.VISIBLE, banner.getVisibility());
+    String unit = activity.getString(R.string.app_banner_menu);
+    JSONObject mediation = null;
+    for (PrivitoAdPart.Received r : server.ads.received("mediation")) {
+      if (unit.equals(r.json().getJSONObject("adPlace").getString("id"))) {
+        mediation = r.json();
+      }
+    }
+    assertEquals(320, mediation.getJSONObject("adPlace").getJSONObject("size").getInt("w"));
+    assertEquals(50, mediation.getJSONObject("adPlace").getJSONObject("size").getInt("h"));
+    JSONObject impression = server.ads.received("impression").get(0).json();
+    assertEquals(unit, impression.getJSONObject("adPlace").getString("id"));
+    assertEquals("privito", impression.getString("adNetworkId"));
+    assertEquals(mediation.getJSONObject("handshake").getString("key"), impression.getJSONObject("handshake").getString("key"));
+    assertEquals(1, server.ads.received("track/impression").size());
   }
 
   @Test
