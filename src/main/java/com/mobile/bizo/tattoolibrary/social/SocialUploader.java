@@ -108,13 +108,12 @@ public final class SocialUploader {
 			items[i] = categories.get(i).getName();
 		}
 
-		// This is the preselected list index; the click listener replaces it with a category id.
-		// If OK is pressed without tapping an item, 0 is what gets passed on.
-		selectedCategory = 0;
+		// The first item is preselected, so its id is what OK passes on without a tap.
+		selectedCategory = categories.get(0).getId();
 
 		final List<UsersContentCategory> categoryList = categories;
 		categoryDialog = new AlertDialog.Builder(activity).setTitle(R.string.users_content_select_category_title)
-				.setSingleChoiceItems(items, selectedCategory, new DialogInterface.OnClickListener() {
+				.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						// Stores the category's id, not the list position, since doUpload expects
 						// the id.

@@ -3,6 +3,7 @@ package com.mobile.bizo.tattoolibrary.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,9 +28,12 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.AccountPicker;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.memePhoto.R;
 import com.mobile.bizo.memePhoto.TattooMainActivity;
+import com.mobile.bizo.tattoolibrary.ContentCounter;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 
@@ -376,5 +380,84 @@ public class UsersContentJobsTest {
     assertTrue(profile instanceof UsersContentProfileFragment);
     assertEquals("photos: 1", text(profile.getView(), R.id.usersContentRankingProfile_photos));
     assertEquals("likes: 7", text(profile.getView(), R.id.usersContentRankingProfile_likes));
+  }
+
+  @Test
+  public void viewerThatCannotGetThePhotoSaysSoAndGoesBack() throws Exception {
+    part.addPhoto(OTHER, "p", 3, SocialTestServer.jpeg(40, 30));
+    start();
+    GridView grid = page(openUsersContent(), 1).gridView;
+    server.stop();
+    server = null;
+
+    grid.performItemClick(null, 0, 0);
+
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return activity.getString(R.string.loading_error).equals(ShadowToast.getTextOfLatestToast())
+            && activity.getCurrentFragment() instanceof UsersContentTabsFragment;
+      }
+    });
+  }
+
+  @Test
+  public void rankingAsksToSignInAgainAfterACancelAndSaysWhenItCannotLoad() throws Exception {
+    start();
+    ViewPager pager = (ViewPager) openUsersContent().getView().findViewById(R.id.usersContent_pager);
+    pager.setCurrentItem(0);
+    idle();
+    ShadowActivity shadow = shadowOf(activity);
+    Intent signIn = shadow.getNextStartedActivityForResult().intent;
+    shadow.receiveResult(signIn, Activity.RESULT_CANCELED,
+        new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.CANCELED)));
+    idle();
+    assertNull(ShadowToast.getLatestToast());
+
+    pager.setCurrentItem(1);
+    pager.setCurrentItem(0);
+    idle();
+    signIn = shadow.getNextStartedActivityForResult().intent;
+    server.stop();
+    server = null;
+    GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"1\",\"email\":\"" + ME + "\",\"displayName\":\"Ann\",\"obfuscatedIdentifier\":\"1\","
+        + "\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\",\"grantedScopes\":[]}");
+    shadow.receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return activity.getString(R.string.users_content_ranking_error).equals(ShadowToast.getTextOfLatestToast());
+      }
+    });
+  }
+
+  @Test
+  public void aResultPhotoChosenThroughTheAppGalleryIsPublishedOnceInTheFirstCategory() throws Exception {
+    File saved = ContentCounter.getPrivateFile(RuntimeEnvironment.getApplication(), "jpg");
+    FileOutputStream out = new FileOutputStream(saved);
+    out.write(SocialTestServer.jpeg(80, 60));
+    out.close();
+    start();
+    app.getUsersContentDb().setLocalAuthor(ME);
+    UsersContentGalleryFragment grid = page(openUsersContent(), 1);
+
+    click(grid.getView().findViewById(R.id.usersContent_upload));
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    ((GridView) activity.findViewById(R.id.galleryView)).performItemClick(null, 0, 0);
+    idle();
+    click(R.id.photo_middle);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    assertEquals(activity.getString(R.string.photo_publish_confirmation), ShadowToast.getTextOfLatestToast());
+    click(R.id.photo_middle);
+    assertEquals(activity.getString(R.string.photo_publish_info), ShadowToast.getTextOfLatestToast());
+
+    runSyncs();
+    assertEquals(1, part.photos().size());
+    UsersContentPart.Photo published = part.photos().get(0);
+    assertEquals(3, published.categoryId);
+    assertTrue(published.accepted);
+    assertEquals(HashHelper.calculateSHA256(ME), published.authorHash);
   }
 }

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.mobile.bizo.common.HashHelper;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -211,5 +216,46 @@ public class UsersContentSyncTest {
     assertEquals(lastUpdate, upgraded.getLastUpdate());
     assertTrue(upgraded.isLiked(1));
     assertEquals(1, upgraded.getPendingUploads().size());
+  }
+
+  private boolean syncStarted() {
+    boolean started = false;
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      started |= UsersContentDownloadingService.class.getName().equals(intent.getComponent().getClassName());
+    }
+    return started;
+  }
+
+  /** The receiver the manifest names for the broadcast, as the system would deliver it. */
+  private void broadcast(String action) throws Exception {
+    Intent intent = new Intent(action);
+    String receiver = null;
+    for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+      if (info.activityInfo.name.startsWith(UsersContentHelper.class.getPackage().getName())) {
+        receiver = info.activityInfo.name;
+      }
+    }
+    assertNotNull(action, receiver);
+    ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app, intent);
+  }
+
+  @Test
+  public void bootAndAWifiConnectionStartTheSyncButMobileDataDoesNot() throws Exception {
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    syncStarted();
+
+    broadcast(Intent.ACTION_BOOT_COMPLETED);
+    assertTrue(syncStarted());
+
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+    assertFalse(syncStarted());
+
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+    assertTrue(syncStarted());
   }
 }
