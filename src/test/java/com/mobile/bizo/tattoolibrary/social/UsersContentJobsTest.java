@@ -460,4 +460,30 @@ public class UsersContentJobsTest {
     assertTrue(published.accepted);
     assertEquals(HashHelper.calculateSHA256(ME), published.authorHash);
   }
+
+  @Test
+  public void aPhotoSharedFromTheGalleryIsPublishedFromTheShareDialog() throws Exception {
+    File saved = ContentCounter.getPrivateFile(RuntimeEnvironment.getApplication(), "jpg");
+    FileOutputStream out = new FileOutputStream(saved);
+    out.write(SocialTestServer.jpeg(80, 60));
+    out.close();
+    start();
+    app.getUsersContentDb().setLocalAuthor(ME);
+
+    click(R.id.menu_gallery);
+    ((GridView) activity.findViewById(R.id.galleryView)).performItemClick(null, 0, 0);
+    idle();
+    click(R.id.photo_share);
+    View share = ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager()
+        .findFragmentByTag(MainActivity.FragmentTag.SHARE.name())).getDialog().findViewById(R.id.share_preoptions_root);
+    click(share);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+    assertEquals(activity.getString(R.string.photo_publish_confirmation), ShadowToast.getTextOfLatestToast());
+    assertEquals(View.INVISIBLE, share.getVisibility());
+    runSyncs();
+    assertEquals(SocialUploader.calculateFileKey(Uri.fromFile(saved)), part.photos().get(0).name);
+    assertTrue(part.photos().get(0).accepted);
+  }
 }
