@@ -40,7 +40,7 @@ public class NativeAdsManager {
 		this.id = id;
 		configDataManager = new ConfigDataManager(context, configAddresses, true, getPreferencesName());
 
-		File destinationDirectory = new File(context.getFilesDir(), DOWNLOAD_DIRECTORY_NAME_PREFIX);
+		File destinationDirectory = new File(context.getFilesDir(), getDownloadDirName());
 		
 		// Each ad entry's "icon" value is downloaded into destinationDirectory, and the local path
 		// is stored under "icon_filepath".
