@@ -1,6 +1,7 @@
 package com.mobile.bizo.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,5 +84,9 @@ public class AppStartTest {
         // The next download is due in a day.
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertTrue(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis() > AlarmManager.INTERVAL_DAY - 60000);
+
+        // Within the day, the service (from an alarm or a receiver) downloads nothing.
+        ContentDownloadingServiceRunner.run(app, started);
+        assertFalse(app.getAppAdButtonManager().isDownloadInProgress());
     }
 }
