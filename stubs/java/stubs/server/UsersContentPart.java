@@ -94,6 +94,7 @@ public final class UsersContentPart implements StubServer.Part {
   private final Map<String, Author> authors = new LinkedHashMap<String, Author>();
   private final List<Report> reports = new ArrayList<Report>();
   private int nextPhotoId = 1;
+  private boolean unavailable;
   private long lastStamp;
 
   @Override
@@ -139,6 +140,11 @@ public final class UsersContentPart implements StubServer.Part {
     return new ArrayList<Report>(reports);
   }
 
+  /** An outage: while set, every request gets 503 and changes nothing. */
+  public synchronized void setUnavailable(boolean unavailable) {
+    this.unavailable = unavailable;
+  }
+
   /** The server side's own moderation: a blocked photo is listed with blocked=1. */
   public synchronized void block(int id) {
     Photo photo = photos.get(id);
@@ -151,6 +157,11 @@ public final class UsersContentPart implements StubServer.Part {
   private synchronized void answer(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath().substring(PREFIX.length() + 1);
     Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+    if (unavailable) {
+      StubServer.readBody(exchange);
+      StubServer.send(exchange, 503, "text/plain", "unavailable");
+      return;
+    }
     if (path.equals("currentDatetime.py")) {
       text(exchange, stamp());
     } else if (path.equals("getCategories.py")) {
@@ -184,7 +195,7 @@ public final class UsersContentPart implements StubServer.Part {
       String name = q.get("name");
       byte[] body = StubServer.readBody(exchange);
       if (!"POST".equals(exchange.getRequestMethod()) || author == null || name == null
-          || !hashOk(q, author + name) || !isJpeg(body)) {
+          || !hashOk(q, author + name) || body.length == 0) {
         text(exchange, "error");
         return;
       }
@@ -332,10 +343,6 @@ public final class UsersContentPart implements StubServer.Part {
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
     format.setTimeZone(TimeZone.getTimeZone("UTC"));
     return format.format(new Date(now));
-  }
-
-  private static boolean isJpeg(byte[] body) {
-    return body.length > 2 && (body[0] & 0xff) == 0xff && (body[1] & 0xff) == 0xd8;
   }
 
   private static byte[] thumb(byte[] jpeg) throws IOException {

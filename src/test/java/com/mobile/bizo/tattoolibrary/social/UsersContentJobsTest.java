@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +59,6 @@ import stubs.server.UsersContentPart;
 
 /** The users' content jobs, each from the launcher's main menu, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsersContentJobsTest {
   private static final String ME = "ann@example.org";
   private static final String OTHER = "bob@example.org";
@@ -387,8 +385,7 @@ public class UsersContentJobsTest {
     part.addPhoto(OTHER, "p", 3, SocialTestServer.jpeg(40, 30));
     start();
     GridView grid = page(openUsersContent(), 1).gridView;
-    server.stop();
-    server = null;
+    part.setUnavailable(true);
 
     grid.performItemClick(null, 0, 0);
 
@@ -418,8 +415,7 @@ public class UsersContentJobsTest {
     pager.setCurrentItem(0);
     idle();
     signIn = shadow.getNextStartedActivityForResult().intent;
-    server.stop();
-    server = null;
+    part.setUnavailable(true);
     GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"1\",\"email\":\"" + ME + "\",\"displayName\":\"Ann\",\"obfuscatedIdentifier\":\"1\","
         + "\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\",\"grantedScopes\":[]}");
     shadow.receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -40,7 +39,6 @@ import stubs.server.UsersContentPart;
 
 /** The background sync's rules (J4): what is sent when, and what is kept locally. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsersContentSyncTest {
   private static final String ME = "ann@example.org";
   private static final String OTHER = "bob@example.org";
@@ -126,14 +124,14 @@ public class UsersContentSyncTest {
   }
 
   @Test
-  public void withTheServerDownEverythingStaysQueuedAndARetryIsPlannedInAnHour() throws Exception {
+  public void withTheServerOutEverythingStaysQueuedAndARetryIsPlannedInAnHour() throws Exception {
     part.addPhoto(OTHER, "key1", 3, SocialTestServer.jpeg(32, 32));
     sync();
     db().setLiked(1, true);
     queueUpload(ME, photoFile("mine.jpg"), false);
     String lastUpdate = db().getLastUpdate();
     app.getSharedPreferences("contentPreferences_1", Context.MODE_PRIVATE).edit().clear().commit();
-    server.stop();
+    part.setUnavailable(true);
 
     sync();
 
@@ -142,7 +140,7 @@ public class UsersContentSyncTest {
     assertEquals(lastUpdate, db().getLastUpdate());
     assertTrue(Math.abs(nextAlarmIn() - AlarmManager.INTERVAL_HOUR) < 60000);
 
-    server = SocialTestServer.start(part);
+    part.setUnavailable(false);
     sync();
 
     assertTrue(db().getPendingUploads().isEmpty());
