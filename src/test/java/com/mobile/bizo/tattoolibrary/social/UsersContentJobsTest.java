@@ -249,6 +249,11 @@ public class UsersContentJobsTest {
     activity.syncUsersContent();
     runSyncs();
     assertEquals(6, part.photo(top.id).likesCount);
+
+    click(viewer.getView().findViewById(R.id.usersContentViewer_authorContainer));
+    Fragment profile = activity.getCurrentFragment();
+    assertTrue(profile instanceof UsersContentProfileFragment);
+    assertEquals("photos: 3", text(profile.getView(), R.id.usersContentRankingProfile_photos));
   }
 
   @Test
