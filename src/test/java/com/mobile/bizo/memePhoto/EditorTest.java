@@ -1,0 +1,133 @@
+package com.mobile.bizo.memePhoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+
+import com.mobile.bizo.tattoolibrary.Consts;
+import com.mobile.bizo.tattoolibrary.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.StubServer;
+
+/** A photo from the gallery opens in the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+    private StubServer server;
+    private ActivityController<? extends Activity> controller;
+    private TattooMainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = LauncherTest.startStubServer();
+        controller = LauncherTest.launch();
+        activity = (TattooMainActivity) controller.get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static Uri photo(Activity activity, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 170, 140));
+        File file = new File(activity.getCacheDir(), "picked.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return Uri.fromFile(file);
+    }
+
+    /** A gallery app on the device, and the system chooser that lists it. */
+    static void installGallery(Activity activity) {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "org.example.gallery";
+        gallery.activityInfo.name = "org.example.gallery.PickActivity";
+        gallery.activityInfo.applicationInfo = new ApplicationInfo();
+        gallery.activityInfo.applicationInfo.packageName = "org.example.gallery";
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        pick.setType("image/*");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), gallery);
+    }
+
+    /**
+     * Robolectric's showDialog(id, args) asks only onCreateDialog(id), which the app doesn't
+     * override; this does what Android's does, through onCreateDialog(id, args).
+     */
+    static Dialog showManagedDialog(Activity activity, int id) {
+        Bundle args = new Bundle();
+        Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog",
+                ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+                ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+        dialog.show();
+        ShadowLooper.idleMainLooper();
+        return dialog;
+    }
+
+    static void runTasks() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void galleryPhotoOpensInTheEditor() throws Exception {
+        installGallery(activity);
+        activity.findViewById(R.id.menu_start).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog sources = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PHOTO_SOURCE")).getDialog();
+        shadowOf(sources).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(pick);
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo(activity, 640, 480)));
+        controller.restart().start().resume();
+        // The house ad shows before the photo loads; closing it starts the load.
+        Dialog ad = showManagedDialog(activity, shadowOf(activity).getLastShownDialogId());
+        assertTrue(ad.isShowing());
+        ad.dismiss();
+        runTasks();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("EFFECT") instanceof FilterEffectFragment);
+        // The photo was loaded (Robolectric's bitmaps ignore inBitmap, so its pixels aren't
+        // compared) and a copy kept for reloads.
+        assertNotNull(MainActivity.getBaseBitmapInfo().getBitmap());
+        assertEquals(Uri.fromFile(Consts.getPhotoCopyFile(activity)), MainActivity.getBaseBitmapInfo().getUri());
+        assertTrue(Consts.getPhotoCopyFile(activity).length() > 0);
+    }
+}
