@@ -344,7 +344,7 @@ public class TattooResultPhoto extends AdFragment
             }
             String keyHash = SocialUploader.calculateFileKey(Uri.fromFile(f));
             boolean isQueued = app.getUsersContentDb().isUploadNamed(keyHash);
-            boolean isUploaded = app.getUsersContentDb().hasUpload(keyHash, authorIdHash);
+            boolean isUploaded = app.getUsersContentDb().hasPhoto(keyHash, authorIdHash);
             isUploading = isQueued || isUploaded;
         }
         catch (Throwable thr)

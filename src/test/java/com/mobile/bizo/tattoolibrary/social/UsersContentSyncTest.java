@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.mobile.bizo.common.HashHelper;
@@ -24,15 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import stubs.server.StubServer;
 import stubs.server.UsersContentPart;
@@ -49,15 +50,17 @@ public class UsersContentSyncTest {
   private TattooLibraryApp app;
 
   @Before
-  public void setUp() throws IOException {
+  public void setUp() throws Exception {
     part = new UsersContentPart().addCategory(3, "Arms");
-    server = new StubServer(StubServer.PORT).with(part).start();
+    server = SocialTestServer.start(part);
     app = (TattooLibraryApp) RuntimeEnvironment.getApplication();
   }
 
   @After
   public void tearDown() {
-    server.stop();
+    if (server != null) {
+      server.stop();
+    }
   }
 
   /** What the alarm, the boot receiver and MainActivity do: start the service, which then runs. */
@@ -71,16 +74,10 @@ public class UsersContentSyncTest {
     return app.getUsersContentDb();
   }
 
-  static byte[] jpeg(int w, int h) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
-    return out.toByteArray();
-  }
-
   private Uri photoFile(String name) throws IOException {
     File file = new File(app.getFilesDir(), name);
     FileOutputStream out = new FileOutputStream(file);
-    out.write(jpeg(64, 48));
+    out.write(SocialTestServer.jpeg(64, 48));
     out.close();
     return Uri.fromFile(file);
   }
@@ -96,7 +93,7 @@ public class UsersContentSyncTest {
 
   @Test
   public void firstRunDownloadsCategoriesAndPhotosAndPlansTheNextInADay() throws IOException {
-    part.addPhoto(OTHER, "key1", 3, jpeg(32, 32));
+    part.addPhoto(OTHER, "key1", 3, SocialTestServer.jpeg(32, 32));
     String before = db().getLastUpdate();
 
     sync();
@@ -129,8 +126,8 @@ public class UsersContentSyncTest {
   }
 
   @Test
-  public void withTheServerDownEverythingStaysQueuedAndARetryIsPlannedInAnHour() throws IOException {
-    part.addPhoto(OTHER, "key1", 3, jpeg(32, 32));
+  public void withTheServerDownEverythingStaysQueuedAndARetryIsPlannedInAnHour() throws Exception {
+    part.addPhoto(OTHER, "key1", 3, SocialTestServer.jpeg(32, 32));
     sync();
     db().setLiked(1, true);
     queueUpload(ME, photoFile("mine.jpg"), false);
@@ -145,7 +142,7 @@ public class UsersContentSyncTest {
     assertEquals(lastUpdate, db().getLastUpdate());
     assertTrue(Math.abs(nextAlarmIn() - AlarmManager.INTERVAL_HOUR) < 60000);
 
-    server = new StubServer(StubServer.PORT).with(part).start();
+    server = SocialTestServer.start(part);
     sync();
 
     assertTrue(db().getPendingUploads().isEmpty());
@@ -156,7 +153,7 @@ public class UsersContentSyncTest {
 
   @Test
   public void likesAndReportsAreSentOnceAndSurviveARefresh() throws IOException {
-    part.addPhoto(OTHER, "key1", 3, jpeg(32, 32));
+    part.addPhoto(OTHER, "key1", 3, SocialTestServer.jpeg(32, 32));
     sync();
     db().setLiked(1, true);
     db().incrementLikes(1);
@@ -179,9 +176,9 @@ public class UsersContentSyncTest {
 
   @Test
   public void removalDeletesOnlyTheAuthorsOwnPhotoAndDeletedOrBlockedPhotosAreHidden() throws IOException {
-    part.addPhoto(ME, "mine", 3, jpeg(32, 32));
-    part.addPhoto(OTHER, "theirs", 3, jpeg(32, 32));
-    part.addPhoto(OTHER, "blocked", 3, jpeg(32, 32));
+    part.addPhoto(ME, "mine", 3, SocialTestServer.jpeg(32, 32));
+    part.addPhoto(OTHER, "theirs", 3, SocialTestServer.jpeg(32, 32));
+    part.addPhoto(OTHER, "blocked", 3, SocialTestServer.jpeg(32, 32));
     part.block(3);
     sync();
     assertEquals(2, db().getPhotoIdsByLikes(false, false, null, null, null, null, null).size());
@@ -200,7 +197,7 @@ public class UsersContentSyncTest {
 
   @Test
   public void anUpgradedSeedDatabaseKeepsTheLocalAuthorLikesAndQueue() throws IOException {
-    part.addPhoto(OTHER, "key1", 3, jpeg(32, 32));
+    part.addPhoto(OTHER, "key1", 3, SocialTestServer.jpeg(32, 32));
     sync();
     db().setLocalAuthor(ME);
     db().setLiked(1, true);
@@ -219,5 +216,46 @@ public class UsersContentSyncTest {
     assertEquals(lastUpdate, upgraded.getLastUpdate());
     assertTrue(upgraded.isLiked(1));
     assertEquals(1, upgraded.getPendingUploads().size());
+  }
+
+  private boolean syncStarted() {
+    boolean started = false;
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      started |= UsersContentDownloadingService.class.getName().equals(intent.getComponent().getClassName());
+    }
+    return started;
+  }
+
+  /** The receiver the manifest names for the broadcast, as the system would deliver it. */
+  private void broadcast(String action) throws Exception {
+    Intent intent = new Intent(action);
+    String receiver = null;
+    for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+      if (info.activityInfo.name.startsWith(UsersContentHelper.class.getPackage().getName())) {
+        receiver = info.activityInfo.name;
+      }
+    }
+    assertNotNull(action, receiver);
+    ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app, intent);
+  }
+
+  @Test
+  public void bootAndAWifiConnectionStartTheSyncButMobileDataDoesNot() throws Exception {
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    syncStarted();
+
+    broadcast(Intent.ACTION_BOOT_COMPLETED);
+    assertTrue(syncStarted());
+
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+    assertFalse(syncStarted());
+
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+    assertTrue(syncStarted());
   }
 }
