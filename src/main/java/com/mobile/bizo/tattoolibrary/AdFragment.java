@@ -34,6 +34,7 @@ public abstract class AdFragment extends Fragment {
 	}
 
 	protected boolean loadAd(String adUnitId, ViewGroup adLayout) {
+		adContainer = adLayout;
 		return loadAd(adUnitId, adLayout, true);
 	}
 
