@@ -3,6 +3,7 @@ package com.privito.sdk.mediation.admob;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.privito.sdk.R;
 import com.privito.sdk.mediation.MediationLogger;
 import com.privito.sdk.mediation.NativeAdData;
 import com.privito.sdk.mediation.NativeMediationListener;
