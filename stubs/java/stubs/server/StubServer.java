@@ -61,11 +61,8 @@ public final class StubServer {
   /** Every part, on the settings' port. */
   public static StubServer startAll() throws IOException {
     StubServer server = new StubServer(PORT);
-<<<<<<< HEAD
     server.with(new FoundationServerPart());
-=======
     server.with(new NorneraServer());
->>>>>>> nornera
     return server.start();
   }
 
