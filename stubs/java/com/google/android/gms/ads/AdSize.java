@@ -10,6 +10,7 @@ import android.util.TypedValue;
 public final class AdSize {
 
     public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize LEADERBOARD = new AdSize(728, 90);
 
     private final int width;
     private final int height;
