@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Facebook Audience Network (com.facebook.ads, the 4.x API): no ad server is
+ * reached; every load answers "no fill" (error 1001), posted to the main looper.
+ */
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}
