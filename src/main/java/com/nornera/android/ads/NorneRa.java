@@ -2,41 +2,34 @@ package com.nornera.android.ads;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Log;
+
+import com.nornera.android.core.AppContext;
+import com.nornera.android.core.Environment;
+import com.nornera.android.core.log.DevLogger;
 
 /**
  * Entry point of the ads SDK: init it with the app's options before loading ads.
  */
 public final class NorneRa {
 
-    private static final String TAG = "NorneRa";
-
-    private static Context appContext;
     private static NorneRaOptions options;
 
     private NorneRa() {
     }
 
     public static synchronized void init(Context context, NorneRaOptions options) {
-        NorneRa.appContext = context.getApplicationContext();
+        AppContext.set(context.getApplicationContext());
+        Environment.setDeveloperDebugEnabled(options.isLogEnabled());
         NorneRa.options = options;
-        if (options.isLogEnabled()) {
-            Log.d(TAG, "init with ads key [" + options.getAdsKey() + "]");
+        if (TextUtils.isEmpty(options.getAdsKey())) {
+            DevLogger.w("NorneRa.init called without an ads key");
         }
     }
 
     /**
-     * Inited with a non-empty ads key.
+     * @return True once inited with a non-empty ads key: ads can be requested.
      */
-    static synchronized boolean isInitialized() {
+    public static synchronized boolean isInitialized() {
         return options != null && !TextUtils.isEmpty(options.getAdsKey());
-    }
-
-    static synchronized NorneRaOptions getOptions() {
-        return options;
-    }
-
-    static synchronized Context getContext() {
-        return appContext;
     }
 }

@@ -34,7 +34,7 @@ public class EventLogger {
     return instance;
   }
 
-  void logImpression(Advertisement ad, String type, long timestamp) {
+  public void logImpression(Advertisement ad, String type, long timestamp) {
     send(event("impression", ad, type, timestamp));
   }
 
