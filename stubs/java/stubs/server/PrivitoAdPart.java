@@ -64,6 +64,7 @@ public final class PrivitoAdPart implements StubServer.Part {
   private final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> throughGetAd = Collections.synchronizedSet(new HashSet<String>());
   private final Map<String, String> clientNetworks = Collections.synchronizedMap(new HashMap<String, String>());
+  private final Map<String, JSONObject> clientSettings = Collections.synchronizedMap(new HashMap<String, JSONObject>());
   private final Map<String, Integer> delaySeconds = Collections.synchronizedMap(new HashMap<String, Integer>());
   private final Map<String, Integer> refreshSeconds = Collections.synchronizedMap(new HashMap<String, Integer>());
 
@@ -89,6 +90,12 @@ public final class PrivitoAdPart implements StubServer.Part {
   public PrivitoAdPart clientNetwork(String adUnitId, String adNetworkId) {
     clientNetworks.put(adUnitId, adNetworkId);
     return this;
+  }
+
+  /** As clientNetwork, with the settings the network's adapter reads. */
+  public PrivitoAdPart clientNetwork(String adUnitId, String adNetworkId, JSONObject settings) {
+    clientSettings.put(adUnitId, settings);
+    return clientNetwork(adUnitId, adNetworkId);
   }
 
   /** The delay before an interstitial's delayed show. */
@@ -210,7 +217,7 @@ public final class PrivitoAdPart implements StubServer.Part {
     for (int i = 0; network != null && available != null && i < available.length(); i++) {
       if (network.equals(available.optString(i))) {
         commands.put(new JSONObject().put("command", "GET_CLIENT_AD")
-            .put("params", new JSONObject().put("adNetworkId", network).put("adNetworkSettings", new JSONObject())));
+            .put("params", new JSONObject().put("adNetworkId", network).put("adNetworkSettings", clientSettings.containsKey(adUnitId) ? clientSettings.get(adUnitId) : new JSONObject())));
       }
     }
     commands.put(command);

@@ -64,6 +64,7 @@ public final class StubServer {
     server.with(new FoundationServerPart());
     server.with(new PrivitoAdPart());
     server.with(new NorneraServer());
+    server.with(new NorneraAdServerPart());
     return server.start();
   }
 
