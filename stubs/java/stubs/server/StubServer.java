@@ -66,6 +66,7 @@ public final class StubServer {
     server.with(new NorneraServer());
     server.with(new UsersContentPart().addCategory(1, "Tattoos").addCategory(2, "Photos"));
     server.with(new AppServerPart());
+    server.with(new NorneraAdServerPart());
     return server.start();
   }
 
