@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
-import android.support.v4.media.MediaBrowserServiceCompat;
 import android.util.Log;
 
 import com.mobile.bizo.memePhoto.R;
@@ -25,7 +24,7 @@ public final class SaveImageTask extends AsyncLoadTask {
     private List<TattooPicture> effects;
     private ScaledBitmapPair transformer;
     private EffectFilter filter;
-    private MediaBrowserServiceCompat.a progressListener;
+    private WatermarkLabel progressListener;
     private Point thumbSize;
 
     /**
@@ -47,7 +46,7 @@ public final class SaveImageTask extends AsyncLoadTask {
         this.thumbSize = thumbSize;
     }
 
-    public final void setProgressListener(MediaBrowserServiceCompat.a progressListener) {
+    public final void setProgressListener(WatermarkLabel progressListener) {
         this.progressListener = progressListener;
     }
 
@@ -115,7 +114,7 @@ public final class SaveImageTask extends AsyncLoadTask {
             // only when it holds a valid copy.
             isRotated = true;
 
-            EffectView.renderTattoos(savedBitmap, savedBitmap, bitmapInfo.getMatrix(), effects, filter, progressListener);
+            EffectView.renderEffect(savedBitmap, savedBitmap, bitmapInfo.getMatrix(), effects, filter, progressListener);
             scaledBitmap = createThumbnail(savedBitmap);
 
             Bitmap.CompressFormat type = Bitmap.CompressFormat.JPEG;
@@ -173,7 +172,7 @@ public final class SaveImageTask extends AsyncLoadTask {
 
         // Locations are tried in this order. Null entries are skipped, the first successful save
         // wins, and a partly written file is deleted before the next try.
-        File files[] = new File[] { AppPrefs.getPhotoFile(context, ext), AppPrefs.getPicturesFile(context, ext), AppPrefs.getPrivateFile(context, ext) };
+        File files[] = new File[] { ContentCounter.getPhotoFile(context, ext), ContentCounter.getPicturesFile(context, ext), ContentCounter.getPrivateFile(context, ext) };
 
         for (int i = 0; i < files.length; i++) {
             if (files[i] != null) {
