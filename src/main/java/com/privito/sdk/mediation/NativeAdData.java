@@ -7,6 +7,10 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.privito.sdk.nativead.model.NativeAssets;
+import com.privito.sdk.vast.domain.VastMediaModel;
+import com.privito.sdk.vast.domain.VastModel;
+
 import org.json.JSONObject;
 
 /**
@@ -14,7 +18,7 @@ import org.json.JSONObject;
  * server it comes as the "native" object of a SHOW_AD command's params; adapters of other networks
  * fill an {@link AdData} through its builder.
  */
-public class NativeAdData {
+public class NativeAdData implements NativeAssets {
 
     public interface Setter<B> {
         B set(B builder);
@@ -30,6 +34,41 @@ public class NativeAdData {
 
     public Builder newBuilder() {
         return new Builder().setAdData(adData).setDestinationUrl(destinationUrl);
+    }
+
+    @Override
+    public String getTitle() {
+        return adData.title;
+    }
+
+    @Override
+    public String getText() {
+        return adData.text;
+    }
+
+    @Override
+    public String getCallToAction() {
+        return adData.callToAction;
+    }
+
+    @Override
+    public Drawable getIcon() {
+        return adData.icon == null ? null : adData.icon.drawable;
+    }
+
+    @Override
+    public Drawable getImage() {
+        return adData.image == null ? null : adData.image.drawable;
+    }
+
+    @Override
+    public Double getStarRating() {
+        return adData.starRating == null ? null : adData.starRating.value;
+    }
+
+    @Override
+    public AdData.AdChoice getAdChoice() {
+        return adData.adChoice;
     }
 
     /**
@@ -60,7 +99,13 @@ public class NativeAdData {
             final JSONObject json = params == null ? null : params.optJSONObject("native");
             if (json != null) {
                 destinationUrl = json.optString("destinationUrl", null);
-                adData = new AdData.Builder(json).build();
+                final AdData.Builder data = new AdData.Builder(json);
+                // The ad's VAST tag (video) comes in the params next to "native".
+                final String vast = params.optString("vast", null);
+                if (!TextUtils.isEmpty(vast)) {
+                    data.vastTag = new AdData.VastTag(vast, null);
+                }
+                adData = data.build();
             }
         }
 
@@ -87,6 +132,7 @@ public class NativeAdData {
         public final Image image;
         public final Rating starRating;
         public final AdChoice adChoice;
+        public final VastTag vastTag;
 
         private AdData(Builder builder) {
             title = builder.title;
@@ -96,6 +142,18 @@ public class NativeAdData {
             image = builder.image;
             starRating = builder.starRating;
             adChoice = builder.adChoice;
+            vastTag = builder.vastTag;
+        }
+
+        /** The parsed VAST model, or null when there is no tag or it is not parsed yet. */
+        public VastModel getVastModel() {
+            return vastTag == null ? null : vastTag.vast;
+        }
+
+        /** The video picked from the VAST model, or null. */
+        public VastMediaModel getMediaModel() {
+            final VastModel vast = getVastModel();
+            return vast == null ? null : vast.mediaModel;
         }
 
         public Builder newBuilder() {
@@ -107,6 +165,7 @@ public class NativeAdData {
             builder.image = image;
             builder.starRating = starRating;
             builder.adChoice = adChoice;
+            builder.vastTag = vastTag;
             return builder;
         }
 
@@ -118,6 +177,7 @@ public class NativeAdData {
             private Image image;
             private Rating starRating;
             private AdChoice adChoice;
+            private VastTag vastTag;
 
             public Builder() {
             }
@@ -176,6 +236,20 @@ public class NativeAdData {
 
             public Builder setAdChoice(Setter<AdChoice.Builder> setter) {
                 adChoice = setter.set(adChoice == null ? new AdChoice.Builder() : adChoice.newBuilder()).build();
+                return this;
+            }
+
+            public Builder setVastTag(Setter<VastTag.Builder> setter) {
+                if (vastTag != null) {
+                    vastTag = setter.set(vastTag.newBuilder()).build();
+                }
+                return this;
+            }
+
+            Builder setVastModel(VastModel vast) {
+                if (vastTag != null) {
+                    vastTag = new VastTag(vastTag.xml, vast);
+                }
                 return this;
             }
 
@@ -254,7 +328,46 @@ public class NativeAdData {
             }
         }
 
-        public static class AdChoice {
+        /**
+         * The VAST XML of the ad's video and, once parsed, its model.
+         */
+        public static class VastTag {
+            public final String xml;
+            public final VastModel vast;
+
+            VastTag(String xml, VastModel vast) {
+                this.xml = xml;
+                this.vast = vast;
+            }
+
+            public Builder newBuilder() {
+                return new Builder(this);
+            }
+
+            public static class Builder {
+                private final String xml;
+                private VastModel vast;
+
+                private Builder(VastTag tag) {
+                    xml = tag.xml;
+                    vast = tag.vast;
+                }
+
+                /** Changes the parsed model; does nothing before the tag is parsed. */
+                public Builder setVast(Setter<VastModel.Builder> setter) {
+                    if (vast != null) {
+                        vast = setter.set(vast.newBuilder()).build();
+                    }
+                    return this;
+                }
+
+                public VastTag build() {
+                    return new VastTag(xml, vast);
+                }
+            }
+        }
+
+        public static class AdChoice implements com.privito.sdk.nativead.model.AdChoice {
             public final Image icon;
             public final String clickUrl;
 
@@ -265,6 +378,11 @@ public class NativeAdData {
 
             public Builder newBuilder() {
                 return new Builder().setIconImage(icon).setClickUrl(clickUrl);
+            }
+
+            @Override
+            public String getClickUrl() {
+                return clickUrl;
             }
 
             public static class Builder {

@@ -32,10 +32,14 @@ public class NativeAdResourceLoader {
     }
 
     public void load(@NonNull NativeAdData.AdData adData, @NonNull final Listener listener) {
+        load(adData, Options.DEFAULT, listener);
+    }
+
+    public void load(@NonNull NativeAdData.AdData adData, @NonNull Options options, @NonNull final Listener listener) {
         if (loader == null) {
             loader = new Loader("Privito_Loader_NativeAdResources");
         }
-        loader.startLoading(new ResourcesLoadable(adData), new Loader.Callback() {
+        loader.startLoading(new ResourcesLoadable(adData, options), new Loader.Callback() {
             @Override
             public void onLoadCompleted(Loader.Loadable loadable) {
                 listener.onAllResourceLoaded(((ResourcesLoadable) loadable).result);
@@ -62,11 +66,13 @@ public class NativeAdResourceLoader {
     private final class ResourcesLoadable implements Loader.Loadable {
 
         private final NativeAdData.AdData source;
+        private final Options options;
         private volatile boolean canceled;
         private NativeAdData.AdData result;
 
-        private ResourcesLoadable(NativeAdData.AdData source) {
+        private ResourcesLoadable(NativeAdData.AdData source, Options options) {
             this.source = source;
+            this.options = options;
         }
 
         @Override
@@ -82,8 +88,8 @@ public class NativeAdResourceLoader {
         @Override
         public void load() throws IOException, InterruptedException {
             NativeAdData.AdData.Builder builder = source.newBuilder();
-            final NativeAdData.AdData.Image icon = fetch(source.icon);
-            final NativeAdData.AdData.Image image = fetch(source.image);
+            final NativeAdData.AdData.Image icon = options.loadIcon ? fetch(source.icon) : null;
+            final NativeAdData.AdData.Image image = options.loadImage ? fetch(source.image) : null;
             if (icon != null) {
                 builder.setIcon(new NativeAdData.Setter<NativeAdData.AdData.Image.Builder>() {
                     @Override
@@ -154,6 +160,32 @@ public class NativeAdResourceLoader {
                 IoUtils.closeQuietly(in);
                 connection.disconnect();
             }
+        }
+    }
+
+    /**
+     * Which images are downloaded; the AdChoice icon always is.
+     */
+    public static final class Options {
+
+        public static final Options DEFAULT = new Options(true, true);
+
+        final boolean loadIcon;
+        final boolean loadImage;
+
+        public Options(boolean loadIcon, boolean loadImage) {
+            this.loadIcon = loadIcon;
+            this.loadImage = loadImage;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Options && ((Options) o).loadIcon == loadIcon && ((Options) o).loadImage == loadImage;
+        }
+
+        @Override
+        public int hashCode() {
+            return (loadIcon ? 2 : 0) + (loadImage ? 1 : 0);
         }
     }
 

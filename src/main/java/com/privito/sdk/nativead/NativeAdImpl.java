@@ -65,7 +65,7 @@ public class NativeAdImpl extends BaseBannerAd<NativeMediationAdapter> implement
     public int uniqueId;
 
     @Override
-    protected MediationAdapter createAdapter(MediationCommand mediationCommand) throws InvalidConfigurationException {
+    protected NativeMediationAdapter createAdapter(MediationCommand mediationCommand) throws InvalidConfigurationException {
         return createMediationAdapter(mediationCommand);
     }
 
@@ -205,7 +205,7 @@ public class NativeAdImpl extends BaseBannerAd<NativeMediationAdapter> implement
             throws InvalidConfigurationException {
         MediationListener mediationListener = new MediationListener(command);
         MediationAdapterFactory factory = new AdapterFactory(mediationListener);
-        return command.createAdapter(factory);
+        return (NativeMediationAdapter) command.createAdapter(factory);
     }
 
     @Override

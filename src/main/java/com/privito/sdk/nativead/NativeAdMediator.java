@@ -30,7 +30,7 @@ class NativeAdMediator extends ServerMediationAdapter implements NativeAssetsAda
                      NativeAdResourceLoader.Options options,
                      GetAdLoader loadable,
                      AdUnitStorage adUnitStorage,
-                     MediationListener mediationListener) {
+                     NativeAssetsMediationListener mediationListener) {
         super(context, mediationCommand, loadable, mediationListener);
         this.loaderOptions = options;
         this.adUnitStorage = adUnitStorage;
@@ -86,8 +86,8 @@ class NativeAdMediator extends ServerMediationAdapter implements NativeAssetsAda
         if(nativeAdData == null) {
             throw new InvalidConfigurationException("ShowAdCommand has not nativeAdData");
         }
-        // The listener is cast to MediationListener, so the base class must hold the listener
+        // The listener is cast to NativeAssetsMediationListener, so the base class must hold the listener
         // passed to the constructor.
-        return new NativeAdPresenter(context, showAdCommand.getNativeData(), showAdCommand.getCallbacks(), adUnitStorage, loaderOptions, (MediationListener) listener);
+        return new NativeAdPresenter(context, showAdCommand.getNativeData(), showAdCommand.getCallbacks(), adUnitStorage, loaderOptions, (NativeAssetsMediationListener) listener);
     }
 }

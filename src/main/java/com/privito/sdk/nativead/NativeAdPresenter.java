@@ -33,7 +33,7 @@ class NativeAdPresenter implements View.OnClickListener, Latent, NativeAdResourc
     private final Latency.Builder latency;
     private final NativeAdResourceLoader resourceLoader;
     private final NativeAdResourceLoader.Options options;
-    private final NativeAdMediationListener mediationListener;
+    private final NativeAssetsMediationListener mediationListener;
     private final AdUnitStorage adUnitStorage;
     private final VisibilityChecker visibilityChecker;
 
@@ -44,7 +44,7 @@ class NativeAdPresenter implements View.OnClickListener, Latent, NativeAdResourc
 
     /* package */ NativeAdPresenter(Context context, NativeAdData nativeAdData, TrackingUrls callbacks,
                                     AdUnitStorage adUnitStorage, NativeAdResourceLoader.Options options,
-                                    NativeAdMediationListener mediationListener) {
+                                    NativeAssetsMediationListener mediationListener) {
         this(context, nativeAdData, callbacks, options, new NativeAdResourceLoader(context),
                 new Latency.Builder(), new StandaloneVisibilityChecker(), adUnitStorage, mediationListener);
     }
@@ -53,7 +53,7 @@ class NativeAdPresenter implements View.OnClickListener, Latent, NativeAdResourc
                                     TrackingUrls callbacks, NativeAdResourceLoader.Options options,
                                     NativeAdResourceLoader resourceLoader,
                                     Latency.Builder latency, VisibilityChecker visibilityChecker,
-                                    AdUnitStorage adUnitStorage, NativeAdMediationListener mediationListener) {
+                                    AdUnitStorage adUnitStorage, NativeAssetsMediationListener mediationListener) {
         this.context = context;
         this.nativeAdData = nativeAdData;
         this.options = options;

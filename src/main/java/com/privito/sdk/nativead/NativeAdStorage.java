@@ -21,7 +21,7 @@ class NativeAdStorage extends AdPool {
     }
 
     @Override
-    protected void releaseAd(Ad ad) {
+    protected void release(Ad ad) {
         destroyNativeAd((NativeAd) ad);
     }
 

@@ -26,7 +26,7 @@ public class NativeAssetsAdImpl extends BaseBannerAd<NativeAssetsAdapter> implem
     private final NativeAssetsConfig config;
 
     @Override
-    protected MediationAdapter createAdapter(MediationCommand mediationCommand) throws InvalidConfigurationException {
+    protected NativeAssetsAdapter createAdapter(MediationCommand mediationCommand) throws InvalidConfigurationException {
         return createMediationAdapter(mediationCommand);
     }
 
@@ -156,7 +156,7 @@ public class NativeAssetsAdImpl extends BaseBannerAd<NativeAssetsAdapter> implem
         // The listener is created per command so that events from stale commands can be told
         // apart.
         NativeAssetsAdapterFactory factory = new NativeAssetsAdapterFactory(context, adUnitId, config.options, adUnitStorage, mediationListener);
-        return mediationCommand.createAdapter(factory);
+        return (NativeAssetsAdapter) mediationCommand.createAdapter(factory);
     }
 
     final class AssetsMediationListener extends BaseBannerAd<NativeAssetsAdapter>.AdapterListener implements NativeAssetsMediationListener {

@@ -19,7 +19,7 @@ class NativeAssetsAdStorage extends AdPool {
     }
 
     @Override
-    protected void releaseAd(Ad ad) {
+    protected void release(Ad ad) {
         destroyNativeAssetsAd((NativeAssetsAd) ad);
     }
 

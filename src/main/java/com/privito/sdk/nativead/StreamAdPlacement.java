@@ -1,7 +1,7 @@
 package com.privito.sdk.nativead;
 
 import android.os.Handler;
-import android.support.v4.e.k;
+import android.support.v4.util.SparseArrayCompat;
 import android.util.Printer;
 
 import com.privito.sdk.banner.CapacityConfig;
@@ -111,7 +111,7 @@ class StreamAdPlacement implements StreamAdSource.AdsAvailableListener {
 
     void setPoolSettings(CapacityConfig adPoolSettings) {
         if (adPoolSettings != null) {
-            adSource.setSettings(adPoolSettings.adUnitLimits, adPoolSettings.capacity);
+            adSource.setSettings(adPoolSettings.adUnitTtlMillis, adPoolSettings.capacity2);
         }
     }
 
@@ -243,15 +243,15 @@ class StreamAdPlacement implements StreamAdSource.AdsAvailableListener {
         scheduleUpdate();
     }
 
-    Collection<NativeAdImpl> findAdsToRemove(k<StreamAdPositions.TimedNativeAd> placedPositions) {
+    Collection<NativeAdImpl> findAdsToRemove(SparseArrayCompat<StreamAdPositions.TimedNativeAd> placedPositions) {
         Set<NativeAdImpl> skippedNativeAds = new LinkedHashSet<>();
         // Placed ads are collected in descending position order.
-        Set<StreamAdPositions.TimedNativeAd> timedNativeAds = new LinkedHashSet<>(placedPositions.b());
+        Set<StreamAdPositions.TimedNativeAd> timedNativeAds = new LinkedHashSet<>(placedPositions.size());
         Set<NativeAdImpl> mandatoryRemoveAds = new LinkedHashSet<>();
 
-        for (int i = placedPositions.b() - 1; i >= 0; i--) {
-            int position = placedPositions.d(i);
-            StreamAdPositions.TimedNativeAd timedNativeAd = placedPositions.e(i);
+        for (int i = placedPositions.size() - 1; i >= 0; i--) {
+            int position = placedPositions.keyAt(i);
+            StreamAdPositions.TimedNativeAd timedNativeAd = placedPositions.valueAt(i);
 
             // Ads placed beyond the last valid position are always removed, even when visible.
             if (position > adPositions.getAdCount() - 1) {

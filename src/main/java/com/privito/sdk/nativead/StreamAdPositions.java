@@ -1,7 +1,7 @@
 package com.privito.sdk.nativead;
 
 import android.os.SystemClock;
-import android.support.v4.e.k;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.TextUtils;
 import android.util.Printer;
 import android.util.SparseBooleanArray;
@@ -15,11 +15,11 @@ import java.util.ArrayList;
 class StreamAdPositions {
 
     private final int count;
-    private final k<TimedNativeAd> placedAds;
+    private final SparseArrayCompat<TimedNativeAd> placedAds;
     private final PositionTranslator translator;
     private final SparseBooleanArray targetPositions;
 
-    StreamAdPositions(int count, PositionTranslator positionTranslator, k<TimedNativeAd> placedPositions, SparseBooleanArray targetPositions) {
+    StreamAdPositions(int count, PositionTranslator positionTranslator, SparseArrayCompat<TimedNativeAd> placedPositions, SparseBooleanArray targetPositions) {
         this.count = count;
         this.placedAds = placedPositions;
         this.translator = positionTranslator;
@@ -31,9 +31,9 @@ class StreamAdPositions {
     }
 
     void pauseAds() {
-        int size = placedAds.b();
+        int size = placedAds.size();
         for (int i = size - 1; i >= 0; --i) {
-            TimedNativeAd timedNativeAd = placedAds.e(i);
+            TimedNativeAd timedNativeAd = placedAds.valueAt(i);
             if (timedNativeAd != null) {
                 timedNativeAd.nativeAd.onActivityPaused();
             }
@@ -41,9 +41,9 @@ class StreamAdPositions {
     }
 
     void resumeAds() {
-        int size = placedAds.b();
+        int size = placedAds.size();
         for (int i = size - 1; i >= 0; --i) {
-            TimedNativeAd timedNativeAd = placedAds.e(i);
+            TimedNativeAd timedNativeAd = placedAds.valueAt(i);
             if (timedNativeAd != null) {
                 timedNativeAd.nativeAd.onActivityResumed();
             }
@@ -51,16 +51,16 @@ class StreamAdPositions {
     }
 
     void destroyAds(StreamAdPlacement.DataSourceCallback dataSourceCallback) {
-        int size = placedAds.b();
+        int size = placedAds.size();
         for (int i = size - 1; i >= 0; --i) {
-            TimedNativeAd timedNativeAd = placedAds.e(i);
+            TimedNativeAd timedNativeAd = placedAds.valueAt(i);
             if (timedNativeAd != null) {
                 timedNativeAd.nativeAd.onActivityDestroyed();
             }
         }
         // Clears the shared placed-ad collection, which builders created from this snapshot copy
         // from.
-        this.placedAds.c();
+        this.placedAds.clear();
         this.targetPositions.clear();
     }
 
@@ -92,13 +92,13 @@ class StreamAdPositions {
 
     NativeAdImpl getAdAt(int position) {
         int internalPosition = position;
-        TimedNativeAd timedNativeAd = this.placedAds.a(internalPosition);
+        TimedNativeAd timedNativeAd = this.placedAds.get(internalPosition);
 
         return timedNativeAd == null ? null : timedNativeAd.nativeAd;
     }
 
     boolean isPlacedAt(int position) {
-        return this.placedAds.f(position) >= 0;
+        return this.placedAds.indexOfKey(position) >= 0;
     }
 
     private int countPlacedBefore(int startPosition) {
@@ -113,7 +113,7 @@ class StreamAdPositions {
 
     int getAdCount() {
         // Total rows: data items plus placed ads.
-        return this.count + this.placedAds.b();
+        return this.count + this.placedAds.size();
     }
 
     int toDataPosition(int position) {
@@ -123,7 +123,7 @@ class StreamAdPositions {
         return Math.max(0, Math.min(this.count - 1, dataPosition));
     }
 
-    k<TimedNativeAd> getPlacedAds() {
+    SparseArrayCompat<TimedNativeAd> getPlacedAds() {
         return placedAds;
     }
 
@@ -145,14 +145,14 @@ class StreamAdPositions {
         }
         pw.println(prefix + "  targetPositions: [" + TextUtils.join(",", positions) + "]");
 
-        pw.println(prefix + "  placedPositions (count:" + this.placedAds.b() + "):");
+        pw.println(prefix + "  placedPositions (count:" + this.placedAds.size() + "):");
 
-        if (this.placedAds.b() > 0) {
-            for (int i = 0; i < this.placedAds.b(); i++) {
-                TimedNativeAd timedNativeAd = this.placedAds.e(i);
+        if (this.placedAds.size() > 0) {
+            for (int i = 0; i < this.placedAds.size(); i++) {
+                TimedNativeAd timedNativeAd = this.placedAds.valueAt(i);
 
                 if (timedNativeAd != null) {
-                    pw.println(prefix + "    " + this.placedAds.d(i));
+                    pw.println(prefix + "    " + this.placedAds.keyAt(i));
                     timedNativeAd.nativeAd.dump(pw, "    " + prefix);
                 }
             }
@@ -161,7 +161,7 @@ class StreamAdPositions {
 
     static class Builder {
         private Integer count;
-        private k<TimedNativeAd> placedAds;
+        private SparseArrayCompat<TimedNativeAd> placedAds;
         private PositionTranslator translator;
 
         Builder() {
@@ -172,7 +172,7 @@ class StreamAdPositions {
             this.translator = origin.translator;
             // The placed ads are copied, so edits made through the builder do not change the
             // source snapshot.
-            this.placedAds = origin.placedAds.a();
+            this.placedAds = origin.placedAds.clone();
         }
 
         Builder setCount(Integer count) {
@@ -187,17 +187,17 @@ class StreamAdPositions {
 
         Builder placeAd(int position, NativeAdImpl nativeAd) {
             if (placedAds == null) {
-                placedAds = new k<>();
+                placedAds = new SparseArrayCompat<>();
             }
-            placedAds.a(position, new TimedNativeAd(nativeAd));
+            placedAds.put(position, new TimedNativeAd(nativeAd));
 
             return this;
         }
 
         Builder removeAd(NativeAdImpl nativeAd, boolean destroyed) {
-            if (placedAds != null && placedAds.b() > 0) {
-                for (int i = placedAds.b() - 1; i >= 0; i--) {
-                    TimedNativeAd timedNativeAd = placedAds.e(i);
+            if (placedAds != null && placedAds.size() > 0) {
+                for (int i = placedAds.size() - 1; i >= 0; i--) {
+                    TimedNativeAd timedNativeAd = placedAds.valueAt(i);
 
                     // Matches by request id, so every placement of the same request is removed and
                     // destroyed.
@@ -205,7 +205,7 @@ class StreamAdPositions {
                         timedNativeAd.nativeAd.onActivityDestroyed();
                         // Removes by key from within the descending index loop, so earlier indices
                         // are unaffected.
-                        placedAds.b(placedAds.d(i));
+                        placedAds.remove(placedAds.keyAt(i));
                     }
                 }
             }
@@ -219,7 +219,7 @@ class StreamAdPositions {
             }
 
             if (placedAds == null) {
-                placedAds = new k<>();
+                placedAds = new SparseArrayCompat<>();
             }
 
             SparseBooleanArray targetPositions = new SparseBooleanArray();
@@ -227,10 +227,10 @@ class StreamAdPositions {
             if (count > 0 && translator != null) {
                 // Scans every row of the combined list, data items plus ads, and marks translator
                 // positions that are not already occupied.
-                int position = count + placedAds.b() - 1;
+                int position = count + placedAds.size() - 1;
                 while (position >= 0) {
 
-                    if (translator.isAdPosition(position) && placedAds.f(position) < 0) {
+                    if (translator.isAdPosition(position) && placedAds.indexOfKey(position) < 0) {
                         targetPositions.put(position, true);
                     }
 

@@ -322,11 +322,11 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
         pw.println(prefix + "StreamAdSource (adUnitId:" + adUnitId + ") {" + Integer.toHexString(System.identityHashCode(this)) + "}");
         pw.println(prefix + "  loadingNativeAds:");
         for (NativeAdImpl loadingNativeAd : loadingNativeAds) {
-            loadingNativeAd.dump2(pw, prefix + "    ");
+            loadingNativeAd.dump(pw, prefix + "    ");
         }
         pw.println(prefix + "  entries:");
         for (Entry entry : entries) {
-            entry.ad.dump2(pw, prefix + "    ");
+            entry.ad.dump(pw, prefix + "    ");
         }
     }
 
@@ -411,8 +411,8 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
                 }
 
                 CapacityBuilder(com.privito.sdk.banner.Capacity capacity) {
-                    this.minCount = capacity.minCount;
-                    this.maxCount = capacity.maxCount;
+                    this.minCount = capacity.min;
+                    this.maxCount = capacity.max;
                     this.maxVideoCount = capacity.maxVideo;
                 }
 

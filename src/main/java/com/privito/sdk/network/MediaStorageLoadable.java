@@ -131,7 +131,7 @@ public class MediaStorageLoadable implements Loader.Loadable {
 
             @Nullable
             @Override
-            public final String getBody() {
+            public final String get() {
                 return result;
             }
         }

@@ -129,7 +129,7 @@ class VideoAdImpl extends BaseBannerAd<VideoMediationAdapter> implements VideoAd
     }
 
     @Override
-    protected MediationAdapter createAdapter(MediationCommand cmd) throws InvalidConfigurationException {
+    protected VideoMediationAdapter createAdapter(MediationCommand cmd) throws InvalidConfigurationException {
         return createVideoAdapter(cmd);
     }
 
@@ -184,7 +184,7 @@ class VideoAdImpl extends BaseBannerAd<VideoMediationAdapter> implements VideoAd
 
     protected VideoMediationAdapter createVideoAdapter(MediationCommand cmd) throws InvalidConfigurationException {
         VideoAdapterListener listener = new VideoAdapterListener(cmd);
-        return cmd.createAdapter(new VideoAdapterFactory(listener));
+        return (VideoMediationAdapter) cmd.createAdapter(new VideoAdapterFactory(listener));
     }
 
     class VideoAdapterListener extends BaseBannerAd<VideoMediationAdapter>.AdapterListener implements VideoMediationListener {

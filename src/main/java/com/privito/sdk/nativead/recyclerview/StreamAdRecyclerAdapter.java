@@ -316,7 +316,7 @@ public class StreamAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         AdSettingsLoader adSettingsLoader = (AdSettingsLoader) loadable;
         CapacityConfig capacityConfig = adSettingsLoader.getInFeedAdPoolSettings();
         if (capacityConfig != null) {
-            adSource.setSettings(capacityConfig.minCapacity, capacityConfig.maxCapacity);
+            adSource.setSettings(capacityConfig.adUnitTtlMillis, capacityConfig.capacity2);
         }
         adSource.loadAd(adEventCallback, updateDispatcher);
     }
