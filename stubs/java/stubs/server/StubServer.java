@@ -64,6 +64,7 @@ public final class StubServer {
     server.with(new FoundationServerPart());
     server.with(new UsersContentPart().addCategory(1, "Tattoos").addCategory(2, "Photos"));
     server.with(new AppServerPart());
+    server.with(new NorneraServer());
     return server.start();
   }
 
