@@ -149,7 +149,7 @@ public final class PrivitoAdPart implements StubServer.Part {
       json(exchange, new JSONObject().put("status", "OK")
           .put("handshake", handshake(key))
           .put("endpoint", BASE + "/api/")
-          .put("settings", new JSONObject()));
+          .put("settings", PrivitoNativePart.settings(adUnitId, request.getJSONObject("adPlace").optString("type"))));
     } else if (path.startsWith("/api/")) {
       JSONObject request = new JSONObject(body);
       String key = request.has("handshake") ? request.getJSONObject("handshake").optString("key") : null;
@@ -235,12 +235,12 @@ public final class PrivitoAdPart implements StubServer.Part {
         + "font:bold 16px sans-serif;display:flex;align-items:center;justify-content:center\""
         + " onclick=\"mraid.open('" + landing + "')\">Ad " + escape(adUnitId) + " " + width + "x" + height + "</div>";
     String tracking = "?token=" + encode(token) + "&adPlace=" + encode(adUnitId);
-    return new JSONObject()
+    return PrivitoNativePart.showAdParams(adUnitId, token, new JSONObject()
         .put("adNetworkId", "privito")
         .put("html", html)
         .put("callbacks", new JSONObject()
             .put("impression", new JSONArray().put(BASE + "/track/impression" + tracking))
-            .put("click", new JSONArray().put(BASE + "/track/click" + tracking)));
+            .put("click", new JSONArray().put(BASE + "/track/click" + tracking))));
   }
 
   private static void insightsConfig(HttpExchange exchange) throws IOException, JSONException {

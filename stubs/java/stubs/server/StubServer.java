@@ -65,6 +65,7 @@ public final class StubServer {
     server.with(new UsersContentPart().addCategory(1, "Tattoos").addCategory(2, "Photos"));
     server.with(new AppServerPart());
     server.with(new PrivitoAdPart());
+    server.with(new PrivitoNativePart());
     server.with(new NorneraServer());
     return server.start();
   }
