@@ -88,7 +88,11 @@ public class DynamicNativeAdView extends NativeAdView {
         final View view = template.createView(context, parent, TemplateViews.class);
         if (view instanceof NativeAdView && view.getTag() instanceof TemplateViews) {
             NativeAdView nativeAdView = (NativeAdView) view;
-            setLayoutParams(nativeAdView.getLayoutParams());
+            // A view already placed in its parent keeps the parent's params (another params type
+            // breaks the parent's layout); only an unplaced view takes the template's.
+            if (getLayoutParams() == null) {
+                setLayoutParams(nativeAdView.getLayoutParams());
+            }
             // The child count is read once before the loop, so it runs exactly that many times
             // while children are moved out.
             for (int i = 0, len = nativeAdView.getChildCount(); i < len; i++) {
