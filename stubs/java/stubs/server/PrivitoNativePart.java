@@ -155,6 +155,8 @@ public final class PrivitoNativePart implements StubServer.Part {
         video[i] = (byte) i;
       }
       StubServer.send(exchange, 200, "video/mp4", video);
+    } else if (path.startsWith("/vast/")) {
+      StubServer.send(exchange, 200, "application/xml", vast(path.substring("/vast/".length()), ""));
     } else if (path.equals("/template")) {
       exchange.getResponseHeaders().set("ETag", "\"template-1\"");
       exchange.getResponseHeaders().set("Cache-Control", "max-age=3600");
