@@ -16,11 +16,14 @@ import com.nornera.android.core.communication.interfaces.RequestListener;
 import com.nornera.android.core.communication.util.RestfulMethod;
 import com.nornera.android.core.exception.NorneRaException;
 import com.nornera.android.location.exception.RetailNotFoundException;
+import com.nornera.android.location.models.RetailMap;
 import com.nornera.android.location.private_.ApiEndpoints;
 import com.nornera.android.location.private_.RetailRequests;
 import com.nornera.android.location.private_.SdkCredentials;
 
 import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -106,9 +109,9 @@ public class CommunicationTest {
     // The server's error type becomes the location SDK's exception.
     SdkCredentials.initLocationModel(context, "maps-key", "maps-secret");
     final AtomicReference<Object> outcome = new AtomicReference<>();
-    RetailRequests.getRetailMaps(context, "unknown", new RequestListener<List<com.nornera.android.location.models.RetailMap>>() {
+    RetailRequests.getRetailMaps(context, "unknown", new RequestListener<List<RetailMap>>() {
       @Override
-      public void onRequestFinished(List<com.nornera.android.location.models.RetailMap> result) {
+      public void onRequestFinished(List<RetailMap> result) {
         outcome.set(result);
       }
 
@@ -137,6 +140,29 @@ public class CommunicationTest {
     NorneraTestUtil.await("the timeout", () -> timeout.get() != null);
     assertTrue(timeout.get() instanceof TimeoutException);
     assertTrue(Request.get(handle).isTerminated());
+  }
+
+  @Test
+  public void threadLimitedRequestsBeyondTheQueueFail() throws Exception {
+    final AtomicInteger rejected = new AtomicInteger();
+    RequestListener<JSONObject> listener = new RequestListener<JSONObject>() {
+      @Override
+      public void onRequestFinished(JSONObject result) {
+      }
+
+      @Override
+      public void onRequestFailed(NorneRaException exception) {
+        if (exception.getCause() instanceof RejectedExecutionException) {
+          rejected.incrementAndGet();
+        }
+      }
+    };
+    for (int i = 0; i < 40; i++) {
+      Communication.executeWithThreadLimit(new HttpRequestBuilder<>(context,
+          RestfulMethod.get("http://slow.test/"), DataConverter.JSON), listener);
+    }
+    // 4 running and 32 queued: the other 4 are refused at once.
+    assertEquals(4, rejected.get());
   }
 
   @Test
