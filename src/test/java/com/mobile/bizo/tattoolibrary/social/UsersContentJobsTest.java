@@ -257,6 +257,36 @@ public class UsersContentJobsTest {
   }
 
   @Test
+  public void aPhotoSeenOnceIsShownFromItsCachedCopyWhileTheServerIsOut() throws Exception {
+    final UsersContentPart.Photo photo = part.addPhoto(OTHER, "p", 3, SocialTestServer.jpeg(40, 30));
+    start();
+    openPhotoAt(0);
+    final File cached = new File(activity.getFilesDir(), "usersPhotos/" + photo.id + ".jpg");
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return cached.exists();
+      }
+    });
+    activity.onBackPressed();
+    idle();
+    part.setUnavailable(true);
+
+    page((UsersContentTabsFragment) activity.getCurrentFragment(), 1).gridView.performItemClick(null, 0, 0);
+    idle();
+    final UsersContentViewer viewer = (UsersContentViewer) activity.getCurrentFragment();
+
+    assertEquals(Uri.fromFile(cached), viewer.getPhotoUri());
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return viewer.imageView.getBaseBitmap() != null;
+      }
+    });
+    assertTrue(activity.getCurrentFragment() == viewer);
+  }
+
+  @Test
   public void reportChosenInTheOptionsPopupIsSentWithItsIssue() throws Exception {
     UsersContentPart.Photo photo = part.addPhoto(OTHER, "p", 3, SocialTestServer.jpeg(40, 30));
     start();
