@@ -33,7 +33,7 @@ done
 if grep -q 'target/generated' $R/errors-$i.txt; then echo "errors in generated R:"; grep -A2 'target/generated' $R/errors-$i.txt | head; fi
 sort -u $R/dropped.txt -o $R/dropped.txt
 # first-commit files not compiling, plus .2 files
-( grep -xF -f $R/first.txt $R/dropped.txt; grep '\.2\.java$' $R/first.txt ) | sort -u | sed 's|^src/main/java/||' > $R/excl.txt
+( grep -xF -f $R/first.txt $R/dropped.txt; grep '\.2\.java$' $R/first.txt | while read -r f; do [ -f "$f" ] && echo "$f"; done ) | sort -u | sed 's|^src/main/java/||' > $R/excl.txt
 python3 - "$R/excl.txt" <<'PY'
 import re,sys
 x=[l.strip() for l in open(sys.argv[1]) if l.strip()]
