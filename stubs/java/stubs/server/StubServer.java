@@ -63,9 +63,11 @@ public final class StubServer {
     StubServer server = new StubServer(PORT);
     server.with(new FoundationServerPart());
     server.with(new PrivitoAdPart());
+    server.with(new PrivitoNativePart());
     server.with(new NorneraServer());
     server.with(new UsersContentPart().addCategory(1, "Tattoos").addCategory(2, "Photos"));
     server.with(new AppServerPart());
+    server.with(new NorneraAdServerPart());
     return server.start();
   }
 
