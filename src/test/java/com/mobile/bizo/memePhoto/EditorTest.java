@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 
 import com.mobile.bizo.tattoolibrary.Consts;
+import com.mobile.bizo.tattoolibrary.ContentCounter;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
@@ -105,8 +107,8 @@ public class EditorTest {
         }
     }
 
-    @Test
-    public void galleryPhotoOpensInTheEditor() throws Exception {
+    /** Start, Gallery, a 640x480 photo from the gallery app, the house ad closed. */
+    private void openPhotoFromGallery() throws Exception {
         installGallery(activity);
         activity.findViewById(R.id.menu_start).performClick();
         ShadowLooper.idleMainLooper();
@@ -123,11 +125,28 @@ public class EditorTest {
         assertTrue(ad.isShowing());
         ad.dismiss();
         runTasks();
+    }
+
+    @Test
+    public void galleryPhotoOpensInTheEditor() throws Exception {
+        openPhotoFromGallery();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("EFFECT") instanceof FilterEffectFragment);
         // The photo was loaded (Robolectric's bitmaps ignore inBitmap, so its pixels aren't
         // compared) and a copy kept for reloads.
         assertNotNull(MainActivity.getBaseBitmapInfo().getBitmap());
         assertEquals(Uri.fromFile(Consts.getPhotoCopyFile(activity)), MainActivity.getBaseBitmapInfo().getUri());
         assertTrue(Consts.getPhotoCopyFile(activity).length() > 0);
+    }
+
+    @Test
+    public void saveWritesThePhotoAndOffersSharing() throws Exception {
+        openPhotoFromGallery();
+        assertTrue(ContentCounter.getAllFiles(activity).isEmpty());
+        activity.findViewById(R.id.effect_share).performClick();
+        runTasks();
+        List<File> saved = ContentCounter.getAllFiles(activity);
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).length() > 0);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SHARE") instanceof ApplicationBannerFragment);
     }
 }
