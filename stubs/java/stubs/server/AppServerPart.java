@@ -1,8 +1,9 @@
 /*
  * Stand-in for the tattoo app's own servers, under /app/ on the stand-in server:
- *  - tattoos/config_list.txt: the list of extra-tattoo config entries (one address per line);
+ *  - tattoos/config_list.txt: the addresses of the extra-tattoo config (one per line, mirrors);
  *    tattoos/config_fallback.txt answers 404, so the list above is the one used;
- *  - tattoos/<entry>.txt: the entries, key=value lines (a category, a tag and one picture);
+ *  - tattoos/config.txt: the config, entries of key=value lines separated by blank lines (a
+ *    category, a tag and one picture);
  *  - gfx/<name>.png and photos/<name>.jpg: a plain image of one solid colour, made on request.
  * It counts the requests of each path, for the tests.
  */
@@ -29,14 +30,9 @@ public final class AppServerPart implements StubServer.Part {
 
     private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<String, AtomicInteger>();
 
-    private static final Map<String, String> ENTRIES = new ConcurrentHashMap<String, String>();
-
-    static {
-        ENTRIES.put("category_extra.txt", "categorykey=extra\npriority=5\nlabel=Extra\nlabelde=Extra\n");
-        ENTRIES.put("tag_tribal.txt", "tagkey=tribal\ntext=Tribal\ntextde=Tribal\n");
-        ENTRIES.put("picture_wave.txt", "name=wave\ncategory=extra\naccess=free\ncolor=false\nweight=1\nbatchid=1\ntags=tribal\ngfx="
-                + BASE + "gfx/wave.png\n");
-    }
+    private static final String CONFIG = "categorykey=extra\npriority=5\nlabel=Extra\nlabelde=Extra\n\n"
+            + "tagkey=tribal\ntext=Tribal\ntextde=Tribal\n\n"
+            + "name=wave\ncategory=extra\naccess=free\ncolor=false\nweight=1\nbatchid=1\ntags=tribal\ngfx=" + BASE + "gfx/wave.png\n";
 
     /** How often the path (after /app/) was asked for. */
     public int requestCount(String path) {
@@ -56,13 +52,9 @@ public final class AppServerPart implements StubServer.Part {
                 }
                 count.incrementAndGet();
                 if (path.equals("tattoos/config_list.txt")) {
-                    StringBuilder list = new StringBuilder();
-                    for (String name : ENTRIES.keySet()) {
-                        list.append(BASE).append("tattoos/").append(name).append('\n');
-                    }
-                    StubServer.send(exchange, 200, "text/plain; charset=utf-8", list.toString());
-                } else if (path.startsWith("tattoos/") && ENTRIES.containsKey(path.substring("tattoos/".length()))) {
-                    StubServer.send(exchange, 200, "text/plain; charset=utf-8", ENTRIES.get(path.substring("tattoos/".length())));
+                    StubServer.send(exchange, 200, "text/plain; charset=utf-8", BASE + "tattoos/config.txt\n");
+                } else if (path.equals("tattoos/config.txt")) {
+                    StubServer.send(exchange, 200, "text/plain; charset=utf-8", CONFIG);
                 } else if (path.startsWith("gfx/") && path.endsWith(".png")) {
                     StubServer.send(exchange, 200, "image/png", image("png", new Color(0, 0, 0, 255), 64, 64));
                 } else if (path.startsWith("photos/") && path.endsWith(".jpg")) {
