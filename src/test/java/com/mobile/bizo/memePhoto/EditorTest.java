@@ -107,7 +107,7 @@ public class EditorTest {
         }
     }
 
-    /** Start, Gallery, a 640x480 photo from the gallery app, the house ad closed. */
+    /** Start, Gallery, a 640x480 photo from the gallery app, any house ad closed. */
     private void openPhotoFromGallery() throws Exception {
         installGallery(activity);
         activity.findViewById(R.id.menu_start).performClick();
@@ -120,10 +120,14 @@ public class EditorTest {
         controller.pause().stop();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo(activity, 640, 480)));
         controller.restart().start().resume();
-        // The house ad shows before the photo loads; closing it starts the load.
-        Dialog ad = showManagedDialog(activity, shadowOf(activity).getLastShownDialogId());
-        assertTrue(ad.isShowing());
-        ad.dismiss();
+        // When the house ad is due (it depends on the downloaded ads config), it shows before
+        // the photo loads, and closing it starts the load.
+        Integer adDialog = shadowOf(activity).getLastShownDialogId();
+        if (adDialog != null) {
+            Dialog ad = showManagedDialog(activity, adDialog);
+            assertTrue(ad.isShowing());
+            ad.dismiss();
+        }
         runTasks();
     }
 
