@@ -18,8 +18,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.mobile.bizo.tattoolibrary.AbstractPicture;
 import com.mobile.bizo.tattoolibrary.Consts;
+import com.mobile.bizo.tattoolibrary.TattooChooserDialogFragment;
 import com.mobile.bizo.tattoolibrary.ContentCounter;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 
@@ -27,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import com.privito.sdk.mraid.MraidActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,6 +102,7 @@ public class EditorTest {
         Bundle args = new Bundle();
         Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog",
                 ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+        dialog.create();
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
                 ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
         dialog.show();
@@ -120,8 +130,15 @@ public class EditorTest {
         controller.pause().stop();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo(activity, 640, 480)));
         controller.restart().start().resume();
-        // When the house ad is due (it depends on the downloaded ads config), it shows before
-        // the photo loads, and closing it starts the load.
+        // When an ad is due (the interstitial, else the house ad), it shows before the photo
+        // loads, and closing it starts the load.
+        Intent interstitial = shadowOf(activity).getNextStartedActivity();
+        if (interstitial != null) {
+            // The interstitial ad: the user leaves it with Back.
+            Activity ad = Robolectric.buildActivity(MraidActivity.class, interstitial).setup().get();
+            ad.onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
         Integer adDialog = shadowOf(activity).getLastShownDialogId();
         if (adDialog != null) {
             Dialog ad = showManagedDialog(activity, adDialog);
@@ -152,5 +169,61 @@ public class EditorTest {
         assertEquals(1, saved.size());
         assertTrue(saved.get(0).length() > 0);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SHARE") instanceof ApplicationBannerFragment);
+    }
+
+    /** Binds the chooser grid's cell of the named tattoo and taps it. */
+    private void tapTattoo(RecyclerView grid, String name) {
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        List<?> items = ReflectionHelpers.getField(adapter, "visibleItems");
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof AbstractPicture && name.equals(((AbstractPicture) items.get(i)).getName())) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                holder.itemView.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no tattoo " + name + " in " + items);
+    }
+
+    @Test
+    public void chooserAddsAFreeTattooAndOffersTheProOnesForSale() throws Exception {
+        openPhotoFromGallery();
+        int layers = MainActivity.getTattoos().size();
+        activity.findViewById(R.id.effect_add).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment chooser = activity.getSupportFragmentManager().findFragmentByTag("TATTOO_CHOOSER");
+        assertTrue(chooser instanceof TattooChooserDialogFragment);
+        RecyclerView grid = (RecyclerView) chooser.getView().findViewById(R.id.tattooChooser_grid);
+
+        tapTattoo(grid, "dragon");
+        assertEquals(Integer.valueOf(100002), shadowOf(activity).getLastShownDialogId());
+        Dialog buy = showManagedDialog(activity, 100002);
+        assertTrue(texts(buy).contains(activity.getString(R.string.pics_buy_dialog_message_buy)));
+        buy.dismiss();
+        assertEquals(layers, MainActivity.getTattoos().size());
+
+        tapTattoo(grid, "star");
+        runTasks();
+        assertEquals(layers + 1, MainActivity.getTattoos().size());
+        assertEquals("star", MainActivity.getTattoos().getLast().getName());
+    }
+
+    private static String texts(Dialog dialog) {
+        StringBuilder all = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), all);
+        return all.toString();
+    }
+
+    private static void collect(View view, StringBuilder all) {
+        if (view instanceof TextView) {
+            all.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), all);
+            }
+        }
     }
 }
