@@ -31,7 +31,7 @@ public class NativeAdvertisement extends Advertisement {
       callToAction = source.has("cta") && !source.isNull("cta") ? source.getString("cta") : callToAction;
       iconUrl = source.has("icon_url") && !source.isNull("icon_url") ? source.getString("icon_url") : iconUrl;
       mainImageUrl = source.has("image_url") && !source.isNull("image_url") ? source.getString("image_url") : mainImageUrl;
-      rating = source.has("rating") && !source.isNull("rating") ? source.getDouble("rating") : rating;
+      rating = source.has("rating") && !source.isNull("rating") ? Double.valueOf(source.getDouble("rating")) : rating;
     } catch (JSONException e) {
       throw new InvalidMappingException("Invalid JSONMapping for NativeAdvertisement", e);
     }
