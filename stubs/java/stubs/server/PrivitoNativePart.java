@@ -3,7 +3,9 @@
  * asks it for the handshake settings and SHOW_AD params of NATIVE and VIDEO ad places (their type
  * comes with the handshake); this part serves what those answers point at: the ad's images (small
  * solid PNGs drawn here), its video file, VAST tags, the dynamic native template, tracking URLs,
- * and it takes the remote logger's batches. It keeps every request it gets, in order.
+ * and it takes the remote logger's batches. It also plays an insights server that collects the
+ * lifecycle signals (config with a key pair of its own; uploads decrypted with it). It keeps every
+ * request it gets, in order.
  */
 package stubs.server;
 
@@ -19,12 +21,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 
 public final class PrivitoNativePart implements StubServer.Part {
@@ -49,6 +56,13 @@ public final class PrivitoNativePart implements StubServer.Part {
   }
 
   private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
+  private final List<String> uploadedSignals = Collections.synchronizedList(new ArrayList<String>());
+  private KeyPair insightsKeys;
+
+  /** The signal arrays the insights uploads carried, decrypted with this part's private key. */
+  public List<String> uploadedSignals() {
+    return new ArrayList<>(uploadedSignals);
+  }
 
   /** Called by PrivitoAdPart on each handshake: the ad place's settings for its type. */
   static JSONObject settings(String adUnitId, String type) throws JSONException {
@@ -161,6 +175,15 @@ public final class PrivitoNativePart implements StubServer.Part {
       exchange.getResponseHeaders().set("ETag", "\"template-1\"");
       exchange.getResponseHeaders().set("Cache-Control", "max-age=3600");
       StubServer.send(exchange, 200, "application/json", template().toString());
+    } else if (path.equals("/insights/config")) {
+      insightsConfig(exchange);
+    } else if (path.equals("/insights/upload")) {
+      for (String line : body.split("\n")) {
+        if (!line.trim().isEmpty()) {
+          uploadedSignals.add(decrypt(line.trim()));
+        }
+      }
+      StubServer.send(exchange, 200, "text/plain", "");
     } else if (path.equals("/logs")) {
       new JSONArray(body);
       StubServer.send(exchange, 200, "application/json", "{}");
@@ -168,6 +191,53 @@ public final class PrivitoNativePart implements StubServer.Part {
       StubServer.send(exchange, 200, "text/plain", "");
     } else {
       StubServer.send(exchange, 404, "text/plain", "not found");
+    }
+  }
+
+  /**
+   * An insights config that collects the lifecycle signals the SDK sends (their keys are the ones
+   * named in its code) and rotates the key at once, so collected signals are uploaded on the next
+   * run. The key pair is this part's own.
+   */
+  private synchronized void insightsConfig(HttpExchange exchange) throws IOException, JSONException {
+    try {
+      if (insightsKeys == null) {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        insightsKeys = generator.generateKeyPair();
+      }
+    } catch (GeneralSecurityException e) {
+      throw new IOException(e);
+    }
+    JSONArray signals = new JSONArray();
+    for (String key : new String[]{"68C60C9D9DF61B17438427D45879201A", "EF0F9CF00816F57521371D517C73FE06"}) {
+      signals.put(new JSONObject().put("key", key).put("state", "ENABLED"));
+    }
+    JSONObject config = new JSONObject()
+        .put("encryptionKey", Base64.getEncoder().encodeToString(insightsKeys.getPublic().getEncoded()))
+        .put("endpointUrl", BASE + "/insights/upload")
+        .put("sendInterval", 1)
+        .put("sendLimitBytes", 1000000)
+        .put("ttl", 24L * 60 * 60 * 1000)
+        .put("collectedSignalsTtl", 24L * 60 * 60 * 1000)
+        .put("collectionState", "ENABLED")
+        .put("signals", signals);
+    StubServer.send(exchange, 200, "application/json", config.toString());
+  }
+
+  /** One upload line: Base64 of RSA blocks (PKCS#1), each holding a part of a JSON array. */
+  private synchronized String decrypt(String line) throws IOException {
+    try {
+      byte[] data = Base64.getMimeDecoder().decode(line);
+      Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+      cipher.init(Cipher.DECRYPT_MODE, insightsKeys.getPrivate());
+      ByteArrayOutputStream plain = new ByteArrayOutputStream();
+      for (int offset = 0; offset < data.length; offset += 256) {
+        plain.write(cipher.doFinal(data, offset, Math.min(256, data.length - offset)));
+      }
+      return new String(plain.toByteArray(), StandardCharsets.UTF_8);
+    } catch (GeneralSecurityException | RuntimeException e) {
+      return "undecryptable: " + e;
     }
   }
 

@@ -1,0 +1,68 @@
+package com.privito.sdk.insights;
+
+import static com.privito.sdk.AdServerRule.advance;
+import static com.privito.sdk.AdServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.FrameLayout;
+
+import com.privito.sdk.AdServerRule;
+import com.privito.sdk.nativead.NativeServerRule;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.PrivitoNativePart;
+
+@RunWith(RobolectricTestRunner.class)
+public class InsightsTest {
+
+  @Rule public final NativeServerRule server = new NativeServerRule();
+
+  private static void waitLong(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 30_000;
+    while (!condition.call() && System.currentTimeMillis() < end) {
+      advance(Duration.ofMillis(10));
+      Thread.sleep(20);
+    }
+    waitFor(condition);
+  }
+
+  @Test
+  public void lifecycleSignalsAreCollectedEncryptedAndUploaded() throws Exception {
+    Activity activity = AdServerRule.startActivity(a -> new FrameLayout(a));
+    Insights insights = Insights.getInstance();
+    insights.updateConfig(b -> b.setEndpoint(PrivitoNativePart.BASE + "/insights/config"));
+
+    insights.onActivityResumed(activity);
+    // The visitor id is looked up first (the advertising id stand-in may take a while).
+    waitLong(() -> server.natives.received("/insights/config").size() == 1);
+    advance(Duration.ofSeconds(1));
+    // The first key has expired by now: the next signal rotates it and uploads what it holds.
+    insights.onActivityPaused(activity);
+    waitLong(() -> !server.natives.uploadedSignals().isEmpty());
+
+    List<String> keys = new ArrayList<>();
+    for (String upload : server.natives.uploadedSignals()) {
+      JSONArray signals = new JSONArray(upload);
+      for (int i = 0; i < signals.length(); i++) {
+        JSONObject signal = signals.getJSONObject(i);
+        keys.add(signal.getString("key"));
+        assertEquals(true, signal.get("value"));
+        assertTrue(signal.getString("datetime"), signal.getString("datetime").matches("\\d{4}-\\d\\d-\\d\\dT.*"));
+      }
+    }
+    assertTrue(keys.toString(), keys.contains("68C60C9D9DF61B17438427D45879201A"));
+    assertEquals("Privito-Visitor-Id sent", 1, server.natives.received("/insights/upload").size());
+  }
+}
