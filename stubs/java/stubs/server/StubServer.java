@@ -62,7 +62,10 @@ public final class StubServer {
   public static StubServer startAll() throws IOException {
     StubServer server = new StubServer(PORT);
     server.with(new FoundationServerPart());
+    server.with(new UsersContentPart().addCategory(1, "Tattoos").addCategory(2, "Photos"));
+    server.with(new AppServerPart());
     server.with(new PrivitoAdPart());
+    server.with(new PrivitoNativePart());
     server.with(new NorneraServer());
     server.with(new NorneraAdServerPart());
     return server.start();

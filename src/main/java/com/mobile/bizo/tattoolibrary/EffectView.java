@@ -24,7 +24,6 @@ import android.graphics.Region;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.media.MediaBrowserServiceCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
@@ -88,7 +87,7 @@ public class EffectView extends BaseEffectView {
 	private ColorMatrix filterMatrix = new ColorMatrix();
 	private ColorMatrix combinedMatrix = new ColorMatrix();
 	
-	private LinkedList<TattooInfo> tattoos;
+	private LinkedList<TattooPicture> tattoos;
 	private int activeTattooIndex;
 
 	private ActionListener actionListener2;
@@ -105,21 +104,21 @@ public class EffectView extends BaseEffectView {
 	
 	public EffectView(Context context) {
 		super(context);
-        tattoos = new LinkedList<TattooInfo>();
+        tattoos = new LinkedList<TattooPicture>();
 		initView();
 	}
 	
 	/** Used when inflating via xml resource **/
 	public EffectView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		tattoos = new LinkedList<TattooInfo>();
+		tattoos = new LinkedList<TattooPicture>();
 		initView();
 	}
 
 	/** Used when inflating via xml resource **/
 	public EffectView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		tattoos = new LinkedList<TattooInfo>();
+		tattoos = new LinkedList<TattooPicture>();
 		initView();
 	}
 	
@@ -208,7 +207,7 @@ public class EffectView extends BaseEffectView {
 	/**
 	 * The tattoo is always appended at the end, and insertTattoo is always called with true.
 	 */
-	public final void addTattoo(TattooInfo tattoo, boolean notifyListener) {
+	public final void addTattoo(TattooPicture tattoo, boolean notifyListener) {
 		insertTattoo(tattoo, tattoos.size(), true);
 	}
 	
@@ -216,7 +215,7 @@ public class EffectView extends BaseEffectView {
 	 * setImageBitmap clears imageMatrix and refits, so the tattoo's existing matrix is read first
 	 * and put back afterwards. A tattoo without a matrix adopts the freshly fitted one.
 	 */
-	public final void insertTattoo(TattooInfo tattoo, int index, boolean notifyListener) {
+	public final void insertTattoo(TattooPicture tattoo, int index, boolean notifyListener) {
 		tattoos.add(index, tattoo);
 		
 		tattoo.setMode(editMode);
@@ -241,15 +240,15 @@ public class EffectView extends BaseEffectView {
 		Log.i("test", "addTattoo, activeTattooIndex=" + activeTattooIndex + ", size=" + tattoos.size());
 	}
 	
-	public final TattooInfo removeCurrentTattoo() {
+	public final TattooPicture removeCurrentTattoo() {
 		return removeTattoo(activeTattooIndex);
 	}
 	
 	/**
 	 * After removal, the last tattoo in the list becomes the active one.
 	 */
-	public final TattooInfo removeTattoo(int index) {
-		TattooInfo removed = tattoos.remove(index);	
+	public final TattooPicture removeTattoo(int index) {
+		TattooPicture removed = tattoos.remove(index);	
 		
 		setActiveTattooIndex(getTattoosCount() - 1);
 		
@@ -263,7 +262,7 @@ public class EffectView extends BaseEffectView {
 	public void setActiveTattooIndex(int index) {
 		this.activeTattooIndex = index;
 
-        TattooInfo effectInfo = tattoos.get(index);		
+        TattooPicture effectInfo = tattoos.get(index);		
         effectInfo.setMode(editMode);
 		
 		Matrix currentTransform = effectInfo.getMatrix();
@@ -300,25 +299,25 @@ public class EffectView extends BaseEffectView {
 		return tattoos.size();
 	}
 	
-	public TattooInfo getCurrentTattoo() {
+	public TattooPicture getCurrentTattoo() {
 	    // Yields null when the index is out of range, for example -1 or past the end after
 	    // setTattoos.
 	    return activeTattooIndex >= 0 && activeTattooIndex < tattoos.size() ? tattoos.get(activeTattooIndex) : null;
 	}
 	
-	public void setTattoos(LinkedList<TattooInfo> tattoos) {
+	public void setTattoos(LinkedList<TattooPicture> tattoos) {
 		if(this.tattoos != tattoos) {
 			this.tattoos = tattoos;
 			invalidate();
 		}
 	}
 	
-	public LinkedList<TattooInfo> getTattoos() {
+	public LinkedList<TattooPicture> getTattoos() {
 		return tattoos;
 	}
 	
 	public void setTattooTransparency(float transparency) {
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
 	    if(tattoo != null) {
 	        tattoo.setScale(transparency);
 	        invalidate();
@@ -340,7 +339,7 @@ public class EffectView extends BaseEffectView {
 	 * no bitmap or matrix are skipped, and the label is drawn only when present, enabled and
 	 * non-empty.
 	 */
-	public static void renderEffect(Bitmap sourceBitmap, Bitmap outBitmap, Matrix sourceMatrix, List<TattooInfo> tattoos, EffectFilter mainFilter, MediaBrowserServiceCompat.a label) {
+	public static void renderEffect(Bitmap sourceBitmap, Bitmap outBitmap, Matrix sourceMatrix, List<TattooPicture> tattoos, EffectFilter mainFilter, WatermarkLabel label) {
 		Paint tattooPaint = new Paint();
 		tattooPaint.setColorFilter(new ColorMatrixColorFilter(toColorMatrix(mainFilter)));
 		
@@ -352,7 +351,7 @@ public class EffectView extends BaseEffectView {
 		
 		Bitmap tattooBitmap;
 		Matrix tattooMatrix;
-		for(TattooInfo tattoo : tattoos) {
+		for(TattooPicture tattoo : tattoos) {
 			tattooBitmap = tattoo.getBitmap();
 			tattooMatrix = tattoo.getMatrix();
 			
@@ -390,46 +389,46 @@ public class EffectView extends BaseEffectView {
 		
 		// Text is measured at size 20, then scaled so it fits the label rectangle, whose bounds
 		// are fractions of the canvas size.
-		if(label != null && label.a() && label.f.length() > 0) {
+		if(label != null && label.isEnabled() && label.text.length() > 0) {
 			Rect textrect = new Rect();
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setTextAlign(Align.CENTER);
 			paint.setTextSize(20);
-			paint.getTextBounds(label.f, 0, label.f.length(), textrect);
-			final Rect space = new Rect((int)(label.g.left * canvas.getWidth()), (int)(label.g.top * canvas.getHeight()), (int)(label.g.right * canvas.getWidth()), (int)(label.g.bottom * canvas.getHeight()));
+			paint.getTextBounds(label.text, 0, label.text.length(), textrect);
+			final Rect space = new Rect((int)(label.bounds.left * canvas.getWidth()), (int)(label.bounds.top * canvas.getHeight()), (int)(label.bounds.right * canvas.getWidth()), (int)(label.bounds.bottom * canvas.getHeight()));
 			final float hratio = space.width()/(float)textrect.width();
 			final float vratio = space.height()/(float)textrect.height();
 			// Example: a 200x50 space and 100x20 text give ratios 2 and 2.5, so the text size
 			// becomes 20*2 = 40, limited by the tighter axis.
 			paint.setTextSize(20 * Math.min(hratio, vratio));
-			paint.getTextBounds(label.f, 0, label.f.length(), textrect);
+			paint.getTextBounds(label.text, 0, label.text.length(), textrect);
 			
 			// The baseline is set so the measured text is vertically centred in the space. The
 			// gravity bits then push it to one edge by half the spare room.
 			final Point p = new Point(space.centerX(), (int)(space.centerY() - paint.descent() + textrect.height()/2));
-			if((label.h & Gravity.TOP) == Gravity.TOP) {
+			if((label.gravity & Gravity.TOP) == Gravity.TOP) {
 				p.y -= (space.height() - textrect.height())/2;
-			} else if((label.h & Gravity.BOTTOM) == Gravity.BOTTOM) {
+			} else if((label.gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
 				p.y += (space.height() - textrect.height())/2;
 			}
 			
-			if((label.h & Gravity.LEFT) == Gravity.LEFT || (label.h & Gravity.START) == Gravity.START) {
+			if((label.gravity & Gravity.LEFT) == Gravity.LEFT || (label.gravity & Gravity.START) == Gravity.START) {
 				p.x -= (space.width() - textrect.width())/2;
-			} else if((label.h & Gravity.RIGHT) == Gravity.RIGHT || (label.h & Gravity.END) == Gravity.END) {
+			} else if((label.gravity & Gravity.RIGHT) == Gravity.RIGHT || (label.gravity & Gravity.END) == Gravity.END) {
 				p.x += (space.width() - textrect.width())/2;
 			}
 			
 			paint.setStyle(Style.FILL);
-			paint.setColor(label.i);
-			canvas.drawText(label.f, p.x, p.y, paint);
+			paint.setColor(label.fillColor);
+			canvas.drawText(label.text, p.x, p.y, paint);
 			
 			paint.setStyle(Style.STROKE);
 			// The outline width follows the rendered text height, for example 0.6 px for 20 px
 			// tall text.
 			paint.setStrokeWidth(0.03f * textrect.height());
-			paint.setColor(label.j);
-			canvas.drawText(label.f, p.x, p.y, paint);
+			paint.setColor(label.strokeColor);
+			canvas.drawText(label.text, p.x, p.y, paint);
 		}
 		
 		// Detaches the output bitmap from the canvas. A NullPointerException from this call is
@@ -448,7 +447,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public void setMode(Mode mode) {
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
 	    if(tattoo != null) {
 	        tattoo.setMode(mode);
 	    }
@@ -457,7 +456,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public String getTattooUndoLabel() {
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
 		return tattoo != null ? tattoo.getUndoLabel(getContext()) : "";
 	}
 	
@@ -465,8 +464,8 @@ public class EffectView extends BaseEffectView {
 	 * The tattoo is held in MOVE while the matrix is overwritten, and its previous mode is
 	 * restored afterwards.
 	 */
-	public final void restoreTransform(TransformUndo undo) {		    
-	    TattooInfo tattoo = getCurrentTattoo();
+	public final void restoreTransform(PositionUndo undo) {		    
+	    TattooPicture tattoo = getCurrentTattoo();
 	    
 	    if(tattoo != null) {
     	    Mode prevMode = tattoo.getMode();
@@ -505,7 +504,7 @@ public class EffectView extends BaseEffectView {
 			bundle.putFloat("org_scale_save", scale);
 		}
 		
-		for(TattooInfo tattoo : tattoos) {
+		for(TattooPicture tattoo : tattoos) {
 			tattoo.reapplyAll();
 		}
 				
@@ -629,7 +628,7 @@ public class EffectView extends BaseEffectView {
 		}
 	}
 	
-	private void drawTattoo(Canvas canvas, TattooInfo tattoo, boolean touchEnabled) {
+	private void drawTattoo(Canvas canvas, TattooPicture tattoo, boolean touchEnabled) {
 		Bitmap b = tattoo.getBitmap();
 		Matrix matrix = tattoo.getMatrix();
 		
@@ -735,7 +734,7 @@ public class EffectView extends BaseEffectView {
 
 		touchX = x;
 		touchY = y;
-	    getCurrentTattoo().setColor(touchPoint[0], touchPoint[1], touchMatrix.mapRadius(eraseRadius));
+	    getCurrentTattoo().addCircle2(touchPoint[0], touchPoint[1], touchMatrix.mapRadius(eraseRadius));
         
 		invalidate();
         
@@ -785,7 +784,7 @@ public class EffectView extends BaseEffectView {
      * gives a factor of 1.5. The new size is then stored.
      */
     private void resizeTattoo(Float width, Float height) {
-        TattooInfo tattoo = getCurrentTattoo();
+        TattooPicture tattoo = getCurrentTattoo();
         if(tattoo == null || sourceBitmap == null) return;
      
         Mode prevMode = tattoo.getMode();
@@ -826,7 +825,7 @@ public class EffectView extends BaseEffectView {
     }
     
     private boolean flipTattoo(boolean horizontally, boolean vertically) {
-        TattooInfo tattoo = getCurrentTattoo();
+        TattooPicture tattoo = getCurrentTattoo();
         if(tattoo == null || sourceBitmap == null) return false;
      
         Mode prevMode = tattoo.getMode();
@@ -850,7 +849,7 @@ public class EffectView extends BaseEffectView {
     }
 	
 	public final void setTattooPosition(int x, int y) {
-		TattooInfo tattoo = getCurrentTattoo();
+		TattooPicture tattoo = getCurrentTattoo();
 		if(tattoo == null || sourceBitmap == null) return;
 		
 		tattoo.setColor(x, y);
@@ -859,7 +858,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public void setTattooBlur(float blur) {
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
         
         if(tattoo == null || sourceBitmap == null) return;
 
@@ -868,7 +867,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public void setTattooContrast(float contrast) {
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
 		if(tattoo == null || sourceBitmap == null) return;
 		
 		tattoo.setOpacity(contrast);
@@ -876,7 +875,7 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public void setTattooBrightness(float brightness) {
-	    TattooInfo tattoo = getCurrentTattoo();
+	    TattooPicture tattoo = getCurrentTattoo();
 		if(tattoo == null || sourceBitmap == null) return;
 
 		tattoo.setSaturation(brightness);

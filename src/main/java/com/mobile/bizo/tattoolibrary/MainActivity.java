@@ -23,10 +23,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.design.internal.BottomNavigationPresenter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.animation.Animation;
@@ -39,6 +37,9 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.AccountPicker;
 import com.mobile.bizo.adbutton.AdButtonEntry;
 import com.mobile.bizo.ads.AbstractAdManager;
@@ -84,10 +85,10 @@ import java.util.List;
 import java.util.Locale;
 
 public class MainActivity extends PicsActivity implements EffectFragment.EffectActionCallback, MenuFragment.OnMenuActionSelectedCallback,
-TattooResultPhoto.PhotoActionListener, SettingsFragment.SettingsCallback, ShareDialogFragment.ShareCallback, TattooChooserFragment.TattooChooserListener,
+TattooResultPhoto.PhotoActionListener, SettingsFragment.SettingsCallback, ShareDialogFragment.ShareCallback, TattooChooserDialogFragment.TattooChooserListener,
 MenuSourceDialog.OnPhotoSourceChosenCallback, CreateTattooFragment.OnCreateTattooActionSelectedCallback, UsersContentGalleryFragment.GalleryActionCallback,
 UsersContentRankingFragment.OnAuthorSelectedListener, UsersContentProfileFragment.OnPhotoSelectedListener,
-UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallback {
+UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 
 	/**
 	 * Set to false in onResume() and true in onPause()
@@ -242,14 +243,14 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	public static Bitmap getPlaceholderBitmapA() {
 		// The placeholder is created lazily, and only when reusable loading is supported.
 		// Otherwise it stays null.
-		if (ReusableLoadImageTask.isSupported() && placeholderBitmapA == null) {
+		if (ReusableLoadImageTask.isSdkSupported() && placeholderBitmapA == null) {
 			placeholderBitmapA = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		}
 		return placeholderBitmapA;
 	}
 
 	public static Bitmap getPlaceholderBitmapB() {
-		if (ReusableLoadImageTask.isSupported() && placeholderBitmapB == null) {
+		if (ReusableLoadImageTask.isSdkSupported() && placeholderBitmapB == null) {
 			placeholderBitmapB = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		}
 		return placeholderBitmapB;
@@ -301,6 +302,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	private Bitmap defaultThumbBitmap;
 
 	private SocialUploader usersContentManager;
+	private GoogleSignInClient signInClient;
 
 	private Picasso picassoInstance;
 
@@ -415,7 +417,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 		// Any failure empties the list, so a partial result never mixes with the fallback below.
 		try {
 			TattooLibraryApp app = (TattooLibraryApp) getApplication();
-			app.getUsersContentDb().loadPopularPhotoIds(false, false, packId, orderType, categoryId, deviceGroupId, ids);
+			app.getUsersContentDb().getPhotoIdsByLikes(false, false, packId, orderType, categoryId, deviceGroupId, ids);
 		} catch (Throwable t) {
 			Log.e("MainActivity", "Error while getting popular photos", t);
 			ids.clear();
@@ -435,7 +437,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 		// Any failure empties the list, so a partial result never mixes with the fallback below.
 		try {
 			TattooLibraryApp app = (TattooLibraryApp) getApplication();
-			app.getUsersContentDb().loadRecentPhotoIds(false, false, packId, orderType, categoryId, deviceGroupId, ids);
+			app.getUsersContentDb().getPhotoIdsByPublishDate(false, false, packId, orderType, categoryId, deviceGroupId, ids);
 		} catch (Throwable t) {
 			Log.e("MainActivity", "Error while getting recent photos", t);
 			ids.clear();
@@ -619,7 +621,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	}
 
 	@Override
-	protected final void onPictureUnlockChanged(ThumbnailLoader thumbnailLoader, boolean unlocked) {
+	protected final void onPictureClicked(ThumbnailLoader thumbnailLoader, boolean unlocked) {
 		final AbstractPicture tattooPic = (AbstractPicture) thumbnailLoader;
 
 		// A DefaultTextItem opens a source chooser instead of applying a picture, whether it is
@@ -724,7 +726,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 
 	@Override
 	protected final void refreshAdapters() {
-		TattooChooserFragment fragment = (TattooChooserFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.TATTOO_CHOOSER.name());
+		TattooChooserDialogFragment fragment = (TattooChooserDialogFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.TATTOO_CHOOSER.name());
 
 		if (fragment != null) {
 			fragment.refresh();
@@ -933,7 +935,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 
 		// The pooled path writes into the shared photoMemoryCache instead of allocating a new
 		// bitmap.
-		if (ReusableLoadImageTask.isSupported() && photoMemoryCache instanceof ReusableBitmapHolder) {
+		if (ReusableLoadImageTask.isSdkSupported() && photoMemoryCache instanceof ReusableBitmapHolder) {
 			loadTask = new ReusableLoadImageTask(info.getUri(), MainActivity.this, (ReusableBitmapHolder) photoMemoryCache);
 		} else {
 			loadTask = new LoadImageTask(info.getUri(), MainActivity.this, true);
@@ -1145,10 +1147,10 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Yes calls begin() on the current effect fragment. No only closes the
+						// Yes calls cleanOnExit() on the current effect fragment. No only closes the
 						// dialog.
 						if (activity.effectFragment != null) {
-							activity.effectFragment.begin();
+							activity.effectFragment.cleanOnExit();
 						}
 					}
 				});
@@ -1358,7 +1360,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 
 		// The bitmap caches below are static. They are created once per process and survive
 		// activity recreation, so each is allocated only when null.
-		if (ReusableLoadImageTask.isSupported()) {
+		if (ReusableLoadImageTask.isSdkSupported()) {
 			if (photoMemoryCache == null) {
 				final long minMemory = 3 * 1024 * 1024;
 				final long maxMemory2 = 16 * 1024 * 1024;
@@ -1484,8 +1486,8 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 			}
 		});
 
-		BottomNavigationPresenter.a(this, true);
-		android.support.design.internal.e.f(this);
+		PromotionScheduler.start(this, true);
+		RateNotificationScheduler.onAppStarted(this);
 
 		MoreAppsActivity.downloadMoreAppsAsync(getApplication(), null);
 		AdsWindowActivity.downloadAdsAsync(getApplication(), null);
@@ -1607,7 +1609,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 
 	public final void syncUsersContent() {
 		UsersContentHelper usersHelper = new UsersContentHelper();
-		usersHelper.sync(this, true);
+		usersHelper.startDownload(this, true);
 	}
 
 	protected MenuFragment refreshCurrentGrid() {
@@ -1638,8 +1640,8 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 							loadFacebookAd();
 						}
 					} else if ("applovin".equalsIgnoreCase(actionName)) {
-						if (AppLovinInterstitialAd.b(this)) {
-							AppLovinInterstitialAd.a(this);
+						if (AppLovinInterstitialAd.isAdReadyToDisplay(this)) {
+							AppLovinInterstitialAd.show(this);
 							show = true;
 						}
 					} else if ("block".equalsIgnoreCase(actionName)) {
@@ -1796,7 +1798,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 		} else if (current instanceof UsersContentViewer) {
 			UsersContentViewer uc = ((UsersContentViewer) current);
 			// The viewer's boolean decides whether it consumed Back itself.
-			if (!uc.getLogger()) {
+			if (!uc.dismissOptionsPopup()) {
 				super.onBackPressed();
 			}
 		} else {
@@ -2014,7 +2016,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	public final boolean pickFromGallery(int requestCode, Fragment fragment) {
 		Intent galleryIntent;
 
-		if (android.support.v4.os.a.a(this) > 0) {
+		if (DownloadHelper.countPickApps(this) > 0) {
 			galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		} else {
 			galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -2076,7 +2078,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	}
 
 	@Override
-	public final void onGalleryPhotoSelected(GalleryFragment fragment, File[] files, int selection) {
+	public final void onPhotoClicked(GalleryFragment fragment, File[] files, int selection) {
 		listenForReward("gallery");
 
 		TattooResultPhoto resultPhotoFragment = createResultFragment();
@@ -2114,7 +2116,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 
 		GalleryFragment galleryFragment = (GalleryFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.GALLERY.name());
 		if (galleryFragment != null) {
-			galleryFragment.reload();
+			galleryFragment.refresh();
 		}
 
 		onBackPressed();
@@ -2123,7 +2125,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	@Override
 	public final void onShare(TattooResultPhoto fragment, File photoFile) {
 		listenForReward("result");
-		showShareFragment(photoFile, fragment.getLogger(), false);
+		showShareFragment(photoFile, fragment.getBaseBitmap(), false);
 	}
 
 	@Override
@@ -2159,7 +2161,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 			getLogger().log("savePhoto started");
 
 			SaveImageTask saveTask = new SaveImageTask(MainActivity.this, baseBitmapInfo, tattoos, photoMemoryCache, effectFilter, ShareDialogFragment.getThumbSize(MainActivity.this));
-			saveTask.setProgressListener((MediaBrowserServiceCompat.a) null);
+			saveTask.setProgressListener((WatermarkLabel) null);
 
 			taskRunner.enqueue(saveTask, new OnTaskCompleteCallback() {
 				@Override
@@ -2238,7 +2240,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	private void sendSavedTattoosStats() {
 		try {
 			for (int i = 1; i < tattoos.size(); ++i) {
-				trackTattooEvent("Save", tattoos.get(i).getTattooName());
+				trackTattooEvent("Save", tattoos.get(i).getName());
 			}
 		} catch (Throwable t) {
 			Log.e(TAG, "Error while sending saved tattoos stats", t);
@@ -2317,7 +2319,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 			// Thumbnails for the chooser are sized for about 384x256 pixels.
 			ThumbnailLoader.setTargetPixels(384 * 256);
 
-			TattooChooserFragment fragment = new TattooChooserFragment();
+			TattooChooserDialogFragment fragment = new TattooChooserDialogFragment();
 			fragment.setArguments(args);
 
 			getSupportFragmentManager().beginTransaction().add(fragment, FragmentTag.TATTOO_CHOOSER.name()).commitAllowingStateLoss();
@@ -2330,7 +2332,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	protected final void dismissPicsDialog() {
 		super.dismissPicsDialog();
 
-		TattooChooserFragment fragment = (TattooChooserFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.TATTOO_CHOOSER.name());
+		TattooChooserDialogFragment fragment = (TattooChooserDialogFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.TATTOO_CHOOSER.name());
 		if (fragment != null) {
 			fragment.dismissAllowingStateLoss();
 		}
@@ -2538,7 +2540,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 					ExtraContentCache tattooRepository = app.getExtraContentCache();
 
 					File saveFile = (File) taskResult.getData();
-					tattooRepository.addCustomTattoo(saveFile);
+					tattooRepository.addCustomPicture(saveFile);
 
 					// The create screen is popped before the chooser opens on the "custom"
 					// category, where the new tattoo was just added.
@@ -2566,19 +2568,19 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 	}
 
 	@Override
-	public final void onTattooSelected(TattooChooserFragment fragment, AbstractPicture tattoo, TattooCategory category) {
-		// isLocked's result is passed as the unlocked flag of onPictureUnlockChanged, and true
+	public final void onTattooSelected(TattooChooserDialogFragment fragment, AbstractPicture tattoo, TattooCategory category) {
+		// isPictureUnlocked's result is passed as the unlocked flag of onPictureClicked, and true
 		// also closes the chooser while an effect is open.
-		final boolean unlockFor1Item = isLocked(tattoo, category);
+		final boolean unlockFor1Item = isPictureUnlocked(tattoo, category);
 
-		onPictureUnlockChanged(tattoo, unlockFor1Item);
+		onPictureClicked(tattoo, unlockFor1Item);
 
 		if (unlockFor1Item) {
 			if (effectFragment != null) {
 				fragment.dismissAllowingStateLoss();
 			}
 		} else {
-			showUnlockPrompt(tattoo.getName());
+			showBuyDialog(tattoo.getName());
 		}
 	}
 
@@ -2626,6 +2628,35 @@ UsersContentViewer.ActionCallback, GalleryFragment.OnGalleryPhotoSelectedCallbac
 		args.putBoolean("hideDelete", true);
 		args.putBoolean("hideShare", true);
 		showGalleryFragment(args);
+	}
+
+	/**
+	 * Builds the Google Sign-In client once the users' content screen opens.
+	 */
+	public final void initUsersContent() {
+		if (signInClient == null) {
+			signInClient = GoogleSignIn.getClient(this, createSignInOptions(null));
+		}
+	}
+
+	/**
+	 * The Google Sign-In intent for the ranking, asking for the e-mail and profile; a known
+	 * account is pre-selected.
+	 */
+	public final Intent createSignInIntent(String accountName) {
+		if (accountName != null) {
+			return GoogleSignIn.getClient(this, createSignInOptions(accountName)).getSignInIntent();
+		}
+		initUsersContent();
+		return signInClient.getSignInIntent();
+	}
+
+	private GoogleSignInOptions createSignInOptions(String accountName) {
+		GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestProfile();
+		if (accountName != null) {
+			builder.setAccountName(accountName);
+		}
+		return builder.build();
 	}
 
 	public final void requestAccountPicker(AccountCallback callback) {
