@@ -32,10 +32,6 @@ public enum AdError {
         mValue = value;
     }
 
-    public final String getValue() {
-        return mValue;
-    }
-
     @Override
     public final String toString() {
         return mValue;

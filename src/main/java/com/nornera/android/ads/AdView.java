@@ -36,10 +36,6 @@ public class AdView extends FrameLayout {
         this.type = type;
     }
 
-    public AdType getType() {
-        return type;
-    }
-
     /**
      * @param loadOnAttach True (the default) to defer a load asked for while detached until the
      * view is attached to a window.

@@ -80,6 +80,12 @@ public class NorneRaMediationTest {
         assertEquals("display_banner_tablet", request.getString("type"));
         adapter.registerImpression();
         assertEquals("show", listener.events.get(1));
+
+        WebView webView = (WebView) adView.getChildAt(0);
+        String clickUrl = "http://127.0.0.1:8765/nornera/adserver.adnetwork.example/click/1";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, clickUrl));
+        assertEquals(clickUrl, shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("clicked", listener.events.get(2));
     }
 
     @Test

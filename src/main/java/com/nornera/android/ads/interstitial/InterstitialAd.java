@@ -67,13 +67,6 @@ public class InterstitialAd {
     }
 
     /**
-     * @return True once an ad is loaded and not yet shown.
-     */
-    public boolean isLoaded() {
-        return ad != null;
-    }
-
-    /**
      * Shows the loaded ad; does nothing when none is loaded. An ad is shown once.
      */
     public void show() {
