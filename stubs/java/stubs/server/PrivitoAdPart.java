@@ -220,7 +220,8 @@ public final class PrivitoAdPart implements StubServer.Part {
         .put("mediationToken", token)
         .put("adPlaceSettings", new JSONObject()
             .put("refreshInterval", refresh == null ? 30 : refresh)
-            .put("delayInterval", delay == null ? 0 : delay))
+            .put("delayInterval", delay == null ? 0 : delay)
+            .put("nativeVideoAllowed", PrivitoNativePart.hasVideo(adUnitId)))
         .put("mediation", commands));
   }
 

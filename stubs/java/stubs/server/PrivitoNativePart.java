@@ -64,6 +64,19 @@ public final class PrivitoNativePart implements StubServer.Part {
     return new ArrayList<>(uploadedSignals);
   }
 
+  /** Native ad places whose ads carry a VAST video. */
+  private static final java.util.Set<String> withVideo = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+
+  /** The native ad place's ads carry a video (VAST), and the mediation answer allows it. */
+  public PrivitoNativePart withVideo(String adUnitId) {
+    withVideo.add(adUnitId);
+    return this;
+  }
+
+  static boolean hasVideo(String adUnitId) {
+    return withVideo.contains(adUnitId);
+  }
+
   /** Called by PrivitoAdPart on each handshake: the ad place's settings for its type. */
   static JSONObject settings(String adUnitId, String type) throws JSONException {
     types.put(adUnitId, String.valueOf(type));
@@ -96,6 +109,7 @@ public final class PrivitoNativePart implements StubServer.Part {
               .put("adChoice", new JSONObject().put("clickUrl", BASE + "/adchoice")
                   .put("icon", new JSONObject().put("url", BASE + "/image/adchoice.png")))
               .put("destinationUrl", BASE + "/landing?adPlace=" + adUnitId))
+          .put("vast", withVideo.contains(adUnitId) ? vast(adUnitId, tracking) : null)
           .put("callbacks", htmlParams.getJSONObject("callbacks"));
     }
     if ("VIDEO".equals(type)) {

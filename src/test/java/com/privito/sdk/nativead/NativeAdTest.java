@@ -99,6 +99,33 @@ public class NativeAdTest {
   }
 
   @Test
+  public void nativeAdVideoPlaysInItsMediaViewAndReportsCompletion() throws Exception {
+    server.natives.withVideo("native-video");
+    NativeAd ad = NativeAdPool.load(activity, "native-video",
+        new NativeAdConfig.Builder().setAdViewBuilder(FeedNativeAdView.BUILDER), callback);
+    waitFor(() -> events.contains("loaded"));
+    // The video is cached while the ad loads; the player takes the cached file or the remote one.
+    String remote = stubs.server.PrivitoNativePart.BASE + "/video/native-video.mp4";
+    waitFor(() -> new com.privito.sdk.utils.MediaStorage(activity).getCachedUrl(remote) != null);
+    for (String uri : new String[]{remote, new com.privito.sdk.utils.MediaStorage(activity).getCachedUrl(remote)}) {
+      org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+          org.robolectric.shadows.util.DataSource.toDataSource(activity, android.net.Uri.parse(uri)),
+          new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5_000, 0));
+    }
+    container.addView(ad.getAdView());
+    ad.onActivityResumed();
+    NativeAdView view = ad.renderAdView();
+    assertNotNull(view.findViewById(com.privito.sdk.R.id.amp_vast_native_view));
+    advance(Duration.ofMillis(500));
+    assertTrue(events.toString(), events.contains("opened"));
+    advance(Duration.ofSeconds(6));
+    assertTrue(events.toString(), events.contains("completed"));
+    runCallbackService();
+    waitFor(() -> server.ads.received("videoCompleted").size() == 1
+        && server.natives.received("/track/complete").size() == 1);
+  }
+
+  @Test
   public void nativeAdWithoutFillFails() throws Exception {
     server.ads.withoutFill("native-empty");
     NativeAdPool.load(activity, "native-empty", new NativeAdConfig.Builder().setAdViewBuilder(FeedNativeAdView.BUILDER), callback);
