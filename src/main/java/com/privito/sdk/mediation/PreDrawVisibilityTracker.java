@@ -7,44 +7,34 @@ import android.view.ViewTreeObserver;
 
 import com.privito.sdk.utils.ViewTreeUtils;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Checks the tracked views on the main thread, at most once per THROTTLE_MILLIS after any pre-draw
- * of a tracked view's root.
+ * Checks the tracked views on the main thread after their window is drawn, at most once per
+ * THROTTLE_MILLIS, plus once when a view is added.
  */
 public class PreDrawVisibilityTracker extends VisibilityTracker implements ViewTreeObserver.OnPreDrawListener {
 
-    public static final int THROTTLE_MILLIS = 100;
-    private final List<WeakReference<ViewTreeObserver>> treeObservers = new ArrayList<>();
+    static final int THROTTLE_MILLIS = 100;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable checkTask = new PreDrawCheckTask();
+    private final List<ViewTreeObserver> observers = new ArrayList<>();
     private boolean scheduled;
 
-    @Override
-    public void destroy() {
-        handler.removeCallbacks(checkTask);
-        scheduled = false;
-        for (WeakReference<ViewTreeObserver> observerRef : treeObservers) {
-            ViewTreeObserver observer = observerRef.get();
-            if (observer != null && observer.isAlive()) {
-                observer.removeOnPreDrawListener(this);
-            }
-        }
-        treeObservers.clear();
-        super.destroy();
+    /* package */ PreDrawVisibilityTracker() {
+        super();
     }
 
     @Override
     protected void onViewAdded(View view) {
-        View rootView = ViewTreeUtils.getRootView(view);
+        final View rootView = ViewTreeUtils.getRootView(view);
         if (rootView != null) {
-            ViewTreeObserver observer = rootView.getViewTreeObserver();
-            if (observer != null && observer.isAlive() && !isHooked(observer)) {
+            final ViewTreeObserver observer = rootView.getViewTreeObserver();
+            if (observer.isAlive() && !observers.contains(observer)) {
                 observer.addOnPreDrawListener(this);
-                treeObservers.add(new WeakReference<>(observer));
+                observers.add(observer);
             }
         }
         scheduleCheck();
@@ -53,17 +43,7 @@ public class PreDrawVisibilityTracker extends VisibilityTracker implements ViewT
     @Override
     public boolean onPreDraw() {
         scheduleCheck();
-        // Never cancels the draw.
         return true;
-    }
-
-    private boolean isHooked(ViewTreeObserver observer) {
-        for (WeakReference<ViewTreeObserver> observerRef : treeObservers) {
-            if (observerRef.get() == observer) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void scheduleCheck() {
@@ -71,6 +51,19 @@ public class PreDrawVisibilityTracker extends VisibilityTracker implements ViewT
             scheduled = true;
             handler.postDelayed(checkTask, THROTTLE_MILLIS);
         }
+    }
+
+    @Override
+    public void destroy() {
+        for (ViewTreeObserver observer : observers) {
+            if (observer.isAlive()) {
+                observer.removeOnPreDrawListener(this);
+            }
+        }
+        observers.clear();
+        handler.removeCallbacks(checkTask);
+        scheduled = false;
+        super.destroy();
     }
 
     /* package */ class PreDrawCheckTask extends VisibilityCheckTask {

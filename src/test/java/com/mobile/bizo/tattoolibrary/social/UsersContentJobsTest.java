@@ -3,6 +3,7 @@ package com.mobile.bizo.tattoolibrary.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,9 +28,12 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.AccountPicker;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.memePhoto.R;
 import com.mobile.bizo.memePhoto.TattooMainActivity;
+import com.mobile.bizo.tattoolibrary.ContentCounter;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 
@@ -49,6 +53,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 import stubs.server.UsersContentPart;
@@ -66,15 +71,17 @@ public class UsersContentJobsTest {
   private MainActivity activity;
 
   @Before
-  public void setUp() throws IOException {
+  public void setUp() throws Exception {
     part = new UsersContentPart().addCategory(3, "Arms").addCategory(4, "Legs");
-    server = new StubServer(StubServer.PORT).with(part).start();
+    server = SocialTestServer.start(part);
     app = (TattooLibraryApp) RuntimeEnvironment.getApplication();
   }
 
   @After
   public void tearDown() {
-    server.stop();
+    if (server != null) {
+      server.stop();
+    }
   }
 
   // --- the program, as a person uses it ------------------------------------------------------
@@ -82,6 +89,8 @@ public class UsersContentJobsTest {
   /** The launcher, then its sync run as the system would run the started service. */
   private void start() {
     activity = Robolectric.buildActivity(TattooMainActivity.class).setup().get();
+    // A person taps a while after the menu shows; it ignores taps in its first half second.
+    shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     runSyncs();
   }
 
@@ -151,7 +160,7 @@ public class UsersContentJobsTest {
   private File jpegFile(String name) throws IOException {
     File file = new File(app.getFilesDir(), name);
     FileOutputStream out = new FileOutputStream(file);
-    out.write(UsersContentSyncTest.jpeg(80, 60));
+    out.write(SocialTestServer.jpeg(80, 60));
     out.close();
     return file;
   }
@@ -182,16 +191,19 @@ public class UsersContentJobsTest {
   @Test
   public void gridShowsTheSyncedPhotosMostLikedFirstByCategoryAndMine() throws Exception {
     for (int i = 0; i < 55; i++) {
-      part.addPhoto(OTHER, "other" + i, 3, UsersContentSyncTest.jpeg(8, 8)).likesCount = i;
+      part.addPhoto(OTHER, "other" + i, 3, SocialTestServer.jpeg(8, 8)).likesCount = i;
     }
-    UsersContentPart.Photo mine = part.addPhoto(ME, "mine", 4, UsersContentSyncTest.jpeg(8, 8));
+    UsersContentPart.Photo mine = part.addPhoto(ME, "mine", 4, SocialTestServer.jpeg(8, 8));
     start();
     app.getUsersContentDb().setLocalAuthor(ME);
 
     UsersContentTabsFragment tabs = openUsersContent();
     UsersContentGalleryFragment popular = page(tabs, 1);
 
-    // 50 a page; the grid asks for the next page before its end.
+    // 50 a page; the grid asks for the next page when scrolled near its end.
+    assertEquals(50, popular.gridView.getAdapter().getCount());
+    popular.gridView.setSelection(40);
+    idle();
     assertEquals(56, popular.gridView.getAdapter().getCount());
     assertEquals(55, popular.gridView.getAdapter().getItem(0));
     Spinner categories = (Spinner) popular.getView().findViewById(R.id.usersContent_category);
@@ -208,10 +220,10 @@ public class UsersContentJobsTest {
 
   @Test
   public void viewerDownloadsThePhotoShowsItsAuthorLikesOnceAndWrapsAround() throws Exception {
-    final UsersContentPart.Photo top = part.addPhoto(OTHER, "top", 3, UsersContentSyncTest.jpeg(40, 30));
+    final UsersContentPart.Photo top = part.addPhoto(OTHER, "top", 3, SocialTestServer.jpeg(40, 30));
     top.likesCount = 5;
-    part.addPhoto(OTHER, "second", 3, UsersContentSyncTest.jpeg(40, 30)).likesCount = 2;
-    part.addPhoto(OTHER, "third", 3, UsersContentSyncTest.jpeg(40, 30));
+    part.addPhoto(OTHER, "second", 3, SocialTestServer.jpeg(40, 30)).likesCount = 2;
+    part.addPhoto(OTHER, "third", 3, SocialTestServer.jpeg(40, 30));
     start();
 
     final UsersContentViewer viewer = openPhotoAt(0);
@@ -243,7 +255,7 @@ public class UsersContentJobsTest {
 
   @Test
   public void reportChosenInTheOptionsPopupIsSentWithItsIssue() throws Exception {
-    UsersContentPart.Photo photo = part.addPhoto(OTHER, "p", 3, UsersContentSyncTest.jpeg(40, 30));
+    UsersContentPart.Photo photo = part.addPhoto(OTHER, "p", 3, SocialTestServer.jpeg(40, 30));
     start();
     UsersContentViewer viewer = openPhotoAt(0);
 
@@ -267,9 +279,9 @@ public class UsersContentJobsTest {
 
   @Test
   public void onlyTheAuthorCanDeleteAPhotoAndTheServerThenMarksItDeleted() throws Exception {
-    UsersContentPart.Photo theirs = part.addPhoto(OTHER, "theirs", 3, UsersContentSyncTest.jpeg(40, 30));
+    UsersContentPart.Photo theirs = part.addPhoto(OTHER, "theirs", 3, SocialTestServer.jpeg(40, 30));
     theirs.likesCount = 9;
-    UsersContentPart.Photo mine = part.addPhoto(ME, "mine", 3, UsersContentSyncTest.jpeg(40, 30));
+    UsersContentPart.Photo mine = part.addPhoto(ME, "mine", 3, SocialTestServer.jpeg(40, 30));
     start();
     app.getUsersContentDb().setLocalAuthor(ME);
 
@@ -332,8 +344,8 @@ public class UsersContentJobsTest {
 
   @Test
   public void rankingSignsInListsAuthorsByLikesAndOpensAProfile() throws Exception {
-    part.addPhoto(OTHER, "theirs", 3, UsersContentSyncTest.jpeg(8, 8)).likesCount = 7;
-    part.addPhoto(ME, "mine", 3, UsersContentSyncTest.jpeg(8, 8)).likesCount = 2;
+    part.addPhoto(OTHER, "theirs", 3, SocialTestServer.jpeg(8, 8)).likesCount = 7;
+    part.addPhoto(ME, "mine", 3, SocialTestServer.jpeg(8, 8)).likesCount = 2;
     start();
     UsersContentTabsFragment tabs = openUsersContent();
 
@@ -342,7 +354,7 @@ public class UsersContentJobsTest {
     ShadowActivity shadow = shadowOf(activity);
     Intent signIn = shadow.getNextStartedActivityForResult().intent;
     assertNotNull(signIn);
-    GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"1\",\"email\":\"" + ME + "\",\"displayName\":\"Ann\","
+    GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"1\",\"email\":\"" + ME + "\",\"displayName\":\"Ann\",\"obfuscatedIdentifier\":\"1\","
         + "\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600)
         + "\",\"grantedScopes\":[]}");
     shadow.receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
@@ -368,5 +380,110 @@ public class UsersContentJobsTest {
     assertTrue(profile instanceof UsersContentProfileFragment);
     assertEquals("photos: 1", text(profile.getView(), R.id.usersContentRankingProfile_photos));
     assertEquals("likes: 7", text(profile.getView(), R.id.usersContentRankingProfile_likes));
+  }
+
+  @Test
+  public void viewerThatCannotGetThePhotoSaysSoAndGoesBack() throws Exception {
+    part.addPhoto(OTHER, "p", 3, SocialTestServer.jpeg(40, 30));
+    start();
+    GridView grid = page(openUsersContent(), 1).gridView;
+    server.stop();
+    server = null;
+
+    grid.performItemClick(null, 0, 0);
+
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return activity.getString(R.string.loading_error).equals(ShadowToast.getTextOfLatestToast())
+            && activity.getCurrentFragment() instanceof UsersContentTabsFragment;
+      }
+    });
+  }
+
+  @Test
+  public void rankingAsksToSignInAgainAfterACancelAndSaysWhenItCannotLoad() throws Exception {
+    start();
+    ViewPager pager = (ViewPager) openUsersContent().getView().findViewById(R.id.usersContent_pager);
+    pager.setCurrentItem(0);
+    idle();
+    ShadowActivity shadow = shadowOf(activity);
+    Intent signIn = shadow.getNextStartedActivityForResult().intent;
+    shadow.receiveResult(signIn, Activity.RESULT_CANCELED,
+        new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.CANCELED)));
+    idle();
+    assertNull(ShadowToast.getLatestToast());
+
+    pager.setCurrentItem(1);
+    pager.setCurrentItem(0);
+    idle();
+    signIn = shadow.getNextStartedActivityForResult().intent;
+    server.stop();
+    server = null;
+    GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"1\",\"email\":\"" + ME + "\",\"displayName\":\"Ann\",\"obfuscatedIdentifier\":\"1\","
+        + "\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\",\"grantedScopes\":[]}");
+    shadow.receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return activity.getString(R.string.users_content_ranking_error).equals(ShadowToast.getTextOfLatestToast());
+      }
+    });
+  }
+
+  @Test
+  public void aResultPhotoChosenThroughTheAppGalleryIsPublishedOnceInTheFirstCategory() throws Exception {
+    File saved = ContentCounter.getPrivateFile(RuntimeEnvironment.getApplication(), "jpg");
+    FileOutputStream out = new FileOutputStream(saved);
+    out.write(SocialTestServer.jpeg(80, 60));
+    out.close();
+    start();
+    app.getUsersContentDb().setLocalAuthor(ME);
+    UsersContentGalleryFragment grid = page(openUsersContent(), 1);
+
+    click(grid.getView().findViewById(R.id.usersContent_upload));
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    ((GridView) activity.findViewById(R.id.galleryView)).performItemClick(null, 0, 0);
+    idle();
+    click(R.id.photo_middle);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    assertEquals(activity.getString(R.string.photo_publish_confirmation), ShadowToast.getTextOfLatestToast());
+    click(R.id.photo_middle);
+    assertEquals(activity.getString(R.string.photo_publish_info), ShadowToast.getTextOfLatestToast());
+
+    runSyncs();
+    assertEquals(1, part.photos().size());
+    UsersContentPart.Photo published = part.photos().get(0);
+    assertEquals(3, published.categoryId);
+    assertTrue(published.accepted);
+    assertEquals(HashHelper.calculateSHA256(ME), published.authorHash);
+  }
+
+  @Test
+  public void aPhotoSharedFromTheGalleryIsPublishedFromTheShareDialog() throws Exception {
+    File saved = ContentCounter.getPrivateFile(RuntimeEnvironment.getApplication(), "jpg");
+    FileOutputStream out = new FileOutputStream(saved);
+    out.write(SocialTestServer.jpeg(80, 60));
+    out.close();
+    start();
+    app.getUsersContentDb().setLocalAuthor(ME);
+
+    click(R.id.menu_gallery);
+    ((GridView) activity.findViewById(R.id.galleryView)).performItemClick(null, 0, 0);
+    idle();
+    click(R.id.photo_share);
+    View share = ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager()
+        .findFragmentByTag(MainActivity.FragmentTag.SHARE.name())).getDialog().findViewById(R.id.share_preoptions_root);
+    click(share);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+    assertEquals(activity.getString(R.string.photo_publish_confirmation), ShadowToast.getTextOfLatestToast());
+    assertEquals(View.INVISIBLE, share.getVisibility());
+    runSyncs();
+    assertEquals(SocialUploader.calculateFileKey(Uri.fromFile(saved)), part.photos().get(0).name);
+    assertTrue(part.photos().get(0).accepted);
   }
 }
