@@ -45,7 +45,24 @@ public class StartApp {
             }
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    // The dialog on top, dimmed behind and centred, as the screen shows it.
+                    View window = dialog.getWindow().getDecorView();
+                    if (window.getWidth() == 0) {
+                        window.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
+                                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.AT_MOST));
+                        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+                    }
+                    canvas.drawColor(0x99000000);
+                    canvas.save();
+                    canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+                    window.draw(canvas);
+                    canvas.restore();
+                }
+            }
             File file = new File(System.getProperty("start.screenshot", "target/start-screen.png"));
             OutputStream out = new FileOutputStream(file);
             try {
