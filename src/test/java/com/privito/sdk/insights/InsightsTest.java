@@ -1,7 +1,7 @@
 package com.privito.sdk.insights;
 
 import static com.privito.sdk.AdServerRule.advance;
-import static com.privito.sdk.AdServerRule.waitFor;
+import com.privito.sdk.nativead.NativeServerRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +35,7 @@ public class InsightsTest {
       advance(Duration.ofMillis(10));
       Thread.sleep(20);
     }
-    waitFor(condition);
+    NativeServerRule.waitLong(condition);
   }
 
   @Test

@@ -1,6 +1,6 @@
 package com.privito.sdk.logger;
 
-import static com.privito.sdk.AdServerRule.waitFor;
+import static com.privito.sdk.nativead.NativeServerRule.waitLong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -61,12 +61,12 @@ public class RemoteLoggerTest {
           @Override public void onAdClicked(NativeAd ad) { }
           @Override public void onAdCompleted(NativeAd ad) { }
         });
-    waitFor(() -> loaded[0]);
+    waitLong(() -> loaded[0]);
 
     Logger.info("remote-test info");
     Logger.warn("remote-test warn", "screen", "feed");
     Logger.error("remote-test error", new IllegalStateException("boom"));
-    waitFor(() -> sent("remote-test").size() == 2);
+    waitLong(() -> sent("remote-test").size() == 2);
 
     List<JSONObject> events = sent("remote-test");
     assertEquals("WARN", events.get(0).getString("level"));

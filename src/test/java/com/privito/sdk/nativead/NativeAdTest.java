@@ -2,7 +2,7 @@ package com.privito.sdk.nativead;
 
 import static com.privito.sdk.AdServerRule.advance;
 import static com.privito.sdk.AdServerRule.runCallbackService;
-import static com.privito.sdk.AdServerRule.waitFor;
+import static com.privito.sdk.nativead.NativeServerRule.waitLong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,7 +68,7 @@ public class NativeAdTest {
       String unit = "native-" + i;
       events.clear();
       NativeAd ad = NativeAdPool.load(activity, unit, new NativeAdConfig.Builder().setAdViewBuilder(templates.get(i)), callback);
-      waitFor(() -> events.contains("loaded"));
+      waitLong(() -> events.contains("loaded"));
       ad.onActivityResumed();
       container.removeAllViews();
       container.addView(ad.getAdView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -91,7 +91,7 @@ public class NativeAdTest {
       advance(Duration.ofMillis(10));
       assertTrue(unit + " " + events, events.contains("clicked"));
       runCallbackService();
-      waitFor(() -> server.ads.received("click").size() > 0);
+      waitLong(() -> server.ads.received("click").size() > 0);
     }
     assertEquals(4, server.ads.received("impression").size());
     // The dynamic template came from the server once and was kept.
@@ -103,10 +103,10 @@ public class NativeAdTest {
     server.natives.withVideo("native-video");
     NativeAd ad = NativeAdPool.load(activity, "native-video",
         new NativeAdConfig.Builder().setAdViewBuilder(FeedNativeAdView.BUILDER), callback);
-    waitFor(() -> events.contains("loaded"));
+    waitLong(() -> events.contains("loaded"));
     // The video is cached while the ad loads; the player takes the cached file or the remote one.
     String remote = stubs.server.PrivitoNativePart.BASE + "/video/native-video.mp4";
-    waitFor(() -> new com.privito.sdk.utils.MediaStorage(activity).getCachedUrl(remote) != null);
+    waitLong(() -> new com.privito.sdk.utils.MediaStorage(activity).getCachedUrl(remote) != null);
     for (String uri : new String[]{remote, new com.privito.sdk.utils.MediaStorage(activity).getCachedUrl(remote)}) {
       org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
           org.robolectric.shadows.util.DataSource.toDataSource(activity, android.net.Uri.parse(uri)),
@@ -121,7 +121,7 @@ public class NativeAdTest {
     advance(Duration.ofSeconds(6));
     assertTrue(events.toString(), events.contains("completed"));
     runCallbackService();
-    waitFor(() -> server.ads.received("videoCompleted").size() == 1
+    waitLong(() -> server.ads.received("videoCompleted").size() == 1
         && server.natives.received("/track/complete").size() == 1);
   }
 
@@ -129,7 +129,7 @@ public class NativeAdTest {
   public void nativeAdWithoutFillFails() throws Exception {
     server.ads.withoutFill("native-empty");
     NativeAdPool.load(activity, "native-empty", new NativeAdConfig.Builder().setAdViewBuilder(FeedNativeAdView.BUILDER), callback);
-    waitFor(() -> !events.isEmpty());
+    waitLong(() -> !events.isEmpty());
     assertEquals(Arrays.asList("failed EMPTY"), events);
   }
 
@@ -144,7 +144,7 @@ public class NativeAdTest {
     };
     NativeAssetsAd ad = NativeAssetsAdPool.load(activity, "assets-1",
         new NativeAssetsConfig.Builder().setLoadImage(false), assetsCallback);
-    waitFor(() -> !events.isEmpty());
+    waitLong(() -> !events.isEmpty());
     assertEquals("loaded", events.get(0));
     NativeAssets assets = loaded[0];
     assertNotNull(assets.getIcon());

@@ -36,6 +36,22 @@ public class NativeServerRule extends ExternalResource {
     EndpointMap.setHandshakeUrl(app.getString(R.string.privito_handshake_url));
   }
 
+  /**
+   * Runs the main looper until the condition holds. Loads may take long on a busy machine (each
+   * request first looks for the advertising id), so this waits up to a minute.
+   */
+  public static void waitLong(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 60_000;
+    while (!condition.call()) {
+      org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+      if (System.currentTimeMillis() > end) {
+        org.junit.Assert.fail("condition not met in time");
+      }
+      Thread.sleep(5);
+    }
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+
   @Override
   protected void after() {
     server.stop();

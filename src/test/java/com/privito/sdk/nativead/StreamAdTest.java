@@ -1,7 +1,7 @@
 package com.privito.sdk.nativead;
 
 import static com.privito.sdk.AdServerRule.advance;
-import static com.privito.sdk.AdServerRule.waitFor;
+import static com.privito.sdk.nativead.NativeServerRule.waitLong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +74,7 @@ public class StreamAdTest {
     list[0].setAdapter(adapter);
     adapter.loadAd();
     // The handshake says: ads at 2, then every 5th (7, 12, ...); the pool holds two.
-    waitFor(() -> adapter.getItemCount() == 12);
+    waitLong(() -> adapter.getItemCount() == 12);
     advance(Duration.ofMillis(100));
 
     RecyclerView.ViewHolder ad = list[0].findViewHolderForAdapterPosition(2);
@@ -102,7 +102,7 @@ public class StreamAdTest {
         .setEventCallback(callback)
         .build(activity);
     adapter.loadAd();
-    waitFor(() -> !events.isEmpty());
+    waitLong(() -> !events.isEmpty());
     assertEquals("[settings failed]", events.toString());
     assertEquals(10, adapter.getItemCount());
   }

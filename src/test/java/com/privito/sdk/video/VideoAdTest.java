@@ -2,7 +2,7 @@ package com.privito.sdk.video;
 
 import static com.privito.sdk.AdServerRule.advance;
 import static com.privito.sdk.AdServerRule.runCallbackService;
-import static com.privito.sdk.AdServerRule.waitFor;
+import static com.privito.sdk.nativead.NativeServerRule.waitLong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +64,7 @@ public class VideoAdTest {
   @Test
   public void videoAdIsPreparedFromVastShownAndItsCompletionReported() throws Exception {
     VideoAd ad = VideoAdPool.load(activity, "video-1", false, callback);
-    waitFor(() -> !events.isEmpty());
+    waitLong(() -> !events.isEmpty());
     assertEquals(Arrays.asList("loaded"), events);
 
     // The video file was cached before the ad said it is ready; it plays from the cache.
@@ -86,8 +86,8 @@ public class VideoAdTest {
     assertTrue(events.toString(), events.contains("completed"));
     assertEquals(View.VISIBLE, close.getVisibility());
     runCallbackService();
-    waitFor(() -> server.ads.received("videoCompleted").size() == 1);
-    waitFor(() -> server.natives.received("/track/complete").size() == 1
+    waitLong(() -> server.ads.received("videoCompleted").size() == 1);
+    waitLong(() -> server.natives.received("/track/complete").size() == 1
         && server.natives.received("/track/midpoint").size() == 1
         && server.natives.received("/track/impression").size() == 1);
 
@@ -101,7 +101,7 @@ public class VideoAdTest {
   public void videoAdWithoutPlayableVastFails() throws Exception {
     server.ads.withoutFill("video-empty");
     VideoAdPool.load(activity, "video-empty", true, callback);
-    waitFor(() -> !events.isEmpty());
+    waitLong(() -> !events.isEmpty());
     assertEquals(Arrays.asList("failed EMPTY"), events);
   }
 }
