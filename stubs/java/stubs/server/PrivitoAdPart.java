@@ -59,11 +59,13 @@ public final class PrivitoAdPart implements StubServer.Part {
   }
 
   private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
-  private final Set<String> keys = Collections.synchronizedSet(new HashSet<String>());
+  /** The keys handed out; kept across restarts of the stand-in, as the real server keeps them. */
+  private static final Set<String> keys = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> withoutFill = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
   private final Set<String> throughGetAd = Collections.synchronizedSet(new HashSet<String>());
   private final Map<String, String> clientNetworks = Collections.synchronizedMap(new HashMap<String, String>());
+  private final Map<String, JSONObject> clientSettings = Collections.synchronizedMap(new HashMap<String, JSONObject>());
   private final Map<String, Integer> delaySeconds = Collections.synchronizedMap(new HashMap<String, Integer>());
   private final Map<String, Integer> refreshSeconds = Collections.synchronizedMap(new HashMap<String, Integer>());
 
@@ -89,6 +91,12 @@ public final class PrivitoAdPart implements StubServer.Part {
   public PrivitoAdPart clientNetwork(String adUnitId, String adNetworkId) {
     clientNetworks.put(adUnitId, adNetworkId);
     return this;
+  }
+
+  /** As clientNetwork, with the settings the network's adapter reads. */
+  public PrivitoAdPart clientNetwork(String adUnitId, String adNetworkId, JSONObject settings) {
+    clientSettings.put(adUnitId, settings);
+    return clientNetwork(adUnitId, adNetworkId);
   }
 
   /** The delay before an interstitial's delayed show. */
@@ -149,7 +157,7 @@ public final class PrivitoAdPart implements StubServer.Part {
       json(exchange, new JSONObject().put("status", "OK")
           .put("handshake", handshake(key))
           .put("endpoint", BASE + "/api/")
-          .put("settings", new JSONObject()));
+          .put("settings", PrivitoNativePart.settings(adUnitId, request.getJSONObject("adPlace").optString("type"))));
     } else if (path.startsWith("/api/")) {
       JSONObject request = new JSONObject(body);
       String key = request.has("handshake") ? request.getJSONObject("handshake").optString("key") : null;
@@ -210,7 +218,7 @@ public final class PrivitoAdPart implements StubServer.Part {
     for (int i = 0; network != null && available != null && i < available.length(); i++) {
       if (network.equals(available.optString(i))) {
         commands.put(new JSONObject().put("command", "GET_CLIENT_AD")
-            .put("params", new JSONObject().put("adNetworkId", network).put("adNetworkSettings", new JSONObject())));
+            .put("params", new JSONObject().put("adNetworkId", network).put("adNetworkSettings", clientSettings.containsKey(adUnitId) ? clientSettings.get(adUnitId) : new JSONObject())));
       }
     }
     commands.put(command);
@@ -235,12 +243,12 @@ public final class PrivitoAdPart implements StubServer.Part {
         + "font:bold 16px sans-serif;display:flex;align-items:center;justify-content:center\""
         + " onclick=\"mraid.open('" + landing + "')\">Ad " + escape(adUnitId) + " " + width + "x" + height + "</div>";
     String tracking = "?token=" + encode(token) + "&adPlace=" + encode(adUnitId);
-    return new JSONObject()
+    return PrivitoNativePart.showAdParams(adUnitId, token, new JSONObject()
         .put("adNetworkId", "privito")
         .put("html", html)
         .put("callbacks", new JSONObject()
             .put("impression", new JSONArray().put(BASE + "/track/impression" + tracking))
-            .put("click", new JSONArray().put(BASE + "/track/click" + tracking)));
+            .put("click", new JSONArray().put(BASE + "/track/click" + tracking))));
   }
 
   private static void insightsConfig(HttpExchange exchange) throws IOException, JSONException {

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.mobile.bizo.common.HashHelper;
@@ -22,8 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +39,6 @@ import stubs.server.UsersContentPart;
 
 /** The background sync's rules (J4): what is sent when, and what is kept locally. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsersContentSyncTest {
   private static final String ME = "ann@example.org";
   private static final String OTHER = "bob@example.org";
@@ -121,14 +124,14 @@ public class UsersContentSyncTest {
   }
 
   @Test
-  public void withTheServerDownEverythingStaysQueuedAndARetryIsPlannedInAnHour() throws Exception {
+  public void withTheServerOutEverythingStaysQueuedAndARetryIsPlannedInAnHour() throws Exception {
     part.addPhoto(OTHER, "key1", 3, SocialTestServer.jpeg(32, 32));
     sync();
     db().setLiked(1, true);
     queueUpload(ME, photoFile("mine.jpg"), false);
     String lastUpdate = db().getLastUpdate();
     app.getSharedPreferences("contentPreferences_1", Context.MODE_PRIVATE).edit().clear().commit();
-    server.stop();
+    part.setUnavailable(true);
 
     sync();
 
@@ -137,7 +140,7 @@ public class UsersContentSyncTest {
     assertEquals(lastUpdate, db().getLastUpdate());
     assertTrue(Math.abs(nextAlarmIn() - AlarmManager.INTERVAL_HOUR) < 60000);
 
-    server = SocialTestServer.start(part);
+    part.setUnavailable(false);
     sync();
 
     assertTrue(db().getPendingUploads().isEmpty());
@@ -211,5 +214,46 @@ public class UsersContentSyncTest {
     assertEquals(lastUpdate, upgraded.getLastUpdate());
     assertTrue(upgraded.isLiked(1));
     assertEquals(1, upgraded.getPendingUploads().size());
+  }
+
+  private boolean syncStarted() {
+    boolean started = false;
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      started |= UsersContentDownloadingService.class.getName().equals(intent.getComponent().getClassName());
+    }
+    return started;
+  }
+
+  /** The receiver the manifest names for the broadcast, as the system would deliver it. */
+  private void broadcast(String action) throws Exception {
+    Intent intent = new Intent(action);
+    String receiver = null;
+    for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+      if (info.activityInfo.name.startsWith(UsersContentHelper.class.getPackage().getName())) {
+        receiver = info.activityInfo.name;
+      }
+    }
+    assertNotNull(action, receiver);
+    ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app, intent);
+  }
+
+  @Test
+  public void bootAndAWifiConnectionStartTheSyncButMobileDataDoesNot() throws Exception {
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    syncStarted();
+
+    broadcast(Intent.ACTION_BOOT_COMPLETED);
+    assertTrue(syncStarted());
+
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+    assertFalse(syncStarted());
+
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+    assertTrue(syncStarted());
   }
 }
