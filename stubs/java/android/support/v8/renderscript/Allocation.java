@@ -57,7 +57,20 @@ public class Allocation extends BaseObj {
     public void copyTo(Bitmap bitmap) {
         checkValid();
         checkSize(bitmap.getWidth(), bitmap.getHeight());
-        bitmap.setPixels(pixels, 0, type.getX(), 0, 0, type.getX(), type.getY());
+        if (bitmap.isMutable()) {
+            bitmap.setPixels(pixels, 0, type.getX(), 0, 0, type.getX(), type.getY());
+            return;
+        }
+        // RenderScript also writes into an immutable ARGB_8888 bitmap: its memory is RGBA bytes,
+        // premultiplied by alpha.
+        java.nio.ByteBuffer raw = java.nio.ByteBuffer.allocate(pixels.length * 4);
+        for (int pixel : pixels) {
+            int alpha = pixel >>> 24;
+            raw.put((byte) (((pixel >> 16) & 0xff) * alpha / 255)).put((byte) (((pixel >> 8) & 0xff) * alpha / 255))
+                    .put((byte) ((pixel & 0xff) * alpha / 255)).put((byte) alpha);
+        }
+        raw.rewind();
+        bitmap.copyPixelsFromBuffer(raw);
     }
 
     public void copyFrom(int[] data) {

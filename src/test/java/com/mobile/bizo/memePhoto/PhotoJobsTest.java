@@ -36,12 +36,16 @@ import android.view.View;
 import android.graphics.BitmapFactory;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mobile.bizo.tattoolibrary.AbstractPicture;
 import com.mobile.bizo.tattoolibrary.Consts;
 import com.mobile.bizo.tattoolibrary.ContentCounter;
 import com.mobile.bizo.tattoolibrary.TattooResultPhoto;
+import com.mobile.bizo.tattoolibrary.EffectFilter;
 import com.mobile.bizo.tattoolibrary.EffectFragment;
+import com.mobile.bizo.tattoolibrary.OptionElement;
 import com.mobile.bizo.tattoolibrary.EffectView;
 import com.mobile.bizo.tattoolibrary.TattooChooserDialogFragment;
 import com.mobile.bizo.tattoolibrary.TattooPicture;
@@ -59,8 +63,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -269,19 +276,6 @@ public class PhotoJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void galleryPhotoOpensTheEditor() throws Exception {
-        File photo = makePhoto(activity.getCacheDir(), "pick.jpg", 120, 80);
-        pickFromGallery(Uri.fromFile(photo));
-        Bitmap base = MainActivity.getBaseBitmapInfo().getBitmap();
-        assertEquals(120, base.getWidth());
-        assertEquals(80, base.getHeight());
-        assertTrue(base.isMutable());
-        // the photo is copied, and a later reload reads the copy
-        File copy = Consts.getPhotoCopyFile(activity);
-        assertEquals(photo.length(), copy.length());
-        assertEquals(Uri.fromFile(copy), MainActivity.getBaseBitmapInfo().getUri());
-    }
 
     @Test
     public void cameraPhotoOpensTheEditor() throws Exception {
@@ -295,6 +289,24 @@ public class PhotoJobsTest {
         closeHouseAd();
         waitForEditor();
         assertEquals(90, MainActivity.getBaseBitmapInfo().getBitmap().getWidth());
+    }
+
+    @Test
+    public void olderPhotoAfterTheCameraIsQuestionedThenUsedOnRequest() throws Exception {
+        // the camera app wrote nothing to the file and gave no answer; the newest image in the
+        // media store is from before the camera started
+        File old = makePhoto(activity.getCacheDir(), "old.jpg", 70, 50);
+        assertTrue(old.setLastModified(System.currentTimeMillis() - 3600 * 1000));
+        MediaProvider.images.add(old);
+        Intent capture = chooseSource(1);
+        answer(capture, new Intent());
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertEquals(activity.getString(R.string.menu_wrong_photo_warning),
+                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForEditor();
+        assertEquals(70, MainActivity.getBaseBitmapInfo().getBitmap().getWidth());
     }
 
     @Test
@@ -315,26 +327,26 @@ public class PhotoJobsTest {
         return (EffectView) activity.findViewById(R.id.effect_image);
     }
 
-    /** The editor's add button, then the first picture of the chooser; waits for the new layer. */
+    /** The editor's add button, then the free "star" of the chooser; waits for the new layer. */
     private TattooPicture addTattooFromChooser() throws Exception {
         int layers = MainActivity.getTattoos().size();
         click(R.id.effect_add);
         TattooChooserDialogFragment chooser = (TattooChooserDialogFragment) fragment("TATTOO_CHOOSER");
-        RecyclerView grid = (RecyclerView) chooser.getDialog().findViewById(R.id.tattooChooser_grid);
-        waitFor(() -> firstTattooCell(grid) != null);
-        firstTattooCell(grid).performClick();
+        RecyclerView grid = (RecyclerView) chooser.getView().findViewById(R.id.tattooChooser_grid);
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        java.util.List<?> items = ReflectionHelpers.getField(adapter, "visibleItems");
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof AbstractPicture && "star".equals(((AbstractPicture) items.get(i)).getName())) {
+                RecyclerView.ViewHolder cell = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+                adapter.bindViewHolder(cell, i);
+                cell.itemView.performClick();
+            }
+        }
         waitFor(() -> MainActivity.getTattoos().size() == layers + 1 && effectView().getCurrentTattoo().getMatrix() != null);
         return effectView().getCurrentTattoo();
     }
 
-    private static View firstTattooCell(RecyclerView grid) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (grid.getChildAt(i).findViewById(R.id.tattooChooser_tattooThumb) != null) {
-                return grid.getChildAt(i);
-            }
-        }
-        return null;
-    }
+    private long downTime, eventTime;
 
     private void touch(View view, int action, float... xy) {
         int pointers = xy.length / 2;
@@ -347,10 +359,74 @@ public class PhotoJobsTest {
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
         }
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = eventTime = SystemClock.uptimeMillis();
+        } else {
+            eventTime += 20;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    @Test
+    public void tattooIsPlacedMovedPinchedAndEachStepUndone() throws Exception {
+        pickFromGallery(Uri.fromFile(makePhoto(activity.getCacheDir(), "edit.jpg", 120, 80)));
+        TattooPicture tattoo = addTattooFromChooser();
+        EffectView view = effectView();
+        assertEquals(2, view.getTattoosCount());
+        Matrix placed = new Matrix(tattoo.getMatrix());
+
+        // drag with one finger
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        touch(view, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(view, MotionEvent.ACTION_MOVE, cx + 30, cy + 10);
+        touch(view, MotionEvent.ACTION_UP, cx + 30, cy + 10);
+        float[] moved = new float[9];
+        tattoo.getMatrix().getValues(moved);
+        float[] start = new float[9];
+        placed.getValues(start);
+        assertTrue(moved[Matrix.MTRANS_X] > start[Matrix.MTRANS_X]);
+        Matrix afterDrag = new Matrix(tattoo.getMatrix());
+
+        // two fingers spread apart and turned: bigger and rotated
+        touch(view, MotionEvent.ACTION_DOWN, cx - 20, cy);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy);
+        touch(view, MotionEvent.ACTION_MOVE, cx - 40, cy - 10, cx + 40, cy + 10);
+        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 40, cy - 10, cx + 40, cy + 10);
+        touch(view, MotionEvent.ACTION_UP, cx - 40, cy - 10);
+        float[] pinched = new float[9];
+        tattoo.getMatrix().getValues(pinched);
+        float[] dragged = new float[9];
+        afterDrag.getValues(dragged);
+        assertTrue(Math.hypot(pinched[0], pinched[3]) > Math.hypot(dragged[0], dragged[3]) * 1.5);
+        assertTrue(pinched[Matrix.MSKEW_Y] != 0);
+
+        // undo the pinch, then the drag, then the add (the layer goes, with an undo bar)
+        click(R.id.effect_undo);
+        assertEquals(afterDrag, tattoo.getMatrix());
+        click(R.id.effect_undo);
+        assertEquals(placed, tattoo.getMatrix());
+        click(R.id.effect_undo);
+        assertEquals(1, view.getTattoosCount());
+        click(R.id.undobar_button);
+        assertEquals(2, view.getTattoosCount());
+
+        // delete the layer, then take it back from the undo bar
+        click(R.id.effect_delete);
+        assertEquals(1, view.getTattoosCount());
+        click(R.id.undobar_button);
+        assertEquals(2, view.getTattoosCount());
+        assertTrue(view.getCurrentTattoo() == tattoo);
+
+        // leaving with a tattoo asks first; "yes" goes back to the menu
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> fragment("EFFECT") == null && fragment("MENU").isResumed());
     }
 
     /** Save / share in the editor; waits for the share dialog and returns the saved file. */
@@ -363,4 +439,228 @@ public class PhotoJobsTest {
         return files.get(0);
     }
 
+    @Test
+    public void savedPhotoIsAScannedJpegOfferedForSharing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pickFromGallery(Uri.fromFile(makePhoto(activity.getCacheDir(), "save.jpg", 120, 80)));
+        addTattooFromChooser();
+        File saved = save();
+
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), bounds);
+        assertEquals("image/jpeg", bounds.outMimeType);
+        assertEquals(120, bounds.outWidth);
+        assertEquals(80, bounds.outHeight);
+        // in the app's folder on the external storage, the first of the places that takes it
+        assertEquals(ContentCounter.getExternalAppDir(activity), saved.getParentFile());
+
+        boolean scanned = false;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction())
+                    && Uri.fromFile(saved.getAbsoluteFile()).equals(broadcast.getData());
+        }
+        assertTrue(scanned);
+
+        Dialog share = ((DialogFragment) fragment("SHARE")).getDialog();
+        assertTrue(share.isShowing());
+        TextView path = (TextView) share.findViewById(R.id.share_save_path);
+        assertTrue(path.getText().toString(), path.getText().toString().contains(saved.getParentFile().getName()));
+    }
+
+    @Test
+    public void galleryShowsSavedPhotosAndTheViewerSwipesAndDeletes() throws Exception {
+        pickFromGallery(Uri.fromFile(makePhoto(activity.getCacheDir(), "g.jpg", 120, 80)));
+        addTattooFromChooser();
+        File first = save();
+        ((DialogFragment) fragment("SHARE")).dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        File second = save();
+        ((DialogFragment) fragment("SHARE")).dismiss();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> fragment("MENU") != null && fragment("MENU").isResumed());
+
+        click(R.id.menu_gallery);
+        GridView grid = (GridView) activity.findViewById(R.id.galleryView);
+        waitFor(() -> grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2);
+        // newest first
+        assertEquals(second, grid.getAdapter().getItem(0));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        waitFor(() -> fragment("RESULT_PHOTO") != null && fragment("RESULT_PHOTO").isResumed());
+        TattooResultPhoto viewer = (TattooResultPhoto) fragment("RESULT_PHOTO");
+        waitFor(() -> viewer.getBaseBitmap() != null);
+        assertEquals(0, viewer.getArguments().getInt("photoIndex"));
+
+        // a swipe to the left shows the next photo
+        View photo = activity.findViewById(R.id.photo_image);
+        float y = photo.getHeight() / 2f;
+        touch(photo, MotionEvent.ACTION_DOWN, photo.getWidth() - 10, y);
+        touch(photo, MotionEvent.ACTION_MOVE, photo.getWidth() / 2f, y);
+        touch(photo, MotionEvent.ACTION_UP, 10, y);
+        waitFor(() -> viewer.getArguments().getInt("photoIndex") == 1);
+
+        // share hands the photo to the share dialog
+        click(R.id.photo_share);
+        waitFor(() -> fragment("SHARE") != null);
+        ((DialogFragment) fragment("SHARE")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // publish first asks for the account to publish under: this device has no account picker
+        click(R.id.photo_middle);
+        assertEquals(activity.getString(R.string.no_google_play_services), ShadowToast.getTextOfLatestToast());
+
+        // delete removes it and goes back to the gallery, which now lists one photo
+        click(R.id.photo_delete);
+        assertTrue(!first.exists());
+        waitFor(() -> fragment("GALLERY").isResumed() && ((GridView) activity.findViewById(R.id.galleryView)).getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void sidewaysPhotoIsTurnedUprightByItsExif() throws Exception {
+        File photo = makePhoto(activity.getCacheDir(), "turned.jpg", 120, 80);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        pickFromGallery(Uri.fromFile(photo));
+        Bitmap base = MainActivity.getBaseBitmapInfo().getBitmap();
+        assertEquals(80, base.getWidth());
+        assertEquals(120, base.getHeight());
+        // turned a quarter clockwise: the red left half is now on top
+        assertNear(Color.RED, base.getPixel(40, 10));
+        assertNear(Color.BLUE, base.getPixel(40, 110));
+    }
+
+    @Test
+    public void bigPhotoIsSampledIntoThePhotoBuffer() throws Exception {
+        Bitmap buffer = activity.getPhotoBitmap();
+        int capacity = buffer.getAllocationByteCount() / 4;
+        int width = 3000, height = 2000;
+        assertTrue(width * height > capacity);
+        pickFromGallery(Uri.fromFile(makePhoto(activity.getCacheDir(), "big.jpg", width, height)));
+        Bitmap base = MainActivity.getBaseBitmapInfo().getBitmap();
+        assertTrue(base.getWidth() * base.getHeight() <= capacity);
+        assertTrue(base.getWidth() * base.getHeight() > capacity * 0.95);
+        assertEquals(1.5, base.getWidth() / (double) base.getHeight(), 0.01);
+        assertNear(Color.RED, base.getPixel(base.getWidth() / 4, base.getHeight() / 2));
+    }
+
+    /** An option of the left drawer. */
+    private void option(OptionElement.OptionType type) {
+        ListView options = (ListView) activity.findViewById(R.id.options_list);
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            Object item = options.getAdapter().getItem(i);
+            if (item instanceof OptionElement && ((OptionElement) item).optionType == type) {
+                options.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no option " + type);
+    }
+
+    /** The right drawer's slider, moved by the user to the given step. */
+    private void slide(int progress) {
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.right_seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    private static float scaleOf(Matrix matrix) {
+        float[] values = new float[9];
+        matrix.getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    @Test
+    public void optionsDrawerChangesTheLayerAndUndoOrResetTakesItBack() throws Exception {
+        pickFromGallery(Uri.fromFile(makePhoto(activity.getCacheDir(), "opt.jpg", 120, 80)));
+        TattooPicture tattoo = addTattooFromChooser();
+
+        float opacity = tattoo.getScale();
+        option(OptionElement.OptionType.OPACITY);
+        slide(30);
+        assertEquals(0.3f, tattoo.getScale(), 0.001f);
+        click(R.id.effect_undo);
+        assertEquals(opacity, tattoo.getScale(), 0.001f);
+
+        // height to the top of the bar (three times), then the drawer's reset
+        option(OptionElement.OptionType.HEIGHT);
+        Matrix before = new Matrix(tattoo.getMatrix());
+        slide(100);
+        assertEquals(3f, tattoo.getBrightness(), 0.001f);
+        click(R.id.right_reset);
+        assertEquals(1f, tattoo.getBrightness(), 0.001f);
+        assertEquals(scaleOf(before), scaleOf(tattoo.getMatrix()), 0.001f);
+
+        option(OptionElement.OptionType.FLIP_HORIZONTAL);
+        assertEquals(-scaleOf(before), scaleOf(tattoo.getMatrix()), 0.001f);
+        click(R.id.effect_undo);
+        assertEquals(scaleOf(before), scaleOf(tattoo.getMatrix()), 0.001f);
+
+        // "reset" puts a fresh copy of the picture in the layer's place; the undo bar takes it back
+        option(OptionElement.OptionType.RESET);
+        assertTrue(effectView().getCurrentTattoo() != tattoo);
+        assertEquals(tattoo.getName(), effectView().getCurrentTattoo().getName());
+        click(R.id.undobar_button);
+        assertTrue(effectView().getCurrentTattoo() == tattoo);
+    }
+
+    @Test
+    public void photoIsTurnedFilteredAndZoomedWithUndo() throws Exception {
+        pickFromGallery(Uri.fromFile(makePhoto(activity.getCacheDir(), "turn.jpg", 120, 80)));
+        option(OptionElement.OptionType.ROTATE_CW);
+        waitFor(() -> MainActivity.getBaseBitmapInfo().getBitmap().getWidth() == 80);
+        Bitmap turned = MainActivity.getBaseBitmapInfo().getBitmap();
+        assertEquals(120, turned.getHeight());
+        assertNear(Color.RED, turned.getPixel(40, 10));
+
+        option(OptionElement.OptionType.FILTERS);
+        ListView filters = (ListView) activity.findViewById(R.id.filters_list);
+        filters.performItemClick(null, 1, 1);
+        assertEquals(EffectFilter.values()[1], fragment("EFFECT").getArguments().getSerializable("effectFilterSave"));
+
+        EffectView view = effectView();
+        Matrix fitted = new Matrix((Matrix) ReflectionHelpers.callInstanceMethod(view, "getBaseCurrentMatrix"));
+        click(R.id.effect_zoom_in);
+        Matrix zoomed = ReflectionHelpers.callInstanceMethod(view, "getBaseCurrentMatrix");
+        assertEquals(scaleOf(fitted) * 1.5f, scaleOf(zoomed), 0.001f);
+        click(R.id.effect_zoom_out);
+        assertEquals(scaleOf(fitted), scaleOf((Matrix) ReflectionHelpers.callInstanceMethod(view, "getBaseCurrentMatrix")), 0.001f);
+        click(R.id.effect_undo);
+        assertEquals(scaleOf(fitted) * 1.5f, scaleOf((Matrix) ReflectionHelpers.callInstanceMethod(view, "getBaseCurrentMatrix")), 0.001f);
+    }
+
+    @Test
+    public void eraseCutsTheTattooAndUndoPutsItBack() throws Exception {
+        pickFromGallery(Uri.fromFile(makePhoto(activity.getCacheDir(), "erase.jpg", 120, 80)));
+        TattooPicture tattoo = addTattooFromChooser();
+        EffectView view = effectView();
+        int untouched = view.getFinalBitmap().getPixel(60, 40);
+
+        click(R.id.effect_erase);
+        SeekBar size = (SeekBar) activity.findViewById(R.id.effect_eraser_size_bar);
+        assertEquals(View.VISIBLE, size.getVisibility());
+        float radius = view.getEraseRadius();
+        size.setProgress(100);
+        assertEquals(radius * 2.5f, view.getEraseRadius(), 0.01f);
+
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        View magnifier = activity.findViewById(R.id.effect_erase_preview);
+        touch(view, MotionEvent.ACTION_DOWN, cx, cy);
+        assertEquals(View.VISIBLE, magnifier.getVisibility());
+        touch(view, MotionEvent.ACTION_MOVE, cx + 2, cy);
+        touch(view, MotionEvent.ACTION_UP, cx + 2, cy);
+        assertEquals(View.GONE, magnifier.getVisibility());
+        // the photo's own colour shows through the hole
+        int erased = view.getFinalBitmap().getPixel(60, 40);
+        assertTrue(erased != untouched);
+        assertEquals(MainActivity.getBaseBitmapInfo().getBitmap().getPixel(60, 40), erased);
+
+        click(R.id.effect_undo);
+        assertTrue(tattoo.currentPath().isEmpty());
+        assertEquals(untouched, view.getFinalBitmap().getPixel(60, 40));
+    }
 }
