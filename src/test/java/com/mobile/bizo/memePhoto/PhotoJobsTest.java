@@ -419,6 +419,18 @@ public class PhotoJobsTest {
         assertEquals(2, view.getTattoosCount());
         assertTrue(view.getCurrentTattoo() == tattoo);
 
+        // the layers list: the photo and the tattoo; picking the photo leaves the tattoo alone
+        option(OptionElement.OptionType.LAYERS);
+        ListView layers = (ListView) activity.findViewById(R.id.layers_list);
+        assertEquals(2, layers.getAdapter().getCount());
+        layers.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.effect_delete);
+        assertEquals(2, view.getTattoosCount());
+        layers.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.getCurrentTattoo() == tattoo);
+
         // leaving with a tattoo asks first; "yes" goes back to the menu
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
