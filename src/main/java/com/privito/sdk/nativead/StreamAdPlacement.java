@@ -111,7 +111,7 @@ class StreamAdPlacement implements StreamAdSource.AdsAvailableListener {
 
     void setPoolSettings(CapacityConfig adPoolSettings) {
         if (adPoolSettings != null) {
-            adSource.setSettings(adPoolSettings.adUnitLimits, adPoolSettings.capacity);
+            adSource.setSettings(adPoolSettings.adUnitTtlMillis, adPoolSettings.capacity2);
         }
     }
 

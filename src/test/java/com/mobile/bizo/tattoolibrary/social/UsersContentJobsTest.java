@@ -3,6 +3,7 @@ package com.mobile.bizo.tattoolibrary.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,9 +28,12 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.AccountPicker;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.memePhoto.R;
 import com.mobile.bizo.memePhoto.TattooMainActivity;
+import com.mobile.bizo.tattoolibrary.ContentCounter;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 
@@ -40,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +59,6 @@ import stubs.server.UsersContentPart;
 
 /** The users' content jobs, each from the launcher's main menu, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsersContentJobsTest {
   private static final String ME = "ann@example.org";
   private static final String OTHER = "bob@example.org";
@@ -247,6 +249,11 @@ public class UsersContentJobsTest {
     activity.syncUsersContent();
     runSyncs();
     assertEquals(6, part.photo(top.id).likesCount);
+
+    click(viewer.getView().findViewById(R.id.usersContentViewer_authorContainer));
+    Fragment profile = activity.getCurrentFragment();
+    assertTrue(profile instanceof UsersContentProfileFragment);
+    assertEquals("photos: 3", text(profile.getView(), R.id.usersContentRankingProfile_photos));
   }
 
   @Test
@@ -376,5 +383,108 @@ public class UsersContentJobsTest {
     assertTrue(profile instanceof UsersContentProfileFragment);
     assertEquals("photos: 1", text(profile.getView(), R.id.usersContentRankingProfile_photos));
     assertEquals("likes: 7", text(profile.getView(), R.id.usersContentRankingProfile_likes));
+  }
+
+  @Test
+  public void viewerThatCannotGetThePhotoSaysSoAndGoesBack() throws Exception {
+    part.addPhoto(OTHER, "p", 3, SocialTestServer.jpeg(40, 30));
+    start();
+    GridView grid = page(openUsersContent(), 1).gridView;
+    part.setUnavailable(true);
+
+    grid.performItemClick(null, 0, 0);
+
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return activity.getString(R.string.loading_error).equals(ShadowToast.getTextOfLatestToast())
+            && activity.getCurrentFragment() instanceof UsersContentTabsFragment;
+      }
+    });
+  }
+
+  @Test
+  public void rankingAsksToSignInAgainAfterACancelAndSaysWhenItCannotLoad() throws Exception {
+    start();
+    ViewPager pager = (ViewPager) openUsersContent().getView().findViewById(R.id.usersContent_pager);
+    pager.setCurrentItem(0);
+    idle();
+    ShadowActivity shadow = shadowOf(activity);
+    Intent signIn = shadow.getNextStartedActivityForResult().intent;
+    shadow.receiveResult(signIn, Activity.RESULT_CANCELED,
+        new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.CANCELED)));
+    idle();
+    assertNull(ShadowToast.getLatestToast());
+
+    pager.setCurrentItem(1);
+    pager.setCurrentItem(0);
+    idle();
+    signIn = shadow.getNextStartedActivityForResult().intent;
+    part.setUnavailable(true);
+    GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"1\",\"email\":\"" + ME + "\",\"displayName\":\"Ann\",\"obfuscatedIdentifier\":\"1\","
+        + "\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\",\"grantedScopes\":[]}");
+    shadow.receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return activity.getString(R.string.users_content_ranking_error).equals(ShadowToast.getTextOfLatestToast());
+      }
+    });
+  }
+
+  @Test
+  public void aResultPhotoChosenThroughTheAppGalleryIsPublishedOnceInTheFirstCategory() throws Exception {
+    File saved = ContentCounter.getPrivateFile(RuntimeEnvironment.getApplication(), "jpg");
+    FileOutputStream out = new FileOutputStream(saved);
+    out.write(SocialTestServer.jpeg(80, 60));
+    out.close();
+    start();
+    app.getUsersContentDb().setLocalAuthor(ME);
+    UsersContentGalleryFragment grid = page(openUsersContent(), 1);
+
+    click(grid.getView().findViewById(R.id.usersContent_upload));
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    ((GridView) activity.findViewById(R.id.galleryView)).performItemClick(null, 0, 0);
+    idle();
+    click(R.id.photo_middle);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    assertEquals(activity.getString(R.string.photo_publish_confirmation), ShadowToast.getTextOfLatestToast());
+    click(R.id.photo_middle);
+    assertEquals(activity.getString(R.string.photo_publish_info), ShadowToast.getTextOfLatestToast());
+
+    runSyncs();
+    assertEquals(1, part.photos().size());
+    UsersContentPart.Photo published = part.photos().get(0);
+    assertEquals(3, published.categoryId);
+    assertTrue(published.accepted);
+    assertEquals(HashHelper.calculateSHA256(ME), published.authorHash);
+  }
+
+  @Test
+  public void aPhotoSharedFromTheGalleryIsPublishedFromTheShareDialog() throws Exception {
+    File saved = ContentCounter.getPrivateFile(RuntimeEnvironment.getApplication(), "jpg");
+    FileOutputStream out = new FileOutputStream(saved);
+    out.write(SocialTestServer.jpeg(80, 60));
+    out.close();
+    start();
+    app.getUsersContentDb().setLocalAuthor(ME);
+
+    click(R.id.menu_gallery);
+    ((GridView) activity.findViewById(R.id.galleryView)).performItemClick(null, 0, 0);
+    idle();
+    click(R.id.photo_share);
+    View share = ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager()
+        .findFragmentByTag(MainActivity.FragmentTag.SHARE.name())).getDialog().findViewById(R.id.share_preoptions_root);
+    click(share);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+    assertEquals(activity.getString(R.string.photo_publish_confirmation), ShadowToast.getTextOfLatestToast());
+    assertEquals(View.INVISIBLE, share.getVisibility());
+    runSyncs();
+    assertEquals(SocialUploader.calculateFileKey(Uri.fromFile(saved)), part.photos().get(0).name);
+    assertTrue(part.photos().get(0).accepted);
   }
 }
