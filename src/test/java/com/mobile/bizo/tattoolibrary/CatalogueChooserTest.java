@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.mobile.bizo.memePhoto.R;
 import com.mobile.bizo.memePhoto.TattooMainActivity;
 
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +42,8 @@ import stubs.server.StubServer;
 
 /** The tattoo chooser opened from the launcher's editor entry. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogActivity.class)
+@Config(shadows = {ShadowManagedDialogActivity.class, ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class},
+        instrumentedPackages = ShadowManagedDialogActivity.OWN_SANDBOX)
 public class CatalogueChooserTest {
     private StubServer server;
     private TattooMainActivity activity;
@@ -189,5 +194,61 @@ public class CatalogueChooserTest {
             }
         }
         return null;
+    }
+
+    /** A rewarded video that has loaded and rewards whoever watches it (no ad SDK fills one here). */
+    private static final class LoadedVideo implements RewardedVideoAd {
+        RewardedVideoAdListener listener;
+        int shows;
+
+        @Override public void setRewardedVideoAdListener(RewardedVideoAdListener listener) { this.listener = listener; }
+        @Override public void loadAd(String adUnitId, AdRequest request) { }
+        @Override public boolean isLoaded() { return true; }
+        @Override public void show() {
+            shows++;
+            listener.onRewarded(null);
+            listener.onRewardedVideoAdClosed();
+        }
+        @Override public void resume(Context context) { }
+        @Override public void pause(Context context) { }
+        @Override public void destroy(Context context) { }
+    }
+
+    private AlertDialog buyDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog == activity.buyDialog && dialog.isShowing());
+        return (AlertDialog) dialog;
+    }
+
+    @Test
+    public void atMostThreePicturesUnlockByVideoAndTheRestStayLocked() {
+        LoadedVideo video = new LoadedVideo();
+        ReflectionHelpers.setField(PicsActivity.class, activity, "rewardedVideoAd", video);
+        TattooChooserDialogFragment chooser = openChooser();
+        for (String name : new String[] {"skull", "rose", "dragon"}) {
+            cell(chooser, name).performClick();
+            CatalogueTestSupport.idle();
+            AlertDialog buy = buyDialog();
+            assertEquals(View.VISIBLE, buy.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+            assertTrue(CatalogueTestSupport.texts(buy.getWindow().getDecorView()).contains(activity.getString(R.string.pics_buy_dialog_message_unlock)));
+            buy.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            CatalogueTestSupport.idle();
+            assertEquals(activity.getString(R.string.pics_element_unlocked), ShadowToast.getTextOfLatestToast());
+            assertNull(overlay(cell(chooser, name), "lockBitmap"));
+        }
+        assertEquals(3, video.shows);
+        // An unlocked one is taken like a free one.
+        cell(chooser, "rose").performClick();
+        CatalogueTestSupport.idle();
+        assertEquals("rose", MainActivity.getCurrentTattoo().getName());
+
+        // A fourth pro picture: the video is still there, but no longer offered; it stays locked.
+        cell(chooser, "wolf").performClick();
+        CatalogueTestSupport.idle();
+        AlertDialog buy = buyDialog();
+        assertEquals(View.GONE, buy.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+        assertFalse(CatalogueTestSupport.texts(buy.getWindow().getDecorView()).contains(activity.getString(R.string.pics_buy_dialog_message_unlock)));
+        assertEquals(3, video.shows);
+        assertNotNull(overlay(cell(chooser, "wolf"), "lockBitmap"));
     }
 }

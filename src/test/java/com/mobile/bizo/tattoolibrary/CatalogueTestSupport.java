@@ -34,6 +34,9 @@ final class CatalogueTestSupport {
     }
 
     /** The manifest's MAIN/LAUNCHER activity, resumed; ContentCounter's unlock cache starts empty. */
+    /** The controller of the last launch. */
+    static org.robolectric.android.controller.ActivityController<? extends TattooMainActivity> controller;
+
     static TattooMainActivity launch() throws Exception {
         Field unlocked = ContentCounter.class.getDeclaredField("unlockedTattooIds");
         unlocked.setAccessible(true);
@@ -41,7 +44,8 @@ final class CatalogueTestSupport {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0).activityInfo.name;
-        TattooMainActivity activity = (TattooMainActivity) Robolectric.buildActivity(Class.forName(name).asSubclass(TattooMainActivity.class), main).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(name).asSubclass(TattooMainActivity.class), main).setup();
+        TattooMainActivity activity = controller.get();
         idle();
         return activity;
     }
@@ -55,6 +59,17 @@ final class CatalogueTestSupport {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 100);
+    }
+
+    /** The texts of the dialogs on screen. */
+    static String shownDialogTexts() {
+        StringBuilder all = new StringBuilder();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                collect(dialog.getWindow().getDecorView(), all);
+            }
+        }
+        return all.toString();
     }
 
     static String texts(View view) {

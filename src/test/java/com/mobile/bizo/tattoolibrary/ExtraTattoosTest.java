@@ -71,7 +71,7 @@ public class ExtraTattoosTest {
     public void downloadedTattooJoinsTheCatalogueWithItsCategoryAndTag() throws Exception {
         TattooLibraryApp app = (TattooLibraryApp) RuntimeEnvironment.getApplication();
         List<TattooCategory> before = app.getExtraContentCache().getCategories();
-        assertEquals(3, names(category(before, "basic")).size());
+        assertEquals(6, names(category(before, "basic")).size());
         assertTrue(category(before, "extra") == null);
 
         while (shadowOf(app).getNextStartedService() != null) {
@@ -96,7 +96,7 @@ public class ExtraTattoosTest {
         assertEquals("wave", names(extra).get(0));
         assertTrue(((FilePicture) extra.getThumbnailLoaders().get(0)).getFile().length() > 0);
         assertTrue(app.getExtraContentCache().getTags().containsKey("tribal"));
-        assertEquals(3, names(category(after, "basic")).size());
+        assertEquals(6, names(category(after, "basic")).size());
         assertFalse(app.getExtraContentCache().getPictureNames().isEmpty());
     }
 }

@@ -17,10 +17,13 @@ import java.util.Map;
 /**
  * Robolectric's ShadowActivity creates managed dialogs through onCreateDialog(int) only; Android
  * calls onCreateDialog(int, Bundle) and onPrepareDialog(int, Dialog, Bundle), which PicsActivity
- * overrides. This shadow follows Android.
+ * overrides. This shadow follows Android. Robolectric keeps a sandbox's shadow of an app class once
+ * made, so the tests using this shadow name OWN_SANDBOX (no such package) to get a sandbox of their own.
  */
 @Implements(Activity.class)
 public class ShadowManagedDialogActivity extends ShadowActivity {
+    static final String OWN_SANDBOX = "com.mobile.bizo.tattoolibrary.managed_dialogs";
+
     @RealObject
     private Activity activity;
     private final Map<Integer, Dialog> dialogs = new HashMap<Integer, Dialog>();
