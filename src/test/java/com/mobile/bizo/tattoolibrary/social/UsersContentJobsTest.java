@@ -119,6 +119,15 @@ public class UsersContentJobsTest {
     }
   }
 
+  private static void awaitHidden(final AlertDialog dialog) throws Exception {
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !dialog.isShowing();
+      }
+    });
+  }
+
   private void click(View view) {
     assertTrue(view.performClick());
     idle();
@@ -319,11 +328,15 @@ public class UsersContentJobsTest {
     app.getUsersContentDb().setLocalAuthor(ME);
 
     UsersContentViewer viewer = openPhotoAt(0);
+    // The viewer's loader shows its progress dialog while a photo loads, and starts the next
+    // photo's load (showing it again) only when the one before has ended.
     AlertDialog before = latestDialog();
+    awaitHidden(before);
     click(viewer.getView().findViewById(R.id.usersContentViewer_delete));
     assertTrue(latestDialog() == before);
 
     click(viewer.getView().findViewById(R.id.usersContentViewer_nextImage));
+    awaitHidden(before);
     click(viewer.getView().findViewById(R.id.usersContentViewer_delete));
     press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
