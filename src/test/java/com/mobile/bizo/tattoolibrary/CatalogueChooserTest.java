@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.mobile.bizo.memePhoto.ManagedDialogsShadow;
 import com.mobile.bizo.memePhoto.R;
 import com.mobile.bizo.memePhoto.TattooMainActivity;
 
@@ -42,8 +43,8 @@ import stubs.server.StubServer;
 
 /** The tattoo chooser opened from the launcher's editor entry. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowManagedDialogActivity.class, ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class},
-        instrumentedPackages = ShadowManagedDialogActivity.OWN_SANDBOX)
+@Config(shadows = {ManagedDialogsShadow.class, ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class},
+        instrumentedPackages = "com.mobile.bizo.tattoolibrary.managed_dialogs")
 public class CatalogueChooserTest {
     private StubServer server;
     private TattooMainActivity activity;

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.GridView;
 
+import com.mobile.bizo.memePhoto.ManagedDialogsShadow;
 import com.mobile.bizo.memePhoto.R;
 import com.mobile.bizo.memePhoto.TattooMainActivity;
 
@@ -26,8 +27,8 @@ import stubs.server.StubServer;
 
 /** The older pics dialog (tabs of grids) and its buy dialog, on the launcher. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowManagedDialogActivity.class, ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class},
-        instrumentedPackages = ShadowManagedDialogActivity.OWN_SANDBOX)
+@Config(shadows = {ManagedDialogsShadow.class, ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class},
+        instrumentedPackages = "com.mobile.bizo.tattoolibrary.managed_dialogs")
 public class CataloguePicsDialogTest {
     private StubServer server;
     private TattooMainActivity activity;
