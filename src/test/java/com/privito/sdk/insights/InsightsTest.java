@@ -1,7 +1,6 @@
 package com.privito.sdk.insights;
 
 import static com.privito.sdk.AdServerRule.advance;
-import com.privito.sdk.nativead.NativeServerRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,8 +44,13 @@ public class InsightsTest {
     insights.updateConfig(b -> b.setEndpoint(PrivitoNativePart.BASE + "/insights/config"));
 
     insights.onActivityResumed(activity);
-    // The visitor id is looked up first (the advertising id stand-in may take a while).
-    waitLong(() -> server.natives.received("/insights/config").size() == 1);
+    // The visitor id is looked up first (the advertising id stand-in may take a while); the first
+    // key's expiry counts from when its config is stored, so wait until the resume signal is in.
+    waitLong(() -> {
+      Configuration2 stored = ConfigurationStore.load(activity);
+      return stored.encryptionKey != null && stored.encryptionKey.signalSampleBytes > 0;
+    });
+    assertEquals(1, server.natives.received("/insights/config").size());
     advance(Duration.ofSeconds(1));
     // The first key has expired by now: the next signal rotates it and uploads what it holds.
     insights.onActivityPaused(activity);
