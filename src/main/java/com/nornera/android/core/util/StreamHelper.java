@@ -16,6 +16,14 @@ public final class StreamHelper
 	 */
 	public static String toString(InputStream in) throws IOException
 	{
+		return new String(toByteArray(in), "UTF-8");
+	}
+
+	/**
+	 * @return The rest of the stream. The stream is closed.
+	 */
+	public static byte[] toByteArray(InputStream in) throws IOException
+	{
 		try
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -25,7 +33,7 @@ public final class StreamHelper
 			{
 				out.write(buffer, 0, read);
 			}
-			return out.toString("UTF-8");
+			return out.toByteArray();
 		}
 		finally
 		{

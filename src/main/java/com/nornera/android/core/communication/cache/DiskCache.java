@@ -1,6 +1,7 @@
 package com.nornera.android.core.communication.cache;
 
-import java.io.ByteArrayOutputStream;
+import com.nornera.android.core.util.StreamHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,7 +48,7 @@ final class DiskCache
 		{
 			return null;
 		}
-		byte[] content = read(file);
+		byte[] content = StreamHelper.toByteArray(new FileInputStream(file));
 		byte[] header = header(key);
 		if (content.length < header.length || !Arrays.equals(header, Arrays
 				.copyOf(content, header.length)))
@@ -174,26 +175,6 @@ final class DiskCache
 		catch (NoSuchAlgorithmException e)
 		{
 			throw new IllegalStateException(e);
-		}
-	}
-
-	private static byte[] read(File file) throws IOException
-	{
-		InputStream in = new FileInputStream(file);
-		try
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, read);
-			}
-			return out.toByteArray();
-		}
-		finally
-		{
-			in.close();
 		}
 	}
 

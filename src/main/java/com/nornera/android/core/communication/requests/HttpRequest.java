@@ -9,8 +9,8 @@ import com.nornera.android.core.communication.responses.UrlResponse;
 import com.nornera.android.core.exception.ErrorHandlerManager;
 import com.nornera.android.core.exception.NorneRaAPIException;
 import com.nornera.android.core.exception.NorneRaException;
+import com.nornera.android.core.util.StreamHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,7 +97,7 @@ public class HttpRequest
 			}
 			int code = conn.getResponseCode();
 			InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			byte[] data = in != null ? readAll(in) : new byte[0];
+			byte[] data = in != null ? StreamHelper.toByteArray(in) : new byte[0];
 			UrlResponse response = new UrlResponse(code, data, false);
 			if (!response.isSuccessful())
 			{
@@ -148,25 +148,6 @@ public class HttpRequest
 			error.setExtras(body);
 		}
 		return error;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException
-	{
-		try
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, read);
-			}
-			return out.toByteArray();
-		}
-		finally
-		{
-			in.close();
-		}
 	}
 
 	public boolean isFinished()
