@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -33,9 +34,29 @@ public final class StubServer {
   private final HttpServer server;
   private final ExecutorService executor = Executors.newCachedThreadPool();
 
+  /** Binds the port; while another run on this machine holds it, waits for it up to two minutes. */
   public StubServer(int port) throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server = bind(port);
     server.setExecutor(executor);
+  }
+
+  private static HttpServer bind(int port) throws IOException {
+    long end = System.currentTimeMillis() + 120_000;
+    while (true) {
+      try {
+        return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+      } catch (BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw e;
+        }
+        try {
+          Thread.sleep(200);
+        } catch (InterruptedException interrupted) {
+          Thread.currentThread().interrupt();
+          throw e;
+        }
+      }
+    }
   }
 
   public StubServer route(String pathPrefix, HttpHandler handler) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import stubs.server.StubServer;
@@ -18,21 +17,11 @@ public final class NorneraTestUtil {
 
   /** Starts a stand-in server on the settings' port, waiting while another test run holds it. */
   public static StubServer startServer(StubServer.Part... parts) throws Exception {
-    long end = System.currentTimeMillis() + 120000;
-    while (true) {
-      try {
-        StubServer server = new StubServer(StubServer.PORT);
-        for (StubServer.Part part : parts) {
-          server.with(part);
-        }
-        return server.start();
-      } catch (BindException e) {
-        if (System.currentTimeMillis() > end) {
-          throw e;
-        }
-        Thread.sleep(200);
-      }
+    StubServer server = new StubServer(StubServer.PORT);
+    for (StubServer.Part part : parts) {
+      server.with(part);
     }
+    return server.start();
   }
 
   public static void await(String what, Callable<Boolean> condition) throws Exception {

@@ -37,18 +37,7 @@ public class AdServerRule extends ExternalResource {
 
   @Override
   protected void before() throws Throwable {
-    // Other test runs on this machine may hold the port for a moment: wait for it.
-    long end = System.currentTimeMillis() + 120_000;
-    while (server == null) {
-      try {
-        server = new StubServer(StubServer.PORT).with(ads).start();
-      } catch (java.net.BindException e) {
-        if (System.currentTimeMillis() > end) {
-          throw e;
-        }
-        Thread.sleep(200);
-      }
-    }
+    server = new StubServer(StubServer.PORT).with(ads).start();
     // The app's start (TattooApp) has pointed privito at the settings' server.
     Application app = RuntimeEnvironment.getApplication();
     assertEquals(app.getString(R.string.privito_handshake_url), EndpointMap.getHandshakeUrl());

@@ -12,7 +12,6 @@ import stubs.server.FoundationServerPart;
 import stubs.server.StubServer;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.util.concurrent.Callable;
 
 /** Waits for the app's background work and clears the app's cached config managers between tests. */
@@ -20,17 +19,7 @@ public final class FoundationTestSupport {
 
     /** Starts the stand-in server with the foundation part; waits while another test run holds the port. */
     public static StubServer startServer(FoundationServerPart part) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        while (true) {
-            try {
-                return new StubServer(StubServer.PORT).with(part).start();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
+        return new StubServer(StubServer.PORT).with(part).start();
     }
 
     /** Runs the main looper until the condition holds (background tasks run on real threads). */

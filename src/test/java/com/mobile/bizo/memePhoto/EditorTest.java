@@ -60,7 +60,7 @@ public class EditorTest {
 
     @Before
     public void start() throws Exception {
-        server = LauncherTest.startStubServer();
+        server = StubServer.startAll();
         controller = LauncherTest.launch();
         activity = (TattooMainActivity) controller.get();
     }

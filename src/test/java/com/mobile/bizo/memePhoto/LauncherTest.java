@@ -30,26 +30,12 @@ public class LauncherTest {
 
     @Before
     public void startServer() throws Exception {
-        server = startStubServer();
+        server = StubServer.startAll();
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** The stand-in server; waits while another test run on this machine holds the port. */
-    static StubServer startStubServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return StubServer.startAll();
-            } catch (java.net.BindException e) {
-                if (attempt == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 
     /** Starts the app as Android does: the manifest's Application, then its MAIN/LAUNCHER activity. */

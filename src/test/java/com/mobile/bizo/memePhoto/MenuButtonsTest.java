@@ -38,7 +38,7 @@ public class MenuButtonsTest {
 
     @Before
     public void start() throws Exception {
-        server = LauncherTest.startStubServer();
+        server = StubServer.startAll();
         activity = (TattooMainActivity) LauncherTest.launch().get();
     }
 

@@ -151,19 +151,10 @@ public class PhotoJobsTest {
 
     /** Every server part; the ad server has no interstitial to give. */
     static StubServer startServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return new StubServer(StubServer.PORT).with(new FoundationServerPart())
-                        .with(new PrivitoAdPart().withoutFill("app-menu-interstitial")
-                                .withoutFill("app-save-interstitial").withoutFill("app-gallery-interstitial"))
-                        .with(new UsersContentPart()).with(new AppServerPart()).start();
-            } catch (java.net.BindException e) {
-                if (attempt == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        return new StubServer(StubServer.PORT).with(new FoundationServerPart())
+                .with(new PrivitoAdPart().withoutFill("app-menu-interstitial")
+                        .withoutFill("app-save-interstitial").withoutFill("app-gallery-interstitial"))
+                .with(new UsersContentPart()).with(new AppServerPart()).start();
     }
 
     /** The device's system chooser, a gallery app and a camera app. */

@@ -27,7 +27,7 @@ public class PurchaseTest {
 
     @Before
     public void start() throws Exception {
-        server = LauncherTest.startStubServer();
+        server = StubServer.startAll();
         activity = (TattooMainActivity) LauncherTest.launch().get();
     }
 

@@ -32,7 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer server = LauncherTest.startStubServer();
+        StubServer server = StubServer.startAll();
         try {
             Activity activity = LauncherTest.launch().get();
             System.out.println("== Screen of " + activity.getClass().getName());

@@ -50,7 +50,7 @@ public class BlockActionsTest {
 
     @Before
     public void start() throws Exception {
-        server = CatalogueTestSupport.startServer();
+        server = StubServer.startAll();
         server.route("/catalogue-test/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

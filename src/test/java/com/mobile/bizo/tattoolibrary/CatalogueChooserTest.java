@@ -51,7 +51,7 @@ public class CatalogueChooserTest {
 
     @Before
     public void start() throws Exception {
-        server = CatalogueTestSupport.startServer();
+        server = StubServer.startAll();
         activity = CatalogueTestSupport.launch();
     }
 

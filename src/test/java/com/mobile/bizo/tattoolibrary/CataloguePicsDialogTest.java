@@ -35,7 +35,7 @@ public class CataloguePicsDialogTest {
 
     @Before
     public void start() throws Exception {
-        server = CatalogueTestSupport.startServer();
+        server = StubServer.startAll();
         activity = CatalogueTestSupport.launch();
     }
 

@@ -33,7 +33,7 @@ public class CatalogueRulesTest {
 
     @Before
     public void start() throws Exception {
-        server = CatalogueTestSupport.startServer();
+        server = StubServer.startAll();
         activity = CatalogueTestSupport.launch();
         for (TattooCategory category : activity.getTattooRepository().getCategories()) {
             for (ThumbnailLoader loader : category.getThumbnailLoaders()) {

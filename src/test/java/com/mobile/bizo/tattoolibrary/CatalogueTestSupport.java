@@ -17,21 +17,8 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 
-/** Starts the stand-in server and the launcher for the catalogue tests. */
+/** Starts the launcher for the catalogue tests. */
 final class CatalogueTestSupport {
-
-    static StubServer startServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return StubServer.startAll();
-            } catch (java.net.BindException e) {
-                if (attempt == 1200) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
 
     /** The manifest's MAIN/LAUNCHER activity, resumed; ContentCounter's unlock cache starts empty. */
     /** The controller of the last launch. */

@@ -43,7 +43,7 @@ public class CreateTattooTest {
 
     @Before
     public void start() throws Exception {
-        server = CatalogueTestSupport.startServer();
+        server = StubServer.startAll();
         activity = CatalogueTestSupport.launch();
     }
 

@@ -47,7 +47,7 @@ public class ExtraTattoosDownloadTest {
 
     @Before
     public void start() throws Exception {
-        server = CatalogueTestSupport.startServer();
+        server = StubServer.startAll();
     }
 
     @After

@@ -32,17 +32,7 @@ public class ExtraTattoosTest {
 
     @Before
     public void startServer() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                server = new StubServer(StubServer.PORT).with(appServer).start();
-                return;
-            } catch (java.net.BindException e) {
-                if (attempt == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = new StubServer(StubServer.PORT).with(appServer).start();
     }
 
     @After

@@ -42,7 +42,7 @@ public class PromotionAndRateTest {
 
     @Before
     public void start() throws Exception {
-        server = CatalogueTestSupport.startServer();
+        server = StubServer.startAll();
     }
 
     @After

@@ -33,7 +33,7 @@ public class SettingsAndTutorialTest {
 
     @Before
     public void start() throws Exception {
-        server = CatalogueTestSupport.startServer();
+        server = StubServer.startAll();
         activity = CatalogueTestSupport.launch();
     }
 

@@ -21,17 +21,7 @@ public class NativeServerRule extends ExternalResource {
 
   @Override
   protected void before() throws Throwable {
-    long end = System.currentTimeMillis() + 120_000;
-    while (server == null) {
-      try {
-        server = new StubServer(StubServer.PORT).with(ads).with(natives).start();
-      } catch (java.net.BindException e) {
-        if (System.currentTimeMillis() > end) {
-          throw e;
-        }
-        Thread.sleep(200);
-      }
-    }
+    server = new StubServer(StubServer.PORT).with(ads).with(natives).start();
     Application app = RuntimeEnvironment.getApplication();
     EndpointMap.setHandshakeUrl(app.getString(R.string.privito_handshake_url));
   }

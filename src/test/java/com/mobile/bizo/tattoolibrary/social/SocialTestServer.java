@@ -3,7 +3,6 @@ package com.mobile.bizo.tattoolibrary.social;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.BindException;
 
 import javax.imageio.ImageIO;
 
@@ -16,16 +15,7 @@ final class SocialTestServer {
   }
 
   static StubServer start(UsersContentPart part) throws Exception {
-    for (int attempt = 0; ; attempt++) {
-      try {
-        return new StubServer(StubServer.PORT).with(part).start();
-      } catch (BindException e) {
-        if (attempt == 240) {
-          throw e;
-        }
-        Thread.sleep(250);
-      }
-    }
+    return new StubServer(StubServer.PORT).with(part).start();
   }
 
   static byte[] jpeg(int w, int h) throws IOException {
