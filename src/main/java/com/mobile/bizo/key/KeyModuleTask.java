@@ -99,7 +99,7 @@ public abstract class KeyModuleTask extends AsyncTask implements ManagedTask {
     String longDeviceId = null;
 
     try {
-      final String serial = Build.class.getField("SERIAL").toString();
+      final String serial = String.valueOf(Build.class.getField("SERIAL").get(null));
 
       longDeviceId = new UUID(changingIdString.hashCode(), serial.hashCode()).toString().replace("-", "");
     } catch (Exception e) {

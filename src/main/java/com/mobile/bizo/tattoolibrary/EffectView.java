@@ -81,11 +81,7 @@ public class EffectView extends BaseEffectView {
 	private Path clipPath = new Path();
 	
 	private ColorFilter colorFilter;
-	private ColorMatrix tintMatrix = new ColorMatrix();
-	private ColorMatrix contrastMatrix = new ColorMatrix();
-	private ColorMatrix brightnessMatrix = new ColorMatrix();
 	private ColorMatrix filterMatrix = new ColorMatrix();
-	private ColorMatrix combinedMatrix = new ColorMatrix();
 	
 	private LinkedList<TattooPicture> tattoos;
 	private int activeTattooIndex;
@@ -382,6 +378,9 @@ public class EffectView extends BaseEffectView {
 			// Clamped to 0..255; for example, a scale of 0.5 gives alpha 127, and values above 1
 			// saturate at 255.
 			tattooPaint.setAlpha((int)Math.max(0, Math.min(255, 255 * tattoo.getScale())));
+			ColorMatrix tattooColorMatrix = getTattooColorMatrix(tattoo);
+			tattooColorMatrix.postConcat(toColorMatrix(mainFilter));
+			tattooPaint.setColorFilter(new ColorMatrixColorFilter(tattooColorMatrix));
 			canvas.drawBitmap(tattooBitmap, invMatrix, tattooPaint);
 			
 			canvas.restore();
@@ -649,46 +648,7 @@ public class EffectView extends BaseEffectView {
 		
 		Paint paint = bitmapPaint;
 		
-		// ColorMatrix is a 4x5 row-major array, so 0, 6, 12 and 18 are the channel multipliers and
-		// 4, 9 and 14 are the RGB offsets. Here the channels are multiplied by the hue colour's
-		// components and offset by the tint colour's components.
-		tintMatrix.reset();
-		float[] tintMat = tintMatrix.getArray();
-		
-		tintMat[0] = Color.red(tattoo.getHue()) / 255f;
-		tintMat[6] = Color.green(tattoo.getHue()) / 255f;
-		tintMat[12] = Color.blue(tattoo.getHue()) / 255f;
-		tintMat[18] = 1;
-		tintMat[4] = Color.red(tattoo.getTint());
-		tintMat[9] = Color.green(tattoo.getTint());
-		tintMat[14] = Color.blue(tattoo.getTint());
-		tintMat[19] = 0;
-		
-		float tmpFloat = tattoo.getOpacity();
-		// The offset keeps mid-grey fixed while scaling the channels. For example, a factor of 0.5
-		// gives 255*0.5/2 = 63.75, so 127.5 maps to 127.5.
-		float translate = 255f * (1 - tmpFloat) / 2;
-				
-		contrastMatrix.reset();
-		float[] mat = contrastMatrix.getArray();
-		
-		mat[0] = mat[6] = mat[12] = tmpFloat;	
-		
-		mat[4] = mat[9] = mat[14] = translate;
-		
-		tmpFloat = tattoo.getSaturation();
-		
-		float[] mat2 = brightnessMatrix.getArray();
-				
-		brightnessMatrix.reset();
-		
-		// The value from getSaturation is added as a plain RGB offset.
-		mat2[4] = mat2[9] = mat2[14] = tmpFloat;
-		
-		// Order of application: contrast, then brightness offset, then tint, then the global
-		// effect filter.
-		combinedMatrix.setConcat(contrastMatrix, brightnessMatrix);
-		combinedMatrix.postConcat(tintMatrix);
+		ColorMatrix combinedMatrix = getTattooColorMatrix(tattoo);
 		
 		if(filterMatrix != null) {
 			combinedMatrix.postConcat(filterMatrix);
@@ -719,6 +679,54 @@ public class EffectView extends BaseEffectView {
 			
 			canvas.restore();
 		}
+	}
+
+	/**
+	 * The tattoo's own colour matrix (contrast, brightness, hue and tint), shared by the editor's
+	 * drawing and the saved photo's rendering, which both add the main filter after it.
+	 */
+	static ColorMatrix getTattooColorMatrix(TattooPicture tattoo) {
+		// ColorMatrix is a 4x5 row-major array, so 0, 6, 12 and 18 are the channel multipliers and
+		// 4, 9 and 14 are the RGB offsets. Here the channels are multiplied by the hue colour's
+		// components and offset by the tint colour's components.
+		ColorMatrix tintMatrix = new ColorMatrix();
+		float[] tintMat = tintMatrix.getArray();
+		
+		tintMat[0] = Color.red(tattoo.getHue()) / 255f;
+		tintMat[6] = Color.green(tattoo.getHue()) / 255f;
+		tintMat[12] = Color.blue(tattoo.getHue()) / 255f;
+		tintMat[18] = 1;
+		tintMat[4] = Color.red(tattoo.getTint());
+		tintMat[9] = Color.green(tattoo.getTint());
+		tintMat[14] = Color.blue(tattoo.getTint());
+		tintMat[19] = 0;
+		
+		float tmpFloat = tattoo.getOpacity();
+		// The offset keeps mid-grey fixed while scaling the channels. For example, a factor of 0.5
+		// gives 255*0.5/2 = 63.75, so 127.5 maps to 127.5.
+		float translate = 255f * (1 - tmpFloat) / 2;
+				
+		ColorMatrix contrastMatrix = new ColorMatrix();
+		float[] mat = contrastMatrix.getArray();
+		
+		mat[0] = mat[6] = mat[12] = tmpFloat;	
+		
+		mat[4] = mat[9] = mat[14] = translate;
+		
+		tmpFloat = tattoo.getSaturation();
+		
+		ColorMatrix brightnessMatrix = new ColorMatrix();
+		float[] mat2 = brightnessMatrix.getArray();
+		
+		// The value from getSaturation is added as a plain RGB offset.
+		mat2[4] = mat2[9] = mat2[14] = tmpFloat;
+		
+		// Order of application: contrast, then brightness offset, then tint, then the global
+		// effect filter, which the callers add.
+		ColorMatrix combinedMatrix = new ColorMatrix();
+		combinedMatrix.setConcat(contrastMatrix, brightnessMatrix);
+		combinedMatrix.postConcat(tintMatrix);
+		return combinedMatrix;
 	}
 	
 	

@@ -779,7 +779,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 		Tracker tracker = ((TattooLibraryApp) context.getApplicationContext()).getAnalyticsTracker();
 
 		if (tracker != null) {
-			tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(1L).build());
+			tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
 
 			picked = true;
 		}
@@ -2725,7 +2725,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 		// when needed.
 		destroyFacebookAd();
 
-		facebookInterstitial = new InterstitialAd(this, ((TattooLibraryApp) getApplication()).getLicenseKey());
+		facebookInterstitial = new InterstitialAd(this, ((TattooLibraryApp) getApplication()).getVisibilityAdUnitId());
 
 		final MainActivity activity = MainActivity.this;
 		facebookInterstitial.setAdListener(new InterstitialAdListener() {

@@ -42,6 +42,7 @@ public final class OptionsDrawerController {
         new OptionElement(R.string.option_flip_horizontal, R.drawable.option_flip_horizontal, OptionType.FLIP_HORIZONTAL, SupportedLayers.TATTOO, LayoutType.UPPER_ROW),
         new OptionElement(R.string.option_flip_vertical, R.drawable.option_flip_vertical, OptionType.FLIP_VERTICAL, SupportedLayers.TATTOO, LayoutType.UPPER_ROW),
         new OptionElement(R.string.option_color, R.drawable.option_color, OptionType.COLOR, SupportedLayers.TATTOO, LayoutType.UPPER_ROW),
+        new OptionElement(R.string.option_blur, R.drawable.option_blur, OptionType.BLUR, SupportedLayers.TATTOO, LayoutType.UPPER_ROW),
         new OptionElement(R.string.option_contrast, R.drawable.option_contrast, OptionType.CONTRAST, SupportedLayers.TATTOO, LayoutType.UPPER_ROW),
         new OptionElement(R.string.option_brightness, R.drawable.option_brightness, OptionType.BRIGHTNESS, SupportedLayers.TATTOO, LayoutType.UPPER_ROW),
         new OptionElement(R.string.option_reset, R.drawable.option_reset, OptionType.RESET, SupportedLayers.TATTOO, LayoutType.UPPER_ROW),

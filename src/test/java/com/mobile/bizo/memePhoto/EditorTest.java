@@ -210,6 +210,13 @@ public class EditorTest {
         assertEquals("star", MainActivity.getTattoos().getLast().getName());
     }
 
+    @Test
+    public void analyticsEventsCarryTheValueTheyAreSentWith() throws Exception {
+        MainActivity.sendAnalyticsEvent(activity, "Usage", "Session", "DeleteTattoo", 7L);
+        List<java.util.Map<String, String>> hits = ((TattooApp) activity.getApplication()).getAnalyticsTracker().getSentHits();
+        assertEquals("7", hits.get(hits.size() - 1).get("ev"));
+    }
+
     private static String texts(Dialog dialog) {
         StringBuilder all = new StringBuilder();
         collect(dialog.getWindow().getDecorView(), all);

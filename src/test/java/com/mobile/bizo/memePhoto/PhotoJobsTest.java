@@ -666,4 +666,42 @@ public class PhotoJobsTest {
         assertTrue(tattoo.currentPath().isEmpty());
         assertEquals(untouched, view.getFinalBitmap().getPixel(60, 40));
     }
+
+    /** The editor's view as it shows on screen. */
+    private Bitmap screen(EffectView view) {
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        return shown;
+    }
+
+    @Test
+    public void savedPhotoKeepsTheTattoosColourSeenOnScreen() throws Exception {
+        pickFromGallery(Uri.fromFile(makePhoto(activity.getCacheDir(), "colour.jpg", 120, 80)));
+        TattooPicture tattoo = addTattooFromChooser();
+        option(OptionElement.OptionType.COLOR);
+        View bar = activity.findViewById(R.id.right_seekbar);
+        touch(bar, MotionEvent.ACTION_DOWN, 1, bar.getHeight() / 3f);
+        touch(bar, MotionEvent.ACTION_UP, 1, bar.getHeight() / 3f);
+        assertTrue(tattoo.getTint() != Color.BLACK);
+
+        EffectView view = effectView();
+        int shown = screen(view).getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        assertNear(shown, BitmapFactory.decodeFile(save().getPath()).getPixel(60, 40));
+    }
+
+    @Test
+    public void blurOfTheDrawerBlursTheTattooOnScreenAndInTheSavedPhoto() throws Exception {
+        pickFromGallery(Uri.fromFile(makePhoto(activity.getCacheDir(), "blur.jpg", 120, 80)));
+        TattooPicture tattoo = addTattooFromChooser();
+        EffectView view = effectView();
+        Bitmap sharpScreen = screen(view), sharpPhoto = view.getFinalBitmap();
+
+        option(OptionElement.OptionType.BLUR);
+        slide(100);
+        assertEquals(12.5f, tattoo.getBlurRadius(), 0.001f);
+        assertTrue(!screen(view).sameAs(sharpScreen));
+        assertTrue(!view.getFinalBitmap().sameAs(sharpPhoto));
+        click(R.id.effect_undo);
+        assertEquals(0.01f, tattoo.getBlurRadius(), 0.001f);
+    }
 }

@@ -226,6 +226,20 @@ public class UsersContentJobsTest {
   }
 
   @Test
+  public void gridShowsTwoPhotosSideBySideWithTheirLikes() throws Exception {
+    part.addPhoto(OTHER, "left", 3, SocialTestServer.jpeg(8, 8)).likesCount = 9;
+    part.addPhoto(OTHER, "right", 3, SocialTestServer.jpeg(8, 8)).likesCount = 4;
+    start();
+
+    GridView grid = page(openUsersContent(), 1).gridView;
+    View left = grid.getChildAt(0), right = grid.getChildAt(1);
+    assertTrue(left.getWidth() > 0);
+    assertTrue(left.getRight() <= right.getLeft());
+    assertEquals(left.getTop(), right.getTop());
+    assertEquals("9", text(left, R.id.usersContentItem_likes));
+  }
+
+  @Test
   public void viewerDownloadsThePhotoShowsItsAuthorLikesOnceAndWrapsAround() throws Exception {
     final UsersContentPart.Photo top = part.addPhoto(OTHER, "top", 3, SocialTestServer.jpeg(40, 30));
     top.likesCount = 5;
