@@ -37,8 +37,7 @@ import java.util.UUID;
 
 /**
  * Shared load and mediation logic for banners. Must be driven from the main thread. Response
- * commands are tried in order until one adapter loads, fails for the last time, or a click ends
- * the chain.
+ * commands are tried in order until one adapter loads or the last one fails.
  */
 public abstract class BaseBannerAd<Adapter extends MediationAdapter> implements DelayedTask.TimeoutListener, Loader.Callback {
 
@@ -535,9 +534,6 @@ public abstract class BaseBannerAd<Adapter extends MediationAdapter> implements 
 
             adUnitStorage.startRequestTimeoutByClick();
             setState(BannerState.CLICK);
-            // Clearing the chain makes every later callback stale, including this adapter's, until
-            // the next response builds a new chain.
-            mediationChain = null;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

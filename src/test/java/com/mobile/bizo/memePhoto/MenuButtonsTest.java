@@ -4,26 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.MenuSourceDialog;
 import com.mobile.bizo.tattoolibrary.TattooMoreAppsActivity;
+import com.privito.sdk.AdServerRule;
+import com.privito.sdk.mraid.MRAIDView;
+import com.privito.sdk.mraid.MraidActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
@@ -84,6 +93,28 @@ public class MenuButtonsTest {
         assertEquals(2, sources.getCount());
         assertEquals(activity.getString(R.string.menu_source_gallery), sources.getItemAtPosition(0));
         assertEquals(activity.getString(R.string.menu_source_camera), sources.getItemAtPosition(1));
+    }
+
+    @Test
+    public void galleryPhotoOpensOnceTheTappedInterstitialIsClosed() throws Exception {
+        PhotoJobsTest.waitFor(activity.getPrimaryAdManager()::isAdReady);
+        PhotoJobsTest.installApps();
+        click(R.id.menu_start);
+        ListView sources = ((AlertDialog) ((DialogFragment) fragment("PHOTO_SOURCE")).getDialog()).getListView();
+        sources.performItemClick(sources.getChildAt(0), 0, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = PhotoJobsTest.makePhoto(activity.getCacheDir(), "pick.jpg", 80, 60);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        // The menu interstitial shows over the app; it is tapped, then closed.
+        MraidActivity ad = Robolectric.buildActivity(MraidActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        MRAIDView view = (MRAIDView) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0);
+        AdServerRule.finishPage(view);
+        AdServerRule.adNavigates(view, "mraid://open?url=http%3A%2F%2F127.0.0.1%3A8765%2Fprivito%2Flanding");
+        AdServerRule.adNavigates(view, "mraid://close");
+
+        PhotoJobsTest.waitFor(() -> fragment("EFFECT") != null && fragment("EFFECT").isResumed());
+        assertNotNull(MainActivity.getBaseBitmapInfo().getBitmap());
     }
 
     @Test
