@@ -27,10 +27,11 @@ public final class ViewTreeUtils {
     }
 
     /**
-     * The top view of the view's window, or null while the view is not attached.
+     * The top view of the view's window, or of its detached tree while the view is not attached;
+     * that tree's observer joins the window's when the tree is attached.
      */
     public static View getRootView(View view) {
-        if (view == null || view.getWindowToken() == null) {
+        if (view == null) {
             return null;
         }
         return view.getRootView();

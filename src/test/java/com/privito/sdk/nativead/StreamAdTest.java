@@ -1,6 +1,7 @@
 package com.privito.sdk.nativead;
 
 import static com.privito.sdk.AdServerRule.advance;
+import static com.privito.sdk.AdServerRule.runCallbackService;
 import static com.privito.sdk.nativead.NativeServerRule.waitLong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +59,10 @@ public class StreamAdTest {
     @Override public void onAdCompleted(NativeAd ad) { }
   };
 
-  @Test
-  public void inFeedAdsArePlacedAtTheServersPositions() throws Exception {
-    final RecyclerView[] list = new RecyclerView[1];
+  private final RecyclerView[] list = new RecyclerView[1];
+
+  /** A list on screen with the caller's rows and the unit's in-feed ads, once they are placed. */
+  private StreamAdRecyclerAdapter showFeed(String adUnitId) throws Exception {
     Activity activity = AdServerRule.startActivity(a -> {
       list[0] = new RecyclerView(a);
       list[0].setLayoutManager(new LinearLayoutManager(a));
@@ -67,7 +70,7 @@ public class StreamAdTest {
     });
     final StreamAdRecyclerAdapter adapter = new StreamAdRecyclerAdapter.Builder()
         .setAdapter(new Rows())
-        .setAdUnitId("feed-1")
+        .setAdUnitId(adUnitId)
         .setViewBuilder(ListNativeAdView.BUILDER)
         .setEventCallback(callback)
         .build(activity);
@@ -76,6 +79,12 @@ public class StreamAdTest {
     // The handshake says: ads at 2, then every 5th (7, 12, ...); the pool holds two.
     waitLong(() -> adapter.getItemCount() == 12);
     advance(Duration.ofMillis(100));
+    return adapter;
+  }
+
+  @Test
+  public void inFeedAdsArePlacedAtTheServersPositions() throws Exception {
+    StreamAdRecyclerAdapter adapter = showFeed("feed-1");
 
     RecyclerView.ViewHolder ad = list[0].findViewHolderForAdapterPosition(2);
     assertTrue(ad.itemView instanceof NativeAdView);
@@ -87,6 +96,20 @@ public class StreamAdTest {
     advance(Duration.ofMillis(10));
     assertTrue(events.toString(), events.contains("clicked"));
     assertFalse(events.contains("settings failed"));
+    adapter.onActivityDestroyed();
+  }
+
+  @Test
+  public void inFeedAdOnScreenReportsItsImpressionWithoutAClick() throws Exception {
+    StreamAdRecyclerAdapter adapter = showFeed("feed-seen");
+    advance(Duration.ofSeconds(2));
+
+    assertTrue(events.toString(), events.contains("opened"));
+    runCallbackService();
+    waitLong(() -> !server.ads.received("impression").isEmpty());
+    assertEquals(0, server.ads.received("click").size());
+    // The pool replaces each viewed ad: no load is left running when the server stops.
+    waitLong(() -> Collections.frequency(events, "loaded") == 2 + Collections.frequency(events, "opened"));
     adapter.onActivityDestroyed();
   }
 
