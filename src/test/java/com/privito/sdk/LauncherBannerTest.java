@@ -71,7 +71,8 @@ public class LauncherBannerTest {
     MRAIDView banner = findMraidView(decor);
 
     finishPage(banner);
-    waitFor(() -> !server.ads.received("v4/handshake").isEmpty() && runCallbackService() > 0);
+    // The ad unit's handshake may be kept from an earlier start of the app: only the report is awaited.
+    waitFor(() -> runCallbackService() > 0);
 
     ViewGroup container = (ViewGroup) activity.findViewById(R.id.linearLayout1);
     assertSame(container, banner.getParent());
@@ -110,6 +111,22 @@ public class LauncherBannerTest {
       requested.add(r.json().getJSONObject("adPlace").getString("id"));
     }
     assertTrue(requested.containsAll(java.util.Arrays.asList(units)));
+  }
+
+  @Test
+  public void usersPhotosKeepTheirRoomWhileTheBannerLoads() throws Exception {
+    Activity activity = launch();
+    // The menu ignores taps in its first half second.
+    AdServerRule.advance(Duration.ofSeconds(1));
+    activity.findViewById(R.id.menu_users_content).performClick();
+    ViewGroup container = (ViewGroup) activity.findViewById(R.id.usersContent_adContainer);
+    waitFor(() -> findMraidView(container) != null);
+    AdServerRule.advance(Duration.ofMillis(50));
+
+    // The banner, hidden while its page loads, takes its 320x50 ad's height; the photos the rest.
+    assertEquals(View.INVISIBLE, findMraidView(container).getVisibility());
+    assertEquals(Math.round(50 * activity.getResources().getDisplayMetrics().density), container.getHeight());
+    assertTrue(activity.findViewById(R.id.usersContent_pager).getHeight() > 0);
   }
 
   @Test

@@ -9,6 +9,7 @@ import com.privito.sdk.b.click.ClickUrlListener;
 import com.privito.sdk.mediation.AdapterStatus;
 import com.privito.sdk.mediation.BannerMediationAdapter;
 import com.privito.sdk.mediation.BannerMediationListener;
+import com.privito.sdk.mediation.BannerSize;
 import com.privito.sdk.mraid.MRAIDNativeFeatureListener;
 import com.privito.sdk.mraid.MRAIDView;
 import com.privito.sdk.mraid.MRAIDViewListener;
@@ -23,6 +24,7 @@ public class ClientBannerAdapter implements BannerMediationAdapter, MRAIDViewLis
 
     private final Activity activity;
     private final ViewGroup container;
+    private final BannerSize bannerSize;
     private final String html;
     private final TrackingUrls callbacks;
     private final BannerMediationListener listener;
@@ -32,11 +34,13 @@ public class ClientBannerAdapter implements BannerMediationAdapter, MRAIDViewLis
 
     public ClientBannerAdapter(Activity activity,
                                ViewGroup container,
+                               BannerSize bannerSize,
                                String html,
                                TrackingUrls callbacks,
                                BannerMediationListener listener) {
         this.activity = activity;
         this.container = container;
+        this.bannerSize = bannerSize;
         this.html = html;
         this.callbacks = callbacks;
         this.listener = listener;
@@ -54,7 +58,8 @@ public class ClientBannerAdapter implements BannerMediationAdapter, MRAIDViewLis
         }
         mraidView = new MRAIDView(activity, null, html, this, this, false);
         mraidView.setVisibility(View.INVISIBLE);
-        container.addView(mraidView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        final int height = Math.round(bannerSize.height * activity.getResources().getDisplayMetrics().density);
+        container.addView(mraidView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.privito.sdk.banner.ServerAdCommand;
 import com.privito.sdk.banner.ShowAdCommand;
 import com.privito.sdk.mediation.BannerMediationAdapter;
 import com.privito.sdk.mediation.BannerMediationListener;
+import com.privito.sdk.mediation.BannerSize;
 import com.privito.sdk.mediation.InvalidConfigurationException;
 import com.privito.sdk.mediation.MediationAdapter;
 import com.privito.sdk.network.GetAdLoader;
@@ -19,15 +20,18 @@ public class ServerBannerAdapter extends ServerMediationAdapter<BannerMediationL
 
     private final Activity activity;
     private final ViewGroup container;
+    private final BannerSize bannerSize;
 
     public ServerBannerAdapter(Activity activity,
                                ViewGroup container,
+                               BannerSize bannerSize,
                                ServerAdCommand mediationCommand,
                                GetAdLoader loadable,
                                BannerMediationListener mediationListener) {
         super(activity, mediationCommand, loadable, mediationListener);
         this.activity = activity;
         this.container = container;
+        this.bannerSize = bannerSize;
     }
 
     /**
@@ -48,6 +52,6 @@ public class ServerBannerAdapter extends ServerMediationAdapter<BannerMediationL
     protected ClientBannerAdapter createBannerAdapter(ShowAdCommand showAdCommand) throws InvalidConfigurationException {
         // The outer listener is passed through, so the inner adapter reports straight to the
         // caller.
-        return new ClientBannerAdapter(activity, container, showAdCommand.getHtml(), showAdCommand.getCallbacks(), listener);
+        return new ClientBannerAdapter(activity, container, bannerSize, showAdCommand.getHtml(), showAdCommand.getCallbacks(), listener);
     }
 }

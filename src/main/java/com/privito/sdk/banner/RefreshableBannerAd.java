@@ -319,7 +319,7 @@ class RefreshableBannerAd extends BaseBannerAd implements BannerAd, AutoRefreshe
         }
 
         public BannerMediationAdapter buildClientAdapter(ShowAdCommand command) throws InvalidConfigurationException {
-            return new ClientBannerAdapter(activity, containerView, command.getHtml(), command.getCallbacks(), listener);
+            return new ClientBannerAdapter(activity, containerView, bannerSize, command.getHtml(), command.getCallbacks(), listener);
         }
 
         public BannerMediationAdapter buildServerAdapter(ServerAdCommand command) throws InvalidConfigurationException {
@@ -332,7 +332,7 @@ class RefreshableBannerAd extends BaseBannerAd implements BannerAd, AutoRefreshe
             }
 
             GetAdRequest getAdCall = new GetAdRequest(adUnitId, false, AdType.BANNER, bannerSize, mediationToken, requestData, adUnitStorage, new HttpClient());
-            return new ServerBannerAdapter(activity, containerView, command, new GetAdLoader(activity, getAdCall), listener);
+            return new ServerBannerAdapter(activity, containerView, bannerSize, command, new GetAdLoader(activity, getAdCall), listener);
         }
     }
 }
