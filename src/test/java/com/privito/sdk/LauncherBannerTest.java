@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -113,7 +114,9 @@ public class LauncherBannerTest {
     assertTrue(requested.containsAll(java.util.Arrays.asList(units)));
   }
 
+  // A sandbox of its own: the ad units' do-not-disturb after other tests' failed requests stays out.
   @Test
+  @Config(instrumentedPackages = "com.privito.sdk.freshadunits")
   public void usersPhotosKeepTheirRoomWhileTheBannerLoads() throws Exception {
     Activity activity = launch();
     // The menu ignores taps in its first half second.

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -95,7 +96,9 @@ public class MenuButtonsTest {
         assertEquals(activity.getString(R.string.menu_source_camera), sources.getItemAtPosition(1));
     }
 
+    // A sandbox of its own: the ad units' do-not-disturb after other tests' failed requests stays out.
     @Test
+    @Config(instrumentedPackages = "com.privito.sdk.freshadunits")
     public void galleryPhotoOpensOnceTheTappedInterstitialIsClosed() throws Exception {
         PhotoJobsTest.waitFor(activity.getPrimaryAdManager()::isAdReady);
         PhotoJobsTest.installApps();
