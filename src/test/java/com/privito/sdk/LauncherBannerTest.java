@@ -36,6 +36,8 @@ import stubs.server.PrivitoAdPart;
 
 /** The launcher's privito ads as the app joins them: the menu banner (NestedScrollHelper.loadBanner) and the interstitials (ActivityAdManager). */
 @RunWith(RobolectricTestRunner.class)
+// A sandbox of its own: the ad units' do-not-disturb after other tests' failed requests stays out.
+@Config(instrumentedPackages = "com.privito.sdk.launcherbanner")
 public class LauncherBannerTest {
 
   @Rule public final AdServerRule server = new AdServerRule();
@@ -114,9 +116,7 @@ public class LauncherBannerTest {
     assertTrue(requested.containsAll(java.util.Arrays.asList(units)));
   }
 
-  // A sandbox of its own: the ad units' do-not-disturb after other tests' failed requests stays out.
   @Test
-  @Config(instrumentedPackages = "com.privito.sdk.freshadunits")
   public void usersPhotosKeepTheirRoomWhileTheBannerLoads() throws Exception {
     Activity activity = launch();
     // The menu ignores taps in its first half second.
