@@ -337,7 +337,8 @@ public class EffectView extends BaseEffectView {
 	 */
 	public static void renderEffect(Bitmap sourceBitmap, Bitmap outBitmap, Matrix sourceMatrix, List<TattooPicture> tattoos, EffectFilter mainFilter, WatermarkLabel label) {
 		Paint tattooPaint = new Paint();
-		tattooPaint.setColorFilter(new ColorMatrixColorFilter(toColorMatrix(mainFilter)));
+		ColorMatrix mainMatrix = toColorMatrix(mainFilter);
+		tattooPaint.setColorFilter(new ColorMatrixColorFilter(mainMatrix));
 		
 		Matrix matrix = new Matrix(), invMatrix, tmpMatrix = new Matrix();
 		
@@ -379,7 +380,7 @@ public class EffectView extends BaseEffectView {
 			// saturate at 255.
 			tattooPaint.setAlpha((int)Math.max(0, Math.min(255, 255 * tattoo.getScale())));
 			ColorMatrix tattooColorMatrix = getTattooColorMatrix(tattoo);
-			tattooColorMatrix.postConcat(toColorMatrix(mainFilter));
+			tattooColorMatrix.postConcat(mainMatrix);
 			tattooPaint.setColorFilter(new ColorMatrixColorFilter(tattooColorMatrix));
 			canvas.drawBitmap(tattooBitmap, invMatrix, tattooPaint);
 			
