@@ -61,6 +61,7 @@ public class AdManager implements AbstractAdManager {
     private void createFullscreenAd(Context context, String admobInterstitialId) {
         this.fullscreenAd = new InterstitialAd(context);
         fullscreenAd.setAdUnitId(admobInterstitialId);
+        fullscreenAd.setAdListener(createLoadListener());
         loadAd();
     }
 
@@ -86,6 +87,20 @@ public class AdManager implements AbstractAdManager {
         }
 
         return result;
+    }
+
+    private synchronized void loadFailed() {
+        loadingStarted = false;
+    }
+
+    private AdListener createLoadListener() {
+        return new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                loadFailed();
+                super.onAdFailedToLoad(errorCode);
+            }
+        };
     }
 
     @Override
@@ -223,6 +238,12 @@ public class AdManager implements AbstractAdManager {
                     }
                     super.onAdClosed();
                 }
+
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    loadFailed();
+                    super.onAdFailedToLoad(errorCode);
+                }
             });
             if (isAdReady()) {
                 showAd();
@@ -272,6 +293,7 @@ public class AdManager implements AbstractAdManager {
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
+                    loadFailed();
                     cancelTimeout();
                     if(callback != null) {
                         callback.onAdFailedToLoad(AdManager.this);
@@ -307,7 +329,7 @@ public class AdManager implements AbstractAdManager {
                     fullscreenAdShowed = false;
                     // The async listener is detached before reloading, so that reload cannot
                     // trigger another automatic show.
-                    fullscreenAd.setAdListener(null);
+                    fullscreenAd.setAdListener(createLoadListener());
                     loadAd();
                     if(callback != null) {
                         callback.onAdClosed(AdManager.this);
