@@ -146,6 +146,9 @@ public class NativeAdData {
 		BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         Bitmap bitmap = BitmapFactory.decodeFile(filepath, options);
+        if (bitmap == null) {
+        	return null;
+        }
 		Drawable iconDra = new BitmapDrawable(context.getResources(), bitmap);
 		return iconDra;
 	}
