@@ -238,6 +238,6 @@ public abstract class AppLibraryActivity extends AmazonBillingActivity {
 	
 	
 	public final static String[] EU_COUNTRIES = new String[] {"at", "be", "bg", "hr", "cy",
-			"cz", "dk", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl",
+			"cz", "dk", "ee", "fi", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl",
 			"pt", "ro", "sk", "si", "es", "se", "gb"};
 }

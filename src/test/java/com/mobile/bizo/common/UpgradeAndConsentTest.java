@@ -142,6 +142,10 @@ public class UpgradeAndConsentTest {
         assertFalse(AppLibraryActivity.isCookiesRequired(activity));
         shadowOf(telephony).setSimCountryIso("DE");
         assertTrue(AppLibraryActivity.isCookiesRequired(activity));
+        shadowOf(telephony).setSimCountryIso("fi");
+        assertTrue(AppLibraryActivity.isCookiesRequired(activity));
+        shadowOf(telephony).setSimCountryIso("ee");
+        assertTrue(AppLibraryActivity.isCookiesRequired(activity));
         shadowOf(telephony).setSimCountryIso("");
         assertTrue(AppLibraryActivity.isCookiesRequired(activity));
 
