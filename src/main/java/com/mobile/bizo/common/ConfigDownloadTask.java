@@ -246,8 +246,8 @@ public class ConfigDownloadTask extends AsyncTask<Void, Void, Void> {
 				}
 			}
 
-			// Opens the stream from the URL, not from the connection handed to the listener.
-			input = new BufferedInputStream(url.openStream());
+			// Reads from the same connection handed to the listener, so its timeouts apply.
+			input = new BufferedInputStream(connection.getInputStream());
 			output = new FileOutputStream(file);
 
 			byte data[] = new byte[10240];
