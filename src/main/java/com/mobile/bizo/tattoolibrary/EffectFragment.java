@@ -127,6 +127,7 @@ public class EffectFragment extends ToolBase implements OptionFilter, ImageLoadC
 	private EffectMode effectMode = EffectMode.PHOTO;
 
 	protected boolean busy;
+	private boolean syncingSlider;
 	private View optionsView;
 	private View moveButton;
 	private View eraseButton;
@@ -825,8 +826,8 @@ public class EffectFragment extends ToolBase implements OptionFilter, ImageLoadC
 				if (bar.isTracking() && tattoo != null) {
 					int color = getEffectPanel().getColorConverter().progressToValue(progress, seekBar.getMax());
 					// The chosen colour goes to hue for flipped tattoos and to tint otherwise; the
-					// unused channel is set to black.
-					int hue = tattoo.isFlipped() ? color : Color.BLACK;
+					// unused channel is set to its neutral value.
+					int hue = tattoo.isFlipped() ? color : Color.WHITE;
 					int tint = !tattoo.isFlipped() ? color : Color.BLACK;
 					effectView.setTattooPosition(hue, tint);
 				}
@@ -1018,11 +1019,13 @@ public class EffectFragment extends ToolBase implements OptionFilter, ImageLoadC
 			@Override
 			public void onProgressChanged(SeekBar seekbar, int progress,
 					boolean fromUser) {
-				slider.applyProgress(seekbar, progress);
+				if (!syncingSlider) {
+					slider.applyProgress(seekbar, progress);
+				}
 			}
 		});
 
-		// The bar is synced after binding, so this sync also passes through applyProgress.
+		// The bar is synced after binding; the sync's own progress does not reach applyProgress.
 		syncSlider(seekBar, slider);
 
 		final EffectFragment fragment = this;
@@ -1039,7 +1042,9 @@ public class EffectFragment extends ToolBase implements OptionFilter, ImageLoadC
 	protected final void syncSlider(SeekBar seekBar, TattooSliderController slider) {
 		// progressOf reads the current tattoo, so the bar is left alone when there is none.
 		if (seekBar != null && effectView != null && effectView.getCurrentTattoo() != null) {
+			syncingSlider = true;
 			seekBar.setProgress(slider.progressOf(seekBar));
+			syncingSlider = false;
 		}
 	}
 
