@@ -220,7 +220,7 @@ public class EffectView extends BaseEffectView {
 		
 		setImageBitmap(tattoo.getBitmap());
 		
-		if(currentTransform != null && notifyListener) {
+		if(currentTransform != null) {
 			tattoo.setMatrix(currentTransform);
 			imageMatrix = currentTransform;
 		}
@@ -246,7 +246,12 @@ public class EffectView extends BaseEffectView {
 	public final TattooPicture removeTattoo(int index) {
 		TattooPicture removed = tattoos.remove(index);	
 		
-		setActiveTattooIndex(getTattoosCount() - 1);
+		if(getTattoosCount() > 0) {
+			setActiveTattooIndex(getTattoosCount() - 1);
+		} else {
+			activeTattooIndex = -1;
+			invalidate();
+		}
 		
 		return removed;
 	}
