@@ -172,6 +172,14 @@ public class LoadImageTask extends AsyncLoadTask {
 						// After an out-of-memory error at full size, fall through and decode at
 						// half size instead of giving up.
 						scale = 2.0;
+						try {
+							stream.close();
+							stream = openStream(uri);
+						} catch (IOException e) {
+						}
+						if (stream == null) {
+							return null;
+						}
 					}
 				}
 
@@ -268,9 +276,9 @@ public class LoadImageTask extends AsyncLoadTask {
 			downloadDirectory = this.downloadDir;
 		} else {
 			downloadDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			downloadDirectory.mkdirs();
 		}
-		// mkdirs runs on the directory only when it already exists; otherwise only its parent is
-		// created.
+		// The download folder is made when missing; a file target gets only its parent made.
 		if (downloadDirectory.isDirectory()) {
 			downloadDirectory.mkdirs();
 		} else if (downloadDirectory.getParentFile() != null) {
