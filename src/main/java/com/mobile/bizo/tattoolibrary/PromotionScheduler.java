@@ -60,6 +60,10 @@ public final class PromotionScheduler {
 	 */
 	public static void schedule(Context context) {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		if (PendingIntent.getService(context, 0, new Intent(context, PromotionService.class),
+				PendingIntent.FLAG_NO_CREATE) != null) {
+			return;
+		}
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, PromotionService.class),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,

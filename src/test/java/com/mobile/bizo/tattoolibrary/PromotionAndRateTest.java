@@ -26,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -173,6 +175,17 @@ public class PromotionAndRateTest {
         // Boot re-schedules the daily check.
         new PromotionBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(DAY, alarmFor(PromotionService.class).interval);
+    }
+
+    @Test
+    public void anotherStartLeavesTheDailyChecksWhenTheyWereDue() throws Exception {
+        CatalogueTestSupport.launch();
+        long promotion = alarmFor(PromotionService.class).triggerAtTime;
+        long rate = alarmFor(RateNotificationService.class).triggerAtTime;
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        CatalogueTestSupport.launch();
+        assertEquals(promotion, alarmFor(PromotionService.class).triggerAtTime);
+        assertEquals(rate, alarmFor(RateNotificationService.class).triggerAtTime);
     }
 
     @Test
