@@ -27,7 +27,11 @@ public final class RateNotificationScheduler {
 		if (prefs.getLong("firstStart", 0) == 0) {
 			prefs.edit().putLong("firstStart", System.currentTimeMillis()).commit();
 		}
-		scheduleNext(activity.getApplicationContext());
+		Context context = activity.getApplicationContext();
+		if (PendingIntent.getService(context, 0, new Intent(context, RateNotificationService.class),
+				PendingIntent.FLAG_NO_CREATE) == null) {
+			scheduleNext(context);
+		}
 	}
 
 	public static void scheduleNext(Context context) {
