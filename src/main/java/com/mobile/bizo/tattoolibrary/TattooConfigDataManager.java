@@ -131,7 +131,7 @@ public final class TattooConfigDataManager extends ConfigDataManager {
 	protected final boolean downloadAdditionalData(ConfigDownloadTask task, Map<String, String> entry) {
 		boolean isDownloadSuccess = super.downloadAdditionalData(task, entry);
 		
-		if(!isDownloadAllowed()) {
+		if(!isDownloadAllowed() || !isDownloadSuccess) {
 			return isDownloadSuccess;
 		}
 
