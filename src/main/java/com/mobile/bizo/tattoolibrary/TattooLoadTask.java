@@ -14,6 +14,7 @@ import android.util.Log;
 import com.mobile.bizo.common.BitmapHelper;
 import com.mobile.bizo.memePhoto.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.acra.ACRA;
@@ -81,7 +82,12 @@ public final class TattooLoadTask extends AsyncLoadTask {
         options.inScaled = false;
         // The first pass reads only the dimensions; the stream is reopened for the real decode.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(picture.openStream(context), null, options);
+        InputStream boundsStream = picture.openStream(context);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, options);
+        } finally {
+            closeQuietly(boundsStream);
+        }
         if (options.outWidth > 0 || options.outHeight > 0) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             // The target area is the square of 67% of the shorter screen side, e.g. 1080 px gives
@@ -95,11 +101,26 @@ public final class TattooLoadTask extends AsyncLoadTask {
         }
         options.inJustDecodeBounds = false;
         // Loading bitmap based on options
-        Bitmap bitmap = BitmapFactory.decodeStream(picture.openStream(context), null, options);
+        Bitmap bitmap;
+        InputStream bitmapStream = picture.openStream(context);
+        try {
+            bitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
+        } finally {
+            closeQuietly(bitmapStream);
+        }
         blurBitmap(context, bitmap, blurRadius);
         picture.setBitmap(bitmap, true);
         // A failed decode passes null to setBitmap and returns false.
         return bitmap != null;        
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
     }
     
     /**
