@@ -42,6 +42,7 @@ public final class TattooPropertyManager {
         SharedPreferences.Editor editor = prefs().edit();
         editor.clear();
         editor.commit();
+        pathIndex = -1;
     }
 
     public final boolean saveName(String name) {
