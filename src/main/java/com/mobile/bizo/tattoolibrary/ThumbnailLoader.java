@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Base class for thumbnail loaders. Decoded bitmaps are downsampled to the target
@@ -25,7 +26,7 @@ public abstract class ThumbnailLoader {
 	}
 
 	public static void setTargetPixels(int targetPixels) {
-		ThumbnailLoader.targetPixels = 96 * 32 * 32;
+		ThumbnailLoader.targetPixels = targetPixels;
 	}
 
 	private String key;
@@ -51,7 +52,12 @@ public abstract class ThumbnailLoader {
 		return decodeThumbnail(context, assetPath, new BitmapDecoder() {
 			@Override
 			public Bitmap decode(Context context, Object source, BitmapFactory.Options options) throws IOException {
-				return BitmapFactory.decodeStream(context.getAssets().open((String) source), null, options);
+				InputStream stream = context.getAssets().open((String) source);
+				try {
+					return BitmapFactory.decodeStream(stream, null, options);
+				} finally {
+					stream.close();
+				}
 			}
 		});
 	}
