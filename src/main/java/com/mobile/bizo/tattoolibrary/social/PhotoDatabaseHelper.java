@@ -162,7 +162,7 @@ public final class PhotoDatabaseHelper extends SQLiteOpenHelper {
 		} catch (Exception ignored) {
 		} finally {
 			try {
-				reader.close();
+				if (reader != null) reader.close();
 			} catch (IOException e) {}
 		}
 		return assetVersion;
