@@ -27,6 +27,7 @@ public class AdView extends FrameLayout {
      */
     private int loadId;
     private boolean destroyed;
+    private boolean timersPaused;
 
     public AdView(Context context) {
         super(context);
@@ -106,6 +107,10 @@ public class AdView extends FrameLayout {
     public void resume() {
         if (webView != null) {
             webView.onResume();
+            if (timersPaused) {
+                webView.resumeTimers();
+                timersPaused = false;
+            }
         }
     }
 
@@ -117,6 +122,7 @@ public class AdView extends FrameLayout {
             webView.onPause();
             if (pauseTimers) {
                 webView.pauseTimers();
+                timersPaused = true;
             }
         }
     }
