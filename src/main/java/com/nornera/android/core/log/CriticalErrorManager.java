@@ -89,11 +89,14 @@ public final class CriticalErrorManager
 				{
 					Log.w(TAG, "Could not record an error", e);
 				}
-				if (errors.size() >= config.getMaxItems())
+				while (!errors.isEmpty() && errors.size() >= config.getMaxItems())
 				{
 					errors.remove(0);
 				}
-				errors.add(error);
+				if (config.getMaxItems() > 0)
+				{
+					errors.add(error);
+				}
 			}
 		}
 	}
