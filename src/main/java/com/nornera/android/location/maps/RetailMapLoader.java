@@ -60,7 +60,7 @@ public final class RetailMapLoader {
     private MapViewLoadListener listener;
     private boolean destroyed;
     private Retail retail;
-    private Thread extrasThread;
+    private volatile Thread extrasThread;
     private AssetRetailLoader assetLoader;
 
     public RetailMapLoader(IndoorMapView mapView) {
@@ -215,9 +215,15 @@ public final class RetailMapLoader {
         // clearing requests
         clearRequests();
 
+        if (this.extrasThread != null) {
+            this.extrasThread.interrupt();
+            this.extrasThread = null;
+        }
+
         this.assetLoader = new AssetRetailLoader(this.mapView.getContext(), retail.getId());
 
         this.currentFloor = null;
+        this.currentMap = null;
 
         this.executor.submit(new RetailLoadTask(retail, this.listener));
     }
@@ -363,8 +369,9 @@ public final class RetailMapLoader {
                                 });
 
                                 // Stores and route are loaded only when a listener was given.
-                                RetailMapLoader.this.extrasThread = new ExtrasThread(RetailLoadTask.this.retail, RetailLoadTask.this.listener);
-                                RetailMapLoader.this.extrasThread.start();
+                                Thread extras = new ExtrasThread(RetailLoadTask.this.retail, RetailLoadTask.this.listener);
+                                RetailMapLoader.this.extrasThread = extras;
+                                extras.start();
                             }
                         }
                     }
@@ -508,6 +515,7 @@ public final class RetailMapLoader {
 
         private final Retail retail;
         private final MapViewLoadListener listener;
+        private final AssetRetailLoader assetLoader = RetailMapLoader.this.assetLoader;
 
         ExtrasThread(Retail retail, MapViewLoadListener listener) {
             super("NorneRa IndoorMapView Extras Thread");
@@ -515,16 +523,20 @@ public final class RetailMapLoader {
             this.listener = listener;
         }
 
+        private boolean isCurrentExtras() {
+            return isActive() && RetailMapLoader.this.extrasThread == this;
+        }
+
         @Override
         public void run() {
-            if (isActive()) {
+            if (isCurrentExtras()) {
                 final Context context = RetailMapLoader.this.mapView.getContext();
                 if (context != null) {
                     final IndoorMapView.Options options = RetailMapLoader.this.mapView.getOptions();
                     loadStores(context, this.retail, this.listener);
                     // Checked again because loading the stores may have taken long enough for
                     // destroy to run.
-                    if (isActive() && options.isRouteEnabled()) {
+                    if (isCurrentExtras() && options.isRouteEnabled()) {
                         loadRoute(context, this.retail, this.listener);
                     }
                 }
@@ -537,7 +549,9 @@ public final class RetailMapLoader {
             StoresRequestListener storesRequestListener = new StoresRequestListener() {
                 @Override
                 public void onRequestFinished(List<Store> stores) {
-                    RetailMapLoader.this.mapView.setStores(stores);
+                    if (ExtrasThread.this.isCurrentExtras()) {
+                        RetailMapLoader.this.mapView.setStores(stores);
+                    }
                 }
 
                 @Override
@@ -548,7 +562,7 @@ public final class RetailMapLoader {
                 }
             };
 
-            List<Store> assetStores = RetailMapLoader.this.assetLoader.loadStores();
+            List<Store> assetStores = this.assetLoader.loadStores();
             if (assetStores == null) {
                 InLoco.requestStores(context, retail.getId(), Locale.getDefault(), storesRequestListener);
             } else {
@@ -568,7 +582,9 @@ public final class RetailMapLoader {
                 }
 
                 public void onGraphLoaded(WrappedIterable<Graph> graph) {
-                    RetailMapLoader.this.mapView.setGraph(graph);
+                    if (ExtrasThread.this.isCurrentExtras()) {
+                        RetailMapLoader.this.mapView.setGraph(graph);
+                    }
                 }
 
                 @Override
@@ -585,7 +601,7 @@ public final class RetailMapLoader {
                 }
             };
 
-            WrappedIterable<Graph> assetGraph = RetailMapLoader.this.assetLoader.loadGraph();
+            WrappedIterable<Graph> assetGraph = this.assetLoader.loadGraph();
             if (assetGraph == null) {
                 RetailRequests.getRetailInfo(context, retail.getId(), retailRequestListener);
             } else {

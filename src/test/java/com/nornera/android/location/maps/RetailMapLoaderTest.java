@@ -1,6 +1,7 @@
 package com.nornera.android.location.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -105,6 +106,11 @@ public class RetailMapLoaderTest {
     NorneraTestUtil.await("the broken floor", () -> events.size() == 4);
     assertTrue(events.get(3) instanceof RetailMapImageInvalidException);
     assertEquals("ground", view.getRetailMap().getId());
+
+    // Loading a retail again shows no floor until its maps come.
+    loader.loadRetail(new Retail("r1"), listener);
+    assertFalse(loader.hasNextFloor());
+    assertFalse(loader.hasPreviousFloor());
     loader.destroy();
   }
 
