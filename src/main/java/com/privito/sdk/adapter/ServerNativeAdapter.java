@@ -217,7 +217,8 @@ public class ServerNativeAdapter implements
 
         final boolean allowed = videoAllowed
                 && nativeAdView.getMediaContainerView() != null
-                && mediaLayoutBinder != null;
+                && mediaLayoutBinder != null
+                && videoAvailable;
         final VastModel vastModel = adData.getVastModel();
         // mediaRendered is set once a video view is built. From then on the impression is reported
         // by onVideoStarted, not by recordImpression, so it is not counted twice.
