@@ -172,6 +172,7 @@ class RefreshableBannerAd extends BaseBannerAd implements BannerAd, AutoRefreshe
                 visibilityTracker.setListener(this);
             } else {
                 onAdFailed(ResponseStatus.ERROR);
+                return;
             }
         }
 
