@@ -111,6 +111,7 @@ public final class Insights {
         private final SignalDispatcher dispatcher;
         private LifecycleCallbacks callbacks;
         private ScreenStateReceiver receiver;
+        private Application application;
 
         LifecycleTracker(SignalDispatcher dispatcher) {
             this.dispatcher = dispatcher;
@@ -183,6 +184,25 @@ public final class Insights {
                 application.unregisterActivityLifecycleCallbacks(callbacks);
             }
             application.registerActivityLifecycleCallbacks(callbacks);
+            this.application = application;
+        }
+
+        /**
+         * Moves the screen receiver and registered callbacks to the tracker now held by
+         * components, so only that tracker keeps reporting.
+         */
+        private void handOver(InsightsComponents components) {
+            Activity activity = receiver != null ? receiver.activityRef.get() : null;
+            if (activity != null) {
+                activity.unregisterReceiver(receiver);
+                LifecycleTracker next = (LifecycleTracker) components.getLifecycle(activity.getApplicationContext());
+                next.receiver = next.registerScreenReceiver(activity);
+            }
+            receiver = null;
+            if (callbacks != null && application != null) {
+                application.unregisterActivityLifecycleCallbacks(callbacks);
+                ((LifecycleTracker) components.getLifecycle(application.getApplicationContext())).registerCallbacks(application);
+            }
         }
 
         private ScreenStateReceiver registerScreenReceiver(Activity activity) {
@@ -288,11 +308,15 @@ public final class Insights {
         public final void updateConfig(Updater<Config2.Builder> configurer) {
             Config2 config2 = configurer.update(new Config2.Builder()).build();
             // Only a changed config drops the dispatcher and tracker, so they are rebuilt with it
-            // on next use. Callbacks already registered by the old tracker stay registered.
+            // on next use. Callbacks and the screen receiver of the old tracker move to the new one.
             if (!config.equals(config2)) {
+                LifecycleListener old = lifecycle;
                 config = config2;
                 dispatcher = null;
                 lifecycle = null;
+                if (old instanceof LifecycleTracker) {
+                    ((LifecycleTracker) old).handOver(this);
+                }
             }
         }
 
