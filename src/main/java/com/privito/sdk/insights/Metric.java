@@ -63,9 +63,9 @@ class Metric {
         } else {
             // With no interval, stale interval values under this prefix are removed.
             List<String> keys = new ArrayList<>();
-            // Removes prefix.interval and prefix.elapsed, while saveTo on an interval writes under
-            // prefix.interval.interval and prefix.interval.elapsed.
-            Interval.addKeys(prefix, keys);
+            // Removes prefix.interval.interval and prefix.interval.elapsed, matching the keys that
+            // saveTo on an interval writes.
+            Interval.addKeys(prefix + ".interval", keys);
             for (String key : keys) {
                 editor.remove(key);
             }
@@ -104,8 +104,9 @@ class Metric {
         }
 
         boolean isDue() {
-            // Uptime resets at reboot, so a saved due time can lie far ahead of the new clock.
-            return elapsedMillis <= SystemClock.uptimeMillis();
+            // Uptime resets at reboot, so a saved due time more than one interval ahead counts as due.
+            long now = SystemClock.uptimeMillis();
+            return elapsedMillis <= now || elapsedMillis - intervalMillis > now;
         }
 
         long remainingMillis() {
