@@ -154,6 +154,7 @@ public class ImpressionTracker {
         final ImpressionInfo currentInfo = pollingViews.get(view);
         // An existing entry with equal info keeps the view polling under that entry.
         if (currentInfo == null || !impressionInfo.equals(currentInfo)) {
+            impressionInfo.startUptime = SystemClock.uptimeMillis();
             pollingViews.put(view, impressionInfo);
         }
     }
@@ -229,12 +230,11 @@ public class ImpressionTracker {
             this.checker = checker;
             this.options = options;
 
-            // Timing starts when the info is created in addView, not when the view becomes
-            // visible.
+            // Timing restarts when the view becomes visible and starts polling.
             startUptime = SystemClock.uptimeMillis();
         }
 
-        // Returns true once at least |minTimeViewedMillis| has passed since this info was created.
+        // Returns true once at least |minTimeViewedMillis| has passed since the view started polling.
         boolean isViewedLongEnough() {
             // Uses uptime, which does not advance while the device sleeps.
             return SystemClock.uptimeMillis() - startUptime >= options.minTimeViewedMillis;
