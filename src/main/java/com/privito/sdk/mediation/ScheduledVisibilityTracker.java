@@ -24,6 +24,7 @@ public class ScheduledVisibilityTracker extends VisibilityTracker {
         // Stop polling before the map is cleared, so the task does not run against a tracker being
         // torn down.
         stopPolling();
+        executor.shutdownNow();
         super.destroy();
     }
 
