@@ -34,9 +34,9 @@ public class ViewImpressionTracker implements ViewVisibilityTracker.Listener {
                 if (containerView == null) {
                     destroy();
                 } else if (isViewedLongEnough()) {
-                    // Stop before notifying, so a second impression is never posted for the same
-                    // visible period.
-                    stopTracking();
+                    // End tracking before notifying, so a second impression is never posted for
+                    // this view.
+                    destroy();
                     listener.recordImpression(containerView);
                 } else {
                     handler.postDelayed(ViewImpressionTracker.this.impressionRunnable, 250);
