@@ -111,6 +111,22 @@ public class BannerAdTest {
   }
 
   @Test
+  public void impressionStillComesWhenTheActivityWasPausedWhileTheAdWasHidden() throws Exception {
+    container.setVisibility(View.INVISIBLE);
+    BannerAd ad = BannerAdPool.load(activity, "banner-paused", container, BannerSize.BANNER_SIZE_320x50, callback);
+    waitFor(() -> mraidView(container) != null);
+    finishPage(mraidView(container));
+    waitFor(() -> events.contains("loaded"));
+    ad.onActivityPaused();
+    ad.onActivityResumed();
+
+    container.setVisibility(View.VISIBLE);
+    advance(Duration.ofSeconds(1));
+
+    assertEquals("[loaded, opened]", events.toString());
+  }
+
+  @Test
   public void withoutCallbackServiceInTheManifestTheAdStaysInert() throws Exception {
     shadowOf(activity.getPackageManager()).removeService(new ComponentName(activity, CallbackService.class));
 

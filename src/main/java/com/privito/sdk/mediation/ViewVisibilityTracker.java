@@ -84,9 +84,9 @@ public class ViewVisibilityTracker implements ViewTreeObserver.OnPreDrawListener
     }
 
     public void stop() {
-        // This does not reset scheduled; after stop, scheduleCheck posts nothing until a pending
-        // run would have cleared it, so resume may not re-check right away.
+        // This resets scheduled along with the pending run, so resume can post a new check.
         handler.removeCallbacks(checkRunnable);
+        scheduled = false;
         ViewTreeObserver viewTreeObserver = treeObserverRef.get();
         if (viewTreeObserver != null && viewTreeObserver.isAlive()) {
             viewTreeObserver.removeOnPreDrawListener(this);
