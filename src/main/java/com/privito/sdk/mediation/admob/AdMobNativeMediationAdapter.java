@@ -95,11 +95,11 @@ abstract class AdMobNativeMediationAdapter extends AdListener implements Dumpabl
         if (adView == null) {
             mediationLogger.error("[AdMob] nativeAd does not available for showing");
         } else {
-            // The count is read once while children are removed in the loop, so indices shift and
-            // only some children move; the rest are discarded by removeAllViews below.
+            // The count is read once and the first child is taken each time, so every child moves
+            // in order before removeAllViews below.
             final int count = nativeAdView.getChildCount();
             for (int i = 0; i < count; i++) {
-                final View childView = nativeAdView.getChildAt(i);
+                final View childView = nativeAdView.getChildAt(0);
                 if (childView != null) {
                     nativeAdView.removeView(childView);
                     adView.addView(childView);
