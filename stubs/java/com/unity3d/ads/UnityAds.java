@@ -52,6 +52,10 @@ public class UnityAds {
         listener = unityAdsListener;
     }
 
+    public static IUnityAdsListener getListener() {
+        return listener;
+    }
+
     public static boolean isReady() {
         return false;
     }

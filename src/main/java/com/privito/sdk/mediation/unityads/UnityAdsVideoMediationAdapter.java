@@ -61,9 +61,8 @@ public class UnityAdsVideoMediationAdapter implements VideoMediationAdapter, IUn
     @Override
     public void loadAd() {
         if (!isDestroyed) {
-            // Checks readiness with no placement argument, while showAd checks the configured
-            // placement.
-            if (UnityAds.isReady()) {
+            // Checks readiness of the configured placement, the same one showAd checks.
+            if (UnityAds.isReady(placementId)) {
                 // Already ready: reports loaded at once and skips onStartLoad.
                 mediationListener.onBannerLoaded();
             } else {
@@ -103,8 +102,10 @@ public class UnityAdsVideoMediationAdapter implements VideoMediationAdapter, IUn
     public void invalidateAd() {
         // One-way: once set, every callback and load request is ignored for this instance.
         isDestroyed = true;
-        // Clears the global listener even if another adapter has since registered.
-        UnityAds.setListener(null);
+        // Clears the global listener only if this instance is still the registered one.
+        if (UnityAds.getListener() == this) {
+            UnityAds.setListener(null);
+        }
     }
 
     @Override
