@@ -130,10 +130,11 @@ public class MRAIDView extends RelativeLayout {
         final Rect position = getPosition();
         webView.notifyDefaultPosition(position, metrics);
         webView.notifyCurrentPosition(position, metrics);
-        setState(isInterstitial ? STATE_EXPANDED : STATE_DEFAULT);
+        final boolean firstLoad = state == STATE_LOADING;
+        setState(firstLoad ? (isInterstitial ? STATE_EXPANDED : STATE_DEFAULT) : state);
         webView.notifyReady();
         webView.notifyViewableChange(isShown());
-        if (listener != null) {
+        if (firstLoad && listener != null) {
             listener.mraidViewLoaded(this);
             if (isInterstitial) {
                 listener.mraidViewExpand(this);
