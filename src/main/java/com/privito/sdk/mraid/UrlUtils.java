@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.privito.sdk.mraid.internal.MRAIDLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -44,12 +45,11 @@ public final class UrlUtils {
                     // The body is read in 1500-byte chunks and decoded as UTF-8.
                     byte[] buf = new byte[1500];
                     int count;
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     while ((count = is.read(buf)) != -1) {
-                        String str = new String(buf, 0, count, UTF_8);
-                        sb.append(str);
+                        bos.write(buf, 0, count);
                     }
-                    data = sb.toString();
+                    data = bos.toString(UTF_8);
                     MRAIDLog.d("Success fetching url, length=" + data.length());
                 }
                 conn.disconnect();
