@@ -200,10 +200,9 @@ class StreamAdPlacement implements StreamAdSource.AdsAvailableListener {
             if (newAdPositions.isTargetPosition(position)) {
                 NativeAdImpl nativeAd = adSource.dequeueAd();
                 if (nativeAd == null) {
-                    // When the source runs out, the update stops without removing ads or
-                    // committing the ads already placed in this pass, so those placements are
-                    // discarded.
-                    return;
+                    // When the source runs out, placement stops; the ads already placed in this
+                    // pass are still committed and removals still run.
+                    break;
                 }
 
                 newAdPositions = newAdPositions.toBuilder().placeAd(position, nativeAd).build();
