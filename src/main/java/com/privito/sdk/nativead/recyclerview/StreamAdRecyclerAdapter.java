@@ -476,11 +476,13 @@ public class StreamAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            // A single moved item is passed on unmapped; multi-item moves cannot be expressed, so
-            // the whole list refreshes.
+            // A single moved item is passed on with mapped positions when no ad lies between them;
+            // other moves cannot be expressed, so the whole list refreshes.
             if (fromPosition != toPosition) {
-                if (itemCount == 1) {
-                    notifyItemMoved(fromPosition, toPosition);
+                final int adjustedFrom = placedAds.getAdjustedPosition(fromPosition);
+                final int adjustedTo = placedAds.getAdjustedPosition(toPosition);
+                if (itemCount == 1 && adjustedTo - adjustedFrom == toPosition - fromPosition) {
+                    notifyItemMoved(adjustedFrom, adjustedTo);
                 } else {
                     notifyDataSetChanged();
                 }
