@@ -32,7 +32,7 @@ final class TimedAdTrimmer {
      * Returns the oldest ads beyond the cap, oldest first; an empty set when at or under the cap.
      */
     static Set<NativeAdImpl> selectAdsToTrim(Map<NativeAdImpl, Long> timedAds) {
-        // trimEdge is how many ads must go, and also how many remain after the loop.
+        // trimEdge is how many ads must go; the cap is how many remain after the loop.
         final int trimEdge = timedAds.size() - MAX_TIMED_ADS;
         if (trimEdge <= 0) {
             return Collections.emptySet();
@@ -40,11 +40,11 @@ final class TimedAdTrimmer {
 
         final List<Map.Entry<NativeAdImpl, Long>> sortedAds = sortByTimestamp(timedAds);
         final Set<NativeAdImpl> ads = new LinkedHashSet<>();
-        // Removes the oldest entries until trimEdge remain: 14 ads with a cap of 11 gives trimEdge
-        // 3, so 11 are removed and 3 kept.
+        // Removes the oldest entries until the cap remains: 14 ads with a cap of 11 gives trimEdge
+        // 3, so 3 are removed and 11 kept.
         do {
             ads.add(sortedAds.remove(0).getKey());
-        } while (sortedAds.size() > trimEdge);
+        } while (sortedAds.size() > MAX_TIMED_ADS);
 
         return Collections.unmodifiableSet(ads);
     }
