@@ -6,6 +6,8 @@ import android.net.SSLSessionCache;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -29,15 +31,20 @@ class TlsSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * Enables every protocol the given socket supports.
+     * Enables every protocol the given socket supports, except obsolete SSL versions.
      *
-     * @param socket A socket, to which all protocols should be enabled.
+     * @param socket A socket, to which all TLS protocols should be enabled.
      */
     private static void enableAllProtocols(Socket socket) {
         if (socket instanceof SSLSocket) {
             SSLSocket sslSocket = (SSLSocket) socket;
-            String[] allProtocols = sslSocket.getSupportedProtocols();
-            sslSocket.setEnabledProtocols(allProtocols);
+            List<String> allProtocols = new ArrayList<String>();
+            for (String protocol : sslSocket.getSupportedProtocols()) {
+                if (!protocol.startsWith("SSL")) {
+                    allProtocols.add(protocol);
+                }
+            }
+            sslSocket.setEnabledProtocols(allProtocols.toArray(new String[0]));
         }
     }
 
