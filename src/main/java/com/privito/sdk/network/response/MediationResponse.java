@@ -393,13 +393,13 @@ public class MediationResponse extends Response {
             if (json.optJSONObject("adPlaceSettings") != null) {
                 adPlaceSettingsBuilder = new AdUnitSettings.AdUnitSettingsBuilder(json.optJSONObject("adPlaceSettings"));
             }
-            // optString without a fallback returns "" when the key is missing, so this null check
-            // never triggers and a missing token passes as "".
+            // optString without a fallback returns "" when the key is missing, so the check below
+            // treats an empty token as missing.
             mediationToken = json.optString("mediationToken");
             // Only OK responses must have a token and at least one mediation entry; EMPTY and
             // others may omit both.
             if (status == ResponseStatus.OK) {
-                if (mediationToken == null) {
+                if (TextUtils.isEmpty(mediationToken)) {
                     throw new ResponseParseException("Response haven't: [mediationToken]");
                 } else if (mediations == null || mediations.isEmpty()) {
                     throw new ResponseParseException("Response haven't: [mediation]");
