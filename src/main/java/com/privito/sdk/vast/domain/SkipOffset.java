@@ -189,7 +189,7 @@ class SkipOffset implements Parcelable {
          * Accepts 0% through 100%, with at most two digits below 100.
          */
         private final static Pattern PERCENT_PATTERN = Pattern.compile("((\\d{1,2})|(100))%");
-        private final static Pattern TIME_PATTERN = Pattern.compile("\\d{2}:\\d{2}:\\d{2}(.\\d{3})?");
+        private final static Pattern TIME_PATTERN = Pattern.compile("\\d{2}:\\d{2}:\\d{2}(\\.\\d{3})?");
 
         @Nullable
         private Offset offset;
