@@ -108,9 +108,9 @@ public class AdWebView extends WebView {
                     return false;
 
                 case MotionEvent.ACTION_UP:
-                    // Dropped gestures (state 3) still end as clicks; only a real move suppresses
-                    // them.
-                    if (touchState != 2) {
+                    // Only a plain down (state 1) ends as a click; moved or dropped gestures are
+                    // suppressed.
+                    if (touchState == 1) {
                         touchState = 0;
                         if (clickListener != null) {
                             clickListener.onClick(v);
@@ -121,8 +121,14 @@ public class AdWebView extends WebView {
                     touchState = 0;
                     return false;
 
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled gesture gets no up, so the next down starts afresh.
+                    touchState = 0;
+                    return false;
+
                 default:
-                    // Any other action, such as cancel, drops the gesture until the next up.
+                    // Any other action, such as a second finger, drops the gesture until the next
+                    // up.
                     touchState = 3;
                     return false;
             }
