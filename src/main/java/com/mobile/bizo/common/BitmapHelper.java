@@ -138,7 +138,7 @@ public class BitmapHelper {
 		
 		// First pass reads only the bounds; the stream is opened again for every later decode, so
 		// the obtainer must be able to supply a fresh stream each time.
-		BitmapFactory.decodeStream(bitmapDecoder.openBitmapInputStream(), null, options);
+		decodeAndClose(bitmapDecoder, options);
 		
 		if (options.outHeight < 0 || options.outWidth < 0) {
 			throw new IOException("Could not decode bitmap bounds");
@@ -177,7 +177,9 @@ public class BitmapHelper {
 			canvas.drawColor(0, PorterDuff.Mode.SRC);
 			
 			try {
-				BitmapRegionDecoder checkDecoder = BitmapRegionDecoder.newInstance(bitmapDecoder.openBitmapInputStream(), true);
+				InputStream regionStream = bitmapDecoder.openBitmapInputStream();
+				BitmapRegionDecoder checkDecoder = BitmapRegionDecoder.newInstance(regionStream, true);
+				regionStream.close();
 			
 				for (int i = 0; i < partInEachDim; i++) {
 					for (int j = 0; j < partInEachDim; j++) {
@@ -229,7 +231,7 @@ public class BitmapHelper {
 	
 		IOException ex = null;
 		try {
-			Bitmap b = BitmapFactory.decodeStream(bitmapDecoder.openBitmapInputStream(), null, options);
+			Bitmap b = decodeAndClose(bitmapDecoder, options);
 			if (b == null) { 
 				ex = new IOException("decodeStream returned null with inBitmap set");
 			}
@@ -277,7 +279,7 @@ public class BitmapHelper {
 		options.inSampleSize = 1;
 		options.inJustDecodeBounds = true;
 		
-		BitmapFactory.decodeStream(bitmapDecoder.openBitmapInputStream(), null, options);
+		decodeAndClose(bitmapDecoder, options);
 		
 		if (options.outHeight < 0 || options.outWidth < 0) {
 			throw new IOException("Could not decode bitmap bounds");
@@ -296,7 +298,7 @@ public class BitmapHelper {
 		
 		IOException ex = null;
 		try {
-			Bitmap b = BitmapFactory.decodeStream(bitmapDecoder.openBitmapInputStream(), null, options);
+			Bitmap b = decodeAndClose(bitmapDecoder, options);
 			if (b == null) { 
 				ex = new IOException("decodeStream returned null with inBitmap set");
 			}
@@ -328,6 +330,17 @@ public class BitmapHelper {
 	protected static void checkBitmapMutable(Bitmap b) {
 		if (!b.isMutable()) {
 			throw new IllegalArgumentException("bitmap should be mutable");
+		}
+	}
+
+	private static Bitmap decodeAndClose(BitmapStreamObtainer bitmapDecoder, BitmapFactory.Options options) throws IOException {
+		InputStream stream = bitmapDecoder.openBitmapInputStream();
+		try {
+			return BitmapFactory.decodeStream(stream, null, options);
+		} finally {
+			if (stream != null) {
+				stream.close();
+			}
 		}
 	}
 }

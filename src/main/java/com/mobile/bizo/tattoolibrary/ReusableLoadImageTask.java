@@ -17,6 +17,7 @@ import com.mobile.bizo.memePhoto.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.acra.ACRA;
 
@@ -165,7 +166,18 @@ public final class ReusableLoadImageTask extends LoadImageTask
         {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(openInputStream2(context, parsedUri), null, options);
+            InputStream stream = openInputStream2(context, parsedUri);
+            try
+            {
+                BitmapFactory.decodeStream(stream, null, options);
+            }
+            finally
+            {
+                if (stream != null)
+                {
+                    stream.close();
+                }
+            }
 
             // On a failed decode, outWidth and outHeight stay at -1 and the check fails.
             return options.outHeight >= 0 && options.outWidth >= 0;
