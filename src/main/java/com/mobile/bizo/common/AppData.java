@@ -135,6 +135,9 @@ public class AppData {
 		// density.
 		opts.inScaled = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(getBannerFile(), opts);
+		if (bitmap == null) {
+			return null;
+		}
 		return new BitmapDrawable(context.getResources(), bitmap);
 	}
 	
