@@ -127,15 +127,14 @@ class Configuration2 {
     }
 
     boolean isExpired() {
-        // Compared with uptime, so a stored expiry from before a reboot is judged against a
-        // counter that has restarted.
-        return expiredMillis <= SystemClock.uptimeMillis();
+        // Uptime resets at reboot, so an expiry more than one backoff window ahead counts as passed.
+        long now = SystemClock.uptimeMillis();
+        return expiredMillis <= now || expiredMillis - new Backoff(numFailures, ttlMillis).delayMillis() > now;
     }
 
     long getTimeUntilExpiry() {
-        // Clamped at zero so an already expired configuration gives an immediate delay instead of
-        // a negative one.
-        return Math.max(0L, expiredMillis - SystemClock.uptimeMillis());
+        // An already expired configuration gives an immediate delay instead of a negative one.
+        return isExpired() ? 0L : expiredMillis - SystemClock.uptimeMillis();
     }
 
     /**

@@ -67,11 +67,13 @@ class EncryptionKey {
     }
 
     boolean isExpired() {
-        return expiredMillis <= SystemClock.uptimeMillis();
+        // Uptime resets at reboot, so an expiry more than one backoff window ahead counts as passed.
+        long now = SystemClock.uptimeMillis();
+        return expiredMillis <= now || expiredMillis - new Backoff(numFailures, ttlMillis).delayMillis() > now;
     }
 
     long getExpiryDelay() {
-        return Math.max(0L, expiredMillis - SystemClock.uptimeMillis());
+        return isExpired() ? 0L : expiredMillis - SystemClock.uptimeMillis();
     }
 
     public boolean isKept() {
