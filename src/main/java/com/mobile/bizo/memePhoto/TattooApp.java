@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import com.mobile.bizo.tattoolibrary.RenderScriptFilter;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 import com.privito.sdk.banner.EndpointMap;
-import com.privito.sdk.insights.Config2;
+import com.privito.sdk.insights.Config;
 import com.privito.sdk.insights.Insights;
 
 /**
@@ -35,9 +35,9 @@ public class TattooApp extends TattooLibraryApp {
 			throw new IllegalStateException(e);
 		}
 		final String insightsConfigUrl = getString(R.string.privito_insights_config_url);
-		Insights.getInstance().updateConfig(new Insights.Updater<Config2.Builder>() {
+		Insights.getInstance().updateConfig(new Insights.Updater<Config.Builder>() {
 			@Override
-			public Config2.Builder update(Config2.Builder builder) {
+			public Config.Builder update(Config.Builder builder) {
 				return builder.setEndpoint(insightsConfigUrl);
 			}
 		});

@@ -22,7 +22,7 @@ public class CreateTattooFragment extends Fragment {
 	public interface OnCreateTattooActionSelectedCallback {
 		void onTattooConfirmed(Bitmap image, Bitmap mask, RectF normalizedTattooBounds);
 
-		void onError2(Exception e);
+		void onError(Exception e);
 	}
 
 	private OnCreateTattooActionSelectedCallback callback;
@@ -99,7 +99,7 @@ public class CreateTattooFragment extends Fragment {
 			applyLevel(levelBar.getProgress());
 			createView.setImages(image, mask);
 		} catch (Exception e) {
-			callback.onError2(e);
+			callback.onError(e);
 		}
 	}
 

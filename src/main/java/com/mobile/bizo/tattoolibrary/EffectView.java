@@ -51,7 +51,7 @@ public class EffectView extends BaseEffectView {
 	
 	private Bitmap sourceBitmap;
     
-    private MoveMode moveMode2 = MoveMode.NONE;
+    private MoveMode moveMode = MoveMode.NONE;
 	private PointF downPoint = new PointF();
 	private PointF zoomCenter = new PointF();
     private float startSpread = 1f;
@@ -86,10 +86,10 @@ public class EffectView extends BaseEffectView {
 	private LinkedList<TattooPicture> tattoos;
 	private int activeTattooIndex;
 
-	private ActionListener actionListener2;
+	private ActionListener actionListener;
 	private Mode editMode = Mode.MOVE;
 	
-	private boolean touchEnabled2 = true;
+	private boolean touchEnabled = true;
 
     private Path tattooPath = new Path();
     private float eraseRadius = 75f;
@@ -143,11 +143,11 @@ public class EffectView extends BaseEffectView {
 	}
 
 	public void setActionListener(ActionListener l) {
-		this.actionListener2 = l;
+		this.actionListener = l;
 	}
 	
 	public void setTouchEnabled(boolean enable) {
-		this.touchEnabled2 = enable;
+		this.touchEnabled = enable;
 		invalidate();
 	}
 	
@@ -574,7 +574,7 @@ public class EffectView extends BaseEffectView {
 	protected void onDraw(Canvas canvas) {
 		paint.setColorFilter(colorFilter);
 		
-		boolean isTouchEnabled = this.touchEnabled2;
+		boolean isTouchEnabled = this.touchEnabled;
 		super.onDraw(canvas);
 		
 		if (bitmap == null || baseMatrix == null)
@@ -604,7 +604,7 @@ public class EffectView extends BaseEffectView {
 				canvas.save();
 				canvas.concat(drawMatrix);
 				
-				drawTattoo(canvas, tattoos.get(i), this.touchEnabled2);
+				drawTattoo(canvas, tattoos.get(i), this.touchEnabled);
 				
 				canvas.restore();
 				canvas.save();
@@ -620,7 +620,7 @@ public class EffectView extends BaseEffectView {
 		
 		// During an erase stroke the brush circle follows the finger. Otherwise the preview is
 		// drawn at the canvas centre.
-		boolean drawEraser = editMode == Mode.ERASE && this.touchEnabled2 && erasing;
+		boolean drawEraser = editMode == Mode.ERASE && this.touchEnabled && erasing;
 		if(drawEraser || showEraserPreview) {
 		    float x = drawEraser ? touchX : canvas.getWidth()/2, y = drawEraser ? touchY : canvas.getHeight()/2;
 		    eraserPaint.setStyle(Style.FILL);
@@ -748,12 +748,12 @@ public class EffectView extends BaseEffectView {
 
 		touchX = x;
 		touchY = y;
-	    getCurrentTattoo().addCircle2(touchPoint[0], touchPoint[1], touchMatrix.mapRadius(eraseRadius));
+	    getCurrentTattoo().addCircle(touchPoint[0], touchPoint[1], touchMatrix.mapRadius(eraseRadius));
         
 		invalidate();
         
-        if(actionListener2 != null) {
-            actionListener2.onErase(x * 1f / getWidth(), y * 1f / getHeight());
+        if(actionListener != null) {
+            actionListener.onErase(x * 1f / getWidth(), y * 1f / getHeight());
         }
 	}
 	
@@ -897,9 +897,9 @@ public class EffectView extends BaseEffectView {
 	}
 	
 	public final void finishAction() {
-		if(getCurrentTattoo() == null || sourceBitmap == null || actionListener2 == null) return;
+		if(getCurrentTattoo() == null || sourceBitmap == null || actionListener == null) return;
 		
-		actionListener2.onActionFinished();
+		actionListener.onActionFinished();
     }
 	
 	public final void zoomIn(float amount) {
@@ -939,7 +939,7 @@ public class EffectView extends BaseEffectView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (sourceBitmap == null || imageMatrix == null || !touchEnabled2) {
+		if (sourceBitmap == null || imageMatrix == null || !touchEnabled) {
 			return super.onTouchEvent(event);
 		}
 		
@@ -953,10 +953,10 @@ public class EffectView extends BaseEffectView {
     			downPoint.set(event.getX(), event.getY());
     			prepareTouchMatrix();
     
-    			moveMode2 = MoveMode.DRAG;
+    			moveMode = MoveMode.DRAG;
     			
-    			if (actionListener2 != null) {
-    				actionListener2.onMoveStart();
+    			if (actionListener != null) {
+    				actionListener.onMoveStart();
     			}
     
     			break;
@@ -975,27 +975,27 @@ public class EffectView extends BaseEffectView {
     				prevSpanVector.set(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
     				recordTouchPoints(event);
     				
-    				moveMode2 = MoveMode.ZOOM;
+    				moveMode = MoveMode.ZOOM;
     			}
     
     			break;
     
     		case MotionEvent.ACTION_POINTER_UP:
-    			moveMode2 = MoveMode.NONE;
+    			moveMode = MoveMode.NONE;
     
     			break;
     
     		case MotionEvent.ACTION_UP:
                 erasing = false;
-    			moveMode2 = MoveMode.NONE;
+    			moveMode = MoveMode.NONE;
     
-    			if (actionListener2 != null) {
+    			if (actionListener != null) {
     			}
     
     			break;
     
     		case MotionEvent.ACTION_MOVE:
-    			if (moveMode2 == MoveMode.DRAG) {
+    			if (moveMode == MoveMode.DRAG) {
     				imageMatrix.set(startMatrix);
     				
     				touchMatrix.getValues(matrixBuffer);
@@ -1003,7 +1003,7 @@ public class EffectView extends BaseEffectView {
     				// is always reapplied from startMatrix, so the drift does not accumulate.
     				imageMatrix.postTranslate((event.getX() - downPoint.x) * matrixBuffer[Matrix.MSCALE_X], (event.getY() - downPoint.y) * matrixBuffer[Matrix.MSCALE_Y]);
     
-    			} else if (moveMode2 == MoveMode.ZOOM) {
+    			} else if (moveMode == MoveMode.ZOOM) {
     				float newSpread = spacing(event);
     
     				if (newSpread > 10f) {
@@ -1053,15 +1053,15 @@ public class EffectView extends BaseEffectView {
                 
                 dragTattooTo((int) event.getX(), (int) event.getY());
                 
-                if (actionListener2 != null) {
-                    actionListener2.onEraseStart();
+                if (actionListener != null) {
+                    actionListener.onEraseStart();
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 erasing = false;
-                if (actionListener2 != null) {
-                    actionListener2.onEraseEnd();
+                if (actionListener != null) {
+                    actionListener.onEraseEnd();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

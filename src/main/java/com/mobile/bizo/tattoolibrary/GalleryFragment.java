@@ -45,7 +45,7 @@ public class GalleryFragment extends AdFragment {
 	private GalleryAdapter photoAdapter;
 	private BitmapPool bitmapPool;
 
-	private AdView adView3;
+	private AdView adView;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -139,11 +139,11 @@ public class GalleryFragment extends AdFragment {
 	protected boolean loadAd(String placementId, final ViewGroup adLayout, final boolean collapseIfEmpty) {
 		// Pro users get no ad view and the ad area is hidden. Returns whether an ad was requested.
 		if (!Consts.isProVersion(getActivity())) {
-			adView3 = new AdView(getActivity(), getApp().getVisibilityAdTag(), AdSize.BANNER_HEIGHT_50);
+			adView = new AdView(getActivity(), getApp().getVisibilityAdTag(), AdSize.BANNER_HEIGHT_50);
 
-			adLayout.addView(adView3);
+			adLayout.addView(adView);
 
-			adView3.setAdListener(new AdListener() {
+			adView.setAdListener(new AdListener() {
 
 				@Override
 				public void onLoggingImpression(Ad arg0) {
@@ -170,7 +170,7 @@ public class GalleryFragment extends AdFragment {
 
 			});
 
-			adView3.loadAd();
+			adView.loadAd();
 			
 			return true;
 		} else {
@@ -184,11 +184,11 @@ public class GalleryFragment extends AdFragment {
 		super.onDestroyView();
 		clearViews();
 
-		if (adView3 != null) {
-			adView3.destroy();
+		if (adView != null) {
+			adView.destroy();
 			// Cleared so a recreated view builds a fresh ad view instead of reusing a destroyed
 			// one.
-			adView3 = null;
+			adView = null;
 		}
 	}
 	

@@ -89,10 +89,10 @@ public class LoadImageTask extends AsyncLoadTask {
 	}
 
 	private InputStream openStream(Uri uri) throws FileNotFoundException {
-		return openInputStream2(context, uri);
+		return openInputStream(context, uri);
 	}
 	
-	protected static InputStream openInputStream2(Context context, Uri uri) throws FileNotFoundException {
+	protected static InputStream openInputStream(Context context, Uri uri) throws FileNotFoundException {
 		InputStream stream = null;
 		try {
 			// A SecurityException is not rethrown; DownloadHelper.onOpenDenied is called and null is returned,

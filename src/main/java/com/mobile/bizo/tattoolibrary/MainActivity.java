@@ -681,7 +681,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 						args.putBoolean("hideNavigation", true);
 						fragment.setArguments(args);
 						replaceFragment(fragment, FragmentTag.USERS_CONTENT_GALLERY.name());
-						executePendingTransactions2();
+						executePendingFragmentTransactions();
 					}
 				}));
 			}
@@ -924,7 +924,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 			createFragment = new CreateTattooFragment();
 			createFragment.setImages(loadResult.originalBitmap, loadResult.resultBitmap, loadResult.recycleOriginal);
 			replaceFragment(createFragment, FragmentTag.CREATE_TATTOO.name());
-			executePendingTransactions2();
+			executePendingFragmentTransactions();
 		} else {
 			createFragment.setImages(loadResult.originalBitmap, loadResult.resultBitmap, loadResult.recycleOriginal);
 		}
@@ -1027,7 +1027,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 			}
 
 			replaceFragment(this.effectFragment, FragmentTag.EFFECT.name());
-			executePendingTransactions2();
+			executePendingFragmentTransactions();
 
 			// When the tutorial is off, both drawers open briefly from 0.5s to 1.5s, so the user
 			// sees they exist.
@@ -1841,7 +1841,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 	/**
 	 * Exceptions are logged and swallowed, so callers go on even if a transaction could not run.
 	 */
-	protected final void executePendingTransactions2() {
+	protected final void executePendingFragmentTransactions() {
 		try {
 			getSupportFragmentManager().executePendingTransactions();
 		} catch (Exception e) {
@@ -1863,7 +1863,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 		MenuSourceDialog photoSourceDialog = new MenuSourceDialog();
 
 		getSupportFragmentManager().beginTransaction().add(photoSourceDialog, FragmentTag.PHOTO_SOURCE.name()).commitAllowingStateLoss();
-		executePendingTransactions2();
+		executePendingFragmentTransactions();
 	}
 
 	@Override
@@ -1904,7 +1904,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 	@Override
 	public final void onUsersClicked() {
 		replaceFragment(createUsersContentFragment(), FragmentTag.USERS_CONTENT.name());
-		executePendingTransactions2();
+		executePendingFragmentTransactions();
 	}
 
 	protected UsersContentTabsFragment createUsersContentFragment() {
@@ -1994,7 +1994,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 	@Override
 	public final void onSettingsClicked() {
 		replaceFragment(createSettingsFragment(), FragmentTag.SETTINGS.name());
-		executePendingTransactions2();
+		executePendingFragmentTransactions();
 	}
 
 	protected SettingsFragment createSettingsFragment() {
@@ -2225,7 +2225,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 		ShareDialogFragment shareDialog = createShareFragment();
 		shareDialog.setPhoto(imagePath, thumbnail, listenReward);
 		getSupportFragmentManager().beginTransaction().add(shareDialog, FragmentTag.SHARE.name()).commitAllowingStateLoss();
-		executePendingTransactions2();
+		executePendingFragmentTransactions();
 	}
 
 	protected ShareDialogFragment createShareFragment() {
@@ -2554,7 +2554,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 	}
 
 	@Override
-	public final void onError2(Exception e) {
+	public final void onError(Exception e) {
 		Toast.makeText(getApplicationContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
 		getLogger().log(e);
 		getSupportFragmentManager().popBackStack();
@@ -2610,7 +2610,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 			viewer = new UsersContentViewer();
 			viewer.setArguments(args);
 			replaceFragment(viewer, FragmentTag.USERS_CONTENT_VIEWER.name());
-			executePendingTransactions2();
+			executePendingFragmentTransactions();
 		} else {
 			// An existing viewer is reused: its arguments are replaced in place and the back stack
 			// is popped to it, not pushed again.
@@ -2683,7 +2683,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 		args.putSerializable("author", author);
 		fragment.setArguments(args);
 		replaceFragment(fragment, FragmentTag.USERS_CONTENT_RANKING_PROFILE.name());
-		executePendingTransactions2();
+		executePendingFragmentTransactions();
 	}
 
 	@Override

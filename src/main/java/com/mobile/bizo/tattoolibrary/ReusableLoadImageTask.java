@@ -166,7 +166,7 @@ public final class ReusableLoadImageTask extends LoadImageTask
         {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            InputStream stream = openInputStream2(context, parsedUri);
+            InputStream stream = openInputStream(context, parsedUri);
             try
             {
                 BitmapFactory.decodeStream(stream, null, options);

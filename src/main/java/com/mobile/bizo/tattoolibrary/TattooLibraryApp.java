@@ -38,7 +38,7 @@ public class TattooLibraryApp extends AppLibraryApp {
     private AdManager menuAdManager;
     private AdManager saveAdManager;
     private AdManager promoAdManager;
-    private InterstitialAdManager2 visibilityAdManager;
+    private FacebookInterstitialAdManager visibilityAdManager;
     private PhotoDatabaseHelper usersContentDb;
     private ConfigDataManager usersContentConfig;
     private static final StartupManager startupManager = new StartupManager();
@@ -165,10 +165,10 @@ public class TattooLibraryApp extends AppLibraryApp {
         return promoAdManager;
     }
 
-	public final synchronized InterstitialAdManager2 getVisibilityAdManager() {
+	public final synchronized FacebookInterstitialAdManager getVisibilityAdManager() {
         if (visibilityAdManager == null) {
             String visibilityAdUnitId = getVisibilityAdUnitId();
-            visibilityAdManager = new InterstitialAdManager2(getApplicationContext(), visibilityAdUnitId) {
+            visibilityAdManager = new FacebookInterstitialAdManager(getApplicationContext(), visibilityAdUnitId) {
                 @Override
                 protected boolean areAdsEnabled() {
                     return !Consts.isProVersion(TattooLibraryApp.this.getApplicationContext());

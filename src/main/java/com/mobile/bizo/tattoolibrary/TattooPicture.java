@@ -508,7 +508,7 @@ public final class TattooPicture
 		return paths.getLast();
 	}
 
-	public final void addCircle2(float x, float y, float radius)
+	public final void addCircle(float x, float y, float radius)
 	{
 		currentPath().addCircle(x, y, radius, Path.Direction.CW);
 

@@ -353,7 +353,7 @@ public final class TattooPropertyManager {
                 float x = Float.parseFloat(vls[0]);
                 float y = Float.parseFloat(vls[1]);
                 float radius = Float.parseFloat(vls[2]);
-                currentTattoo.addCircle2(x, y, radius);
+                currentTattoo.addCircle(x, y, radius);
             } else if(command.equals("undoErase")) {
                 currentTattoo.undoStroke();
             } else if(command.equals("saveErase")) {

@@ -68,7 +68,7 @@ public class AdUnitStorage {
      * Server values replace the stored ones, but only where the response actually has them. Null
      * fields in nested settings become the AdTimings defaults, because build fills them in again.
      */
-    public void set(@NonNull AdResponse.AdSettings2 settings) {
+    public void set(@NonNull AdResponse.AdSettings settings) {
         doNotDisturb = settings.doNotDisturb;
         streamAdPositioning = settings.streamAdPositioning;
         inFeedAdPoolSettings = settings.inFeedAdPoolSettings;

@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.privito.sdk.logger.Logger;
-import com.privito.sdk.network.Location2;
+import com.privito.sdk.network.VisitorLocation;
 import com.privito.sdk.network.MccMnc;
 
 import java.util.concurrent.CountDownLatch;
@@ -167,9 +167,9 @@ public class DeviceInfo {
         return null;
     }
 
-    public static Location2 getVisitorLocation(Context context) {
+    public static VisitorLocation getVisitorLocation(Context context) {
         // Always returns an object; coordinates remain unset when no fix is known.
-        Location2 visitorDetectedLocation = new Location2();
+        VisitorLocation visitorDetectedLocation = new VisitorLocation();
         Location visitorlocation = getLastKnownLocation(context);
         if (visitorlocation != null) {
             visitorDetectedLocation.latitude = visitorlocation.getLatitude();

@@ -19,16 +19,16 @@ class AlarmScheduler {
         void schedule(long delay, @NonNull PendingIntent pendingIntent);
     }
 
-    static abstract class BaseAlarmImpl2 implements AlarmImpl {
+    static abstract class BaseAlarmImpl implements AlarmImpl {
         final AlarmManager alarmManager;
 
-        BaseAlarmImpl2(AlarmManager alarmManager) {
+        BaseAlarmImpl(AlarmManager alarmManager) {
             this.alarmManager = alarmManager;
         }
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
-    static final class IdleAlarmImpl extends BaseAlarmImpl2 {
+    static final class IdleAlarmImpl extends BaseAlarmImpl {
         private IdleAlarmImpl(AlarmManager alarmManager) {
             super(alarmManager);
         }
@@ -42,7 +42,7 @@ class AlarmScheduler {
     }
 
     @RequiresApi(Build.VERSION_CODES.KITKAT)
-    static final class ExactAlarmImpl extends BaseAlarmImpl2 {
+    static final class ExactAlarmImpl extends BaseAlarmImpl {
         private ExactAlarmImpl(AlarmManager alarmManager) {
             super(alarmManager);
         }
@@ -55,7 +55,7 @@ class AlarmScheduler {
         }
     }
 
-    static final class LegacyAlarmImpl extends BaseAlarmImpl2 {
+    static final class LegacyAlarmImpl extends BaseAlarmImpl {
         private LegacyAlarmImpl(AlarmManager alarmManager) {
             super(alarmManager);
         }

@@ -13,7 +13,7 @@ import com.privito.sdk.network.http.Content;
 import com.privito.sdk.network.http.ContentFactory;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.http.Method;
-import com.privito.sdk.network.http.Request2;
+import com.privito.sdk.network.http.Request;
 import com.privito.sdk.network.http.HttpResponse;
 import com.privito.sdk.utils.IoUtils;
 
@@ -32,18 +32,18 @@ class ConfigJob implements Runnable {
     /**
      * The {@link ContentFactory} implementation for configuration responses
      */
-    static class ConfigResponseHandler implements ContentFactory<Configuration2> {
+    static class ConfigResponseHandler implements ContentFactory<Configuration> {
 
 
         @Override
-        public Content<Configuration2> createContent(int statusCode, InputStream inputStream) throws IOException {
+        public Content<Configuration> createContent(int statusCode, InputStream inputStream) throws IOException {
             return new ConfigResponse(statusCode, inputStream);
         }
 
-        static final class ConfigResponse implements Content<Configuration2> {
+        static final class ConfigResponse implements Content<Configuration> {
 
             @Nullable
-            private final Configuration2 config;
+            private final Configuration config;
 
             private ConfigResponse(int statusCode, InputStream content) throws IOException {
                 // Non-2xx responses yield a null config rather than an error, which mergeConfig
@@ -56,7 +56,7 @@ class ConfigJob implements Runnable {
                 final String json = new String(IoUtils.readBytes(content), Charset.forName("UTF-8"));
                 Logger.logPrivate("Insights | ConfigJob | New Configuration: " + json);
                 try {
-                    this.config = new Configuration2.ConfigurationBuilder(new JSONObject(json)).build();
+                    this.config = new Configuration.ConfigurationBuilder(new JSONObject(json)).build();
                 } catch (JSONException e) {
                     // Malformed JSON in a successful response is reported as an IOException, so
                     // fetchConfig returns null.
@@ -65,13 +65,13 @@ class ConfigJob implements Runnable {
             }
 
             @Nullable
-            public Configuration2 getConfig() {
+            public Configuration getConfig() {
                 return config;
             }
 
             @Nullable
             @Override
-            public Configuration2 get() {
+            public Configuration get() {
                 return getConfig();
             }
         }
@@ -90,8 +90,8 @@ class ConfigJob implements Runnable {
     }
 
     @Nullable
-    static Configuration2 mergeConfig(@NonNull Configuration2 oldConfiguration, @Nullable Configuration2 newConfiguration) {
-        final Configuration2 mergedConfig;
+    static Configuration mergeConfig(@NonNull Configuration oldConfiguration, @Nullable Configuration newConfiguration) {
+        final Configuration mergedConfig;
         if (newConfiguration != null) {
             mergedConfig = oldConfiguration.mergeWith(newConfiguration);
         } else {
@@ -107,18 +107,18 @@ class ConfigJob implements Runnable {
     public void run() {
         VisitorId visitorId = VisitorIdStorage.load(context);
         if (visitorId != null) {
-            Configuration2 configuration = ConfigurationStore.load(context);
+            Configuration configuration = ConfigurationStore.load(context);
             // The server is contacted only after the stored configuration expires; a visitor id
             // must exist first.
             if (configuration.isExpired()) {
-                final Configuration2 newConfig = fetchConfig(visitorId, configuration);
+                final Configuration newConfig = fetchConfig(visitorId, configuration);
                 ConfigurationStore.save(context, mergeConfig(configuration, newConfig));
             }
         }
     }
 
     @Nullable
-    Configuration2 fetchConfig(@NonNull VisitorId visitorId, @Nullable Configuration2 configuration) {
+    Configuration fetchConfig(@NonNull VisitorId visitorId, @Nullable Configuration configuration) {
         try {
             final Body body;
             // Without a configuration, an empty JSON object is sent as the body.
@@ -128,7 +128,7 @@ class ConfigJob implements Runnable {
                 body = configuration.toRequestBody();
             }
 
-            final Request2 request = new Request2.Builder()
+            final Request request = new Request.Builder()
                     .setMethod(Method.POST)
                     .setUrl(url)
                     .addHeader("Privito-Visitor-Id", visitorId.value)
@@ -137,7 +137,7 @@ class ConfigJob implements Runnable {
                     .addHeader("Privito-Sdk-Version", Privito.sdkVersion())
                     .setBody(body)
                     .build();
-            final HttpResponse<Configuration2> response = httpClient.execute(request, new ConfigResponseHandler());
+            final HttpResponse<Configuration> response = httpClient.execute(request, new ConfigResponseHandler());
             // A status of 400 or more gives null; a lower status that is not 2xx also gives null
             // through ConfigResponse.
             if (response.getStatusCode() < 400) {

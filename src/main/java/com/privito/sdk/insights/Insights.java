@@ -50,7 +50,7 @@ public final class Insights {
      * The configurer starts from a fresh default builder, not from the current config, so each
      * call replaces every setting it does not set.
      */
-    public final void updateConfig(Updater<Config2.Builder> configurer) {
+    public final void updateConfig(Updater<Config.Builder> configurer) {
         components.updateConfig(configurer);
     }
 
@@ -297,7 +297,7 @@ public final class Insights {
      */
     static final class InsightsComponents {
 
-        private Config2 config = new Config2.Builder().build();
+        private Config config = new Config.Builder().build();
 
         SignalDispatcher dispatcher;
         private LifecycleListener lifecycle;
@@ -305,8 +305,8 @@ public final class Insights {
         private InsightsComponents() {
         }
 
-        public final void updateConfig(Updater<Config2.Builder> configurer) {
-            Config2 config2 = configurer.update(new Config2.Builder()).build();
+        public final void updateConfig(Updater<Config.Builder> configurer) {
+            Config config2 = configurer.update(new Config.Builder()).build();
             // Only a changed config drops the dispatcher and tracker, so they are rebuilt with it
             // on next use. Callbacks and the screen receiver of the old tracker move to the new one.
             if (!config.equals(config2)) {

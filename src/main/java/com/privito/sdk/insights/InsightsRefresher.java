@@ -29,11 +29,11 @@ class InsightsRefresher implements Runnable {
 
     @Override
     public void run() {
-        Configuration2 config = ConfigurationStore.load(context);
+        Configuration config = ConfigurationStore.load(context);
         scheduleRefresh(config);
     }
 
-    void scheduleRefresh(Configuration2 config) {
+    void scheduleRefresh(Configuration config) {
         long nextDelay = config.getNextDelay();
         // Long.MAX_VALUE means no refresh is due; the log prints "None" instead of a formatted
         // time.

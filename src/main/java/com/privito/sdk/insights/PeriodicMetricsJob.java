@@ -26,7 +26,7 @@ class PeriodicMetricsJob implements Runnable {
 
     @Override
     public void run() {
-        Configuration2 config = ConfigurationStore.load(context);
+        Configuration config = ConfigurationStore.load(context);
 
         // Nothing is collected without a key or while collection is off.
         if (config.encryptionKey != null && config.isCollecting()) {

@@ -16,14 +16,14 @@ class RotationJob implements Runnable {
 
     @Override
     public void run() {
-        Configuration2 configuration = ConfigurationStore.load(context);
+        Configuration configuration = ConfigurationStore.load(context);
 
         // Nothing happens without a current key or before rotation is due.
         if (configuration.encryptionKey != null && configuration.isReadyForRotation()) {
-            Configuration2.ConfigurationBuilder builder = configuration.newBuilder()
+            Configuration.ConfigurationBuilder builder = configuration.newBuilder()
                     .setEncryptionKey(configuration.encryptionKey.toBuilder()
                             .setId(null).setExpiredMillis(null))
-                    .setEncryptionKeysBuilder(new Configuration2.EncryptionKeys(configuration.encryptionKeys).toBuilder()
+                    .setEncryptionKeysBuilder(new Configuration.EncryptionKeys(configuration.encryptionKeys).toBuilder()
                             .replaceKey(configuration.encryptionKey.toBuilder()
                                     .setKeepMillis(SystemClock.uptimeMillis() + configuration.collectedSignalsTtlMillis)));
 

@@ -138,21 +138,21 @@ class SignalDispatcher {
         private Integer timeout;
         private File storageDir;
 
-        private Config2 config;
+        private Config config;
         private JobList jobs;
         private Loader loader;
         private Handler handler;
         private LoadableFactory loadableFactory;
 
 
-        DispatcherBuilder setConfig(Config2 config) {
+        DispatcherBuilder setConfig(Config config) {
             this.config = config;
             return this;
         }
 
         SignalDispatcher build(Context context) {
             if (config == null) {
-                config = new Config2.Builder().build();
+                config = new Config.Builder().build();
             }
             if (name == null) {
                 name = config.name;

@@ -24,7 +24,7 @@ class SignalJob implements Runnable {
 
     @Override
     public void run() {
-        Configuration2 config = ConfigurationStore.load(context);
+        Configuration config = ConfigurationStore.load(context);
 
         // Nothing is stored without a key or while collection is off.
         if (config.encryptionKey != null && config.isCollecting()) {

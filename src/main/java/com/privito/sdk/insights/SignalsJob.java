@@ -11,7 +11,7 @@ import com.privito.sdk.Privito;
 import com.privito.sdk.logger.Logger;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.http.Method;
-import com.privito.sdk.network.http.Request2;
+import com.privito.sdk.network.http.Request;
 import com.privito.sdk.network.http.HttpResponse;
 
 import java.io.IOException;
@@ -42,17 +42,17 @@ class SignalsJob implements Runnable {
         // Nothing is uploaded until a visitor id exists, since every request carries it.
         @Nullable VisitorId loaded = VisitorIdStorage.load(context);
         if (loaded != null) {
-            final Configuration2 configuration = ConfigurationStore.load(context);
+            final Configuration configuration = ConfigurationStore.load(context);
             if (configuration.isUploadable()) {
-                final Configuration2 newConfiguration = uploadConfig(loaded, configuration);
+                final Configuration newConfiguration = uploadConfig(loaded, configuration);
                 ConfigurationStore.save(context, newConfiguration);
             }
         }
     }
 
     @NonNull
-    Configuration2 uploadConfig(@NonNull VisitorId visitorId, @NonNull Configuration2 configuration) {
-        final Request2 request = new Request2.Builder()
+    Configuration uploadConfig(@NonNull VisitorId visitorId, @NonNull Configuration configuration) {
+        final Request request = new Request.Builder()
                 .setMethod(Method.PUT)
                 .setUrl(configuration.endpointUrl)
                 .addHeader("Privito-Visitor-Id", visitorId.value)
@@ -65,7 +65,7 @@ class SignalsJob implements Runnable {
     }
 
     @NonNull
-    private Set<EncryptionKey> sendSignals(@NonNull Request2 request, @NonNull Set<EncryptionKey> encryptionKeys) {
+    private Set<EncryptionKey> sendSignals(@NonNull Request request, @NonNull Set<EncryptionKey> encryptionKeys) {
         final Set<EncryptionKey> newEncryptionKeys = new HashSet<>();
         for (EncryptionKey encryptionKey : encryptionKeys) {
             // Keys not yet expired are still collecting signals and are kept unchanged.

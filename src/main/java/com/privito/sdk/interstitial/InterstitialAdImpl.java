@@ -110,7 +110,7 @@ class InterstitialAdImpl extends BaseBannerAd<InterstitialMediationAdapter> impl
     }
 
     protected InterstitialMediationAdapter buildInterstitialAdapter(MediationCommand command) throws InvalidConfigurationException {
-        MediationListener2 listener = new MediationListener2(command);
+        InterstitialAdapterListener listener = new InterstitialAdapterListener(command);
         return (InterstitialMediationAdapter) command.createAdapter(new InterstitialAdapterFactory(listener));
     }
 
@@ -244,9 +244,9 @@ class InterstitialAdImpl extends BaseBannerAd<InterstitialMediationAdapter> impl
      * Uses the base class's adapter listener unchanged, typed as the interstitial listener that
      * adapters expect.
      */
-    class MediationListener2 extends BaseBannerAd<InterstitialMediationAdapter>.AdapterListener implements InterstitialMediationListener {
+    class InterstitialAdapterListener extends BaseBannerAd<InterstitialMediationAdapter>.AdapterListener implements InterstitialMediationListener {
 
-        private MediationListener2(MediationCommand mediationCommand) {
+        private InterstitialAdapterListener(MediationCommand mediationCommand) {
             super(mediationCommand);
         }
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import com.privito.sdk.network.http.ByteArrayBody;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.http.Method;
-import com.privito.sdk.network.http.Request2;
+import com.privito.sdk.network.http.Request;
 
 /**
  * Posts event batches as one JSON array to the configured endpoint.
@@ -42,7 +42,7 @@ class EventSender {
         }
         try {
             JSONArray jsonArray = toJsonArray(events);
-            httpClient.execute(new Request2.Builder()
+            httpClient.execute(new Request.Builder()
                     .setMethod(Method.POST)
                     .setUrl(endpoint)
                     .setBody(new ByteArrayBody(jsonArray.toString(), "application/json"))

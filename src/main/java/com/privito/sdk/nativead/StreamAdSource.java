@@ -42,7 +42,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
     private final Handler handler;
     private final String adUnitId;
     List<Entry> entries;
-    AdSettings2 settings;
+    AdSettings settings;
     WeakReference<Context> weekContext;
     private final Deque<NativeAdImpl> loadingNativeAds;
     private final Runnable loadAdRunnable;
@@ -70,10 +70,10 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
     }
 
     private StreamAdSource(String adUnitId) {
-        this(adUnitId, new AdSettings2.AdSettingsBuilder().build(), new ArrayDeque<NativeAdImpl>(), new Handler());
+        this(adUnitId, new AdSettings.AdSettingsBuilder().build(), new ArrayDeque<NativeAdImpl>(), new Handler());
     }
 
-    StreamAdSource(String adUnitId, AdSettings2 settings, Deque<NativeAdImpl> loadingNativeAds, Handler handler) {
+    StreamAdSource(String adUnitId, AdSettings settings, Deque<NativeAdImpl> loadingNativeAds, Handler handler) {
         this.handler = handler;
         this.adUnitId = adUnitId;
         // entries can still grow past the initial maxCount, because onAdLoaded adds an entry even
@@ -212,7 +212,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
      * TTL. Existing entries keep the expiry they were given when loaded.
      */
     public synchronized void setSettings(Long ttlMillis, Capacity capacity) {
-        settings = new AdSettings2.AdSettingsBuilder()
+        settings = new AdSettings.AdSettingsBuilder()
             .setTtlMillis(ttlMillis)
             .setCapacity(capacity)
             .build();
@@ -375,12 +375,12 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
 
     }
 
-    static final class AdSettings2 {
+    static final class AdSettings {
 
         final Capacity capacity;
         final long ttlMillis;
 
-        private AdSettings2(Capacity capacity, long ttlMillis) {
+        private AdSettings(Capacity capacity, long ttlMillis) {
             this.capacity = capacity;
             this.ttlMillis = ttlMillis;
         }
@@ -447,7 +447,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
                 return this;
             }
 
-            public AdSettings2 build() {
+            public AdSettings build() {
                 if (capacityBuilder == null) {
                     capacityBuilder = new Capacity.CapacityBuilder();
                 }
@@ -455,7 +455,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
                     // The default TTL is 30 min = 1,800,000 ms.
                     ttlMillis = 30 * 60 * 1000L;
                 }
-                return new AdSettings2(capacityBuilder.build(), ttlMillis);
+                return new AdSettings(capacityBuilder.build(), ttlMillis);
             }
         }
 

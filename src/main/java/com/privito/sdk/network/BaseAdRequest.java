@@ -11,7 +11,7 @@ import com.privito.sdk.network.http.ByteArrayBody;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.http.HttpResponse;
 import com.privito.sdk.network.http.Method;
-import com.privito.sdk.network.http.Request2;
+import com.privito.sdk.network.http.Request;
 import com.privito.sdk.network.response.Response;
 import com.privito.sdk.network.response.ResponseParseException;
 
@@ -62,7 +62,7 @@ abstract class BaseAdRequest<T extends Response> {
             final String requestBody = createRequestBody(context).toString();
             Logger.debug(String.format("Thread name: %s, REQUEST: url %s [%s]", Thread.currentThread().getName(), endpoint, requestBody));
             final HttpResponse<String> httpResponse = httpClient.execute(
-                    new Request2.Builder()
+                    new Request.Builder()
                             .setMethod(Method.POST)
                             .setUrl(endpoint)
                             .setBody(new ByteArrayBody(requestBody, "application/json"))

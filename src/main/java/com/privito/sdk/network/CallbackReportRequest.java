@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.privito.sdk.logger.Logger;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.http.HttpResponse;
-import com.privito.sdk.network.http.Request2;
+import com.privito.sdk.network.http.Request;
 import com.privito.sdk.utils.ParcelUtils;
 
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class CallbackReportRequest extends CallbackRequest implements Parcelable
             Logger.warn("CallbackReportRequest | [url] is empty");
         } else {
             final HttpResponse<String> response = httpClient.execute(
-                    new Request2.Builder()
+                    new Request.Builder()
                             .setUrl(url)
                             .build()
             );

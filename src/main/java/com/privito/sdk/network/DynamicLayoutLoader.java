@@ -8,7 +8,7 @@ import com.privito.sdk.banner.TemplateCache;
 import com.privito.sdk.network.http.Content;
 import com.privito.sdk.network.http.ContentFactory;
 import com.privito.sdk.network.http.HttpClient;
-import com.privito.sdk.network.http.Request2;
+import com.privito.sdk.network.http.Request;
 import com.privito.sdk.network.http.HttpResponse;
 import com.privito.sdk.utils.CacheControl;
 import com.privito.sdk.utils.IoUtils;
@@ -111,7 +111,7 @@ public class DynamicLayoutLoader implements Loader.Loadable {
             throw new IOException("Failed to load dynamic layout template: url is empty");
         }
         final String url = dynamicLayoutTemplate.getUrl();
-        Request2 request = new Request2.Builder()
+        Request request = new Request.Builder()
                 .addHeader("If-None-Match", eTag)
                 .setUrl(url)
                 .build();

@@ -9,7 +9,7 @@ import com.privito.sdk.network.http.Content;
 import com.privito.sdk.network.http.ContentFactory;
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.http.HttpResponse;
-import com.privito.sdk.network.http.Request2;
+import com.privito.sdk.network.http.Request;
 import com.privito.sdk.utils.MediaStorage;
 
 import java.io.IOException;
@@ -78,7 +78,7 @@ public class MediaStorageLoadable implements Loader.Loadable {
             final HttpClient httpClient = new HttpClient(false);
             final String url = uri.toString();
             final HttpResponse<String> response = httpClient.execute(
-                    new Request2.Builder()
+                    new Request.Builder()
                             .setUrl(url)
                             .build(),
                     new ResponseParser(mediaStorage, url)

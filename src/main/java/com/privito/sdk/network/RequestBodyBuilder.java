@@ -101,7 +101,7 @@ final class RequestBodyBuilder {
             jsonObject.put("user", buildUserJson());
         }
         jsonObject.put("device", buildDeviceJson(context));
-        final Location2 location = DeviceInfo.getVisitorLocation(context);
+        final VisitorLocation location = DeviceInfo.getVisitorLocation(context);
         // Location is only sent when both coordinates are present.
         if (location.latitude != null && location.longitude != null) {
             jsonObject.put("location", buildLocationJson(location));
@@ -198,7 +198,7 @@ final class RequestBodyBuilder {
     }
 
     @NonNull
-    private static JSONObject buildLocationJson(@NonNull final Location2 location) throws JSONException {
+    private static JSONObject buildLocationJson(@NonNull final VisitorLocation location) throws JSONException {
         final JSONObject jsonObject = new JSONObject();
         jsonObject.put("lat", location.latitude);
         jsonObject.put("lon", location.longitude);

@@ -69,7 +69,7 @@ public class PhotoRulesTest {
         tattoo.pushResetAction();
         // an erase stroke: a new path at touch-down, then the circles
         tattoo.commitStroke();
-        tattoo.addCircle2(5, 5, 3);
+        tattoo.addCircle(5, 5, 3);
         tattoo.reapplyAll();
 
         TattooPicture restored = new TattooPicture(context, 5);
@@ -102,7 +102,7 @@ public class PhotoRulesTest {
         tattoo.pushColorAction();
         view.setTattooPosition(Color.RED, Color.BLACK);
         tattoo.commitStroke();
-        tattoo.addCircle2(4, 4, 2);
+        tattoo.addCircle(4, 4, 2);
 
         tattoo.popAction().applyTo(view);
         assertTrue(tattoo.currentPath().isEmpty());
@@ -123,7 +123,7 @@ public class PhotoRulesTest {
         TattooPicture over = tattoo(2, Color.GREEN, 10, 0);
         over.setScale(0.5f);
         // a hole in the lower layer, in its own pixels: the photo shows through
-        under.addCircle2(3, 15, 2);
+        under.addCircle(3, 15, 2);
 
         Bitmap out = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         EffectView.renderEffect(photo, out, new Matrix(), Arrays.asList(under, over), EffectFilter.NONE, null);

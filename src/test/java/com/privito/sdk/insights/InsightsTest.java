@@ -47,7 +47,7 @@ public class InsightsTest {
     // The visitor id is looked up first (the advertising id stand-in may take a while); the first
     // key's expiry counts from when its config is stored, so wait until the resume signal is in.
     waitLong(() -> {
-      Configuration2 stored = ConfigurationStore.load(activity);
+      Configuration stored = ConfigurationStore.load(activity);
       return stored.encryptionKey != null && stored.encryptionKey.signalSampleBytes > 0;
     });
     assertEquals(1, server.natives.received("/insights/config").size());

@@ -28,7 +28,7 @@ public final class GeofenceMonitor
   public static void start(Context context)
   {
     HttpRequestBuilder<JSONObject> builder = new HttpRequestBuilder<>(context, ApiEndpoints.getGeofences(), DataConverter.JSON);
-    String appId = SdkCredentials.getClientId2(context);
+    String appId = SdkCredentials.getClientId(context);
     if (appId != null)
     {
       builder.setHeader("X-App-Id", appId);

@@ -57,9 +57,9 @@ public class ConnectivityReceiver extends BroadcastReceiver implements LocationL
   {
     listeners.clear();
     connectivityManager = null;
-    // unregisterReceiver2 checks the registered flag, so calling stop after pause does not
+    // unregisterReceiver checks the registered flag, so calling stop after pause does not
     // unregister twice.
-    unregisterReceiver2();
+    unregisterReceiver();
     // After stop the receiver removes itself from the module manager; listeners are cleared first,
     // so no events go out afterwards.
     locationModule.getModuleManager().unregisterModule(this);
@@ -68,7 +68,7 @@ public class ConnectivityReceiver extends BroadcastReceiver implements LocationL
   @Override
   public void pause()
   {
-    unregisterReceiver2();
+    unregisterReceiver();
   }
 
   @Override
@@ -99,7 +99,7 @@ public class ConnectivityReceiver extends BroadcastReceiver implements LocationL
     registered = true;
   }
 
-  private void unregisterReceiver2()
+  private void unregisterReceiver()
   {
     if (registered)
     {

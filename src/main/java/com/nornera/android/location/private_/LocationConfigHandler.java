@@ -98,7 +98,7 @@ public class LocationConfigHandler implements ConfigHandler
         // Returns null on serialization failure after telling the listener, so callers must handle
         // a null result.
         SerializedData toRet = null;
-        String clientId = SdkCredentials.getClientId2( context );
+        String clientId = SdkCredentials.getClientId( context );
         JSONObject json = new JSONObject();
         RequestDataGroup group = RequestDataGroups.create( context );
 

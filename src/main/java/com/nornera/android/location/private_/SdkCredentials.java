@@ -77,7 +77,7 @@ public class SdkCredentials
    * Prefers the authentication client id and falls back to the location model's id when that one
    * is null or empty.
    */
-  public static String getClientId2(Context context)
+  public static String getClientId(Context context)
   {
     String clientId = SdkCredentials.getAuthenticationId(context).getClientId();
     if (Validator.isNullOrEmpty(clientId))

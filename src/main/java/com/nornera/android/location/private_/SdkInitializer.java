@@ -203,7 +203,7 @@ public class SdkInitializer
 
   private static void addCriticalErrorParams(Context context)
   {
-    CriticalErrorManager.addExtraParam(context, "location_app_id", SdkCredentials.getClientId2(AppContext.get()));
+    CriticalErrorManager.addExtraParam(context, "location_app_id", SdkCredentials.getClientId(AppContext.get()));
     CriticalErrorManager.addExtraParam(context, "dev", InLocoOptions.getInstance(context).isDevelopmentEnvironment());
   }
 }

@@ -45,11 +45,11 @@ public class HttpClient {
         }
     }
 
-    public HttpResponse<String> execute(@NonNull Request2 request) throws IOException {
+    public HttpResponse<String> execute(@NonNull Request request) throws IOException {
         return this.execute(request, new StringFactory());
     }
 
-    public <T> HttpResponse<T> execute(@NonNull Request2 request, @NonNull ContentFactory<T> contentFactory)
+    public <T> HttpResponse<T> execute(@NonNull Request request, @NonNull ContentFactory<T> contentFactory)
             throws IOException {
         if (!executed) {
             executed = true;
@@ -58,7 +58,7 @@ public class HttpClient {
     }
 
     @NonNull
-    HttpURLConnection openConnection(@NonNull Request2 request) throws IOException {
+    HttpURLConnection openConnection(@NonNull Request request) throws IOException {
         final URL mURL = new URL(request.getUrl());
         final HttpURLConnection connection = (HttpURLConnection) mURL.openConnection();
         connection.setRequestMethod(request.getMethod().toString());
@@ -95,17 +95,17 @@ public class HttpClient {
     class RealChain implements Interceptor.Chain {
 
         private final int index;
-        private final Request2 request;
+        private final Request request;
         private final ContentFactory<?> factory;
 
-        RealChain(int index, Request2 request, ContentFactory<?> factory) {
+        RealChain(int index, Request request, ContentFactory<?> factory) {
             this.index = index;
             this.request = request;
             this.factory = factory;
         }
 
         @NonNull
-        public HttpResponse proceed(@NonNull Request2 request, @NonNull ContentFactory<?> factory)
+        public HttpResponse proceed(@NonNull Request request, @NonNull ContentFactory<?> factory)
                 throws IOException {
             final HttpResponse response;
             if (interceptors == null || index >= interceptors.size()) {

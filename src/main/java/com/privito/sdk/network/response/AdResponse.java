@@ -18,13 +18,13 @@ public class AdResponse extends Response {
 
     @Nullable
     private final String endpoint;
-    public final AdSettings2 settings;
+    public final AdSettings settings;
 
     AdResponse(@NonNull ResponseStatus status,
                @Nullable String message,
                @Nullable AccessToken handshake,
                @Nullable String endpoint,
-               @Nullable AdSettings2 settings) {
+               @Nullable AdSettings settings) {
         super(status, message, handshake);
         this.endpoint = endpoint;
         this.settings = settings;
@@ -47,7 +47,7 @@ public class AdResponse extends Response {
         @Nullable
         private String endpoint;
         @Nullable
-        private AdSettings2.AdSettingsBuilder settingsBuilder;
+        private AdSettings.AdSettingsBuilder settingsBuilder;
 
         @Override
         @NonNull
@@ -65,7 +65,7 @@ public class AdResponse extends Response {
             // non-null here until newResponse() runs.
             endpoint = json.optString("endpoint");
             if (json.optJSONObject("settings") != null) {
-                settingsBuilder = new AdSettings2.AdSettingsBuilder(json.optJSONObject("settings"));
+                settingsBuilder = new AdSettings.AdSettingsBuilder(json.optJSONObject("settings"));
             }
         }
 
@@ -93,7 +93,7 @@ public class AdResponse extends Response {
     /**
      * Each part is null when its key was absent from the "settings" object.
      */
-    public static class AdSettings2 {
+    public static class AdSettings {
         public final CacheExpiry doNotDisturb;
         public final PeriodicPositionTranslator streamAdPositioning;
         public final AdUnitLimits adPoolSettings;
@@ -104,7 +104,7 @@ public class AdResponse extends Response {
         public final String dynamicLayoutTemplateUrl;
         public final ImpressionOptions impressionOptions;
 
-        AdSettings2(@Nullable CacheExpiry doNotDisturb,
+        AdSettings(@Nullable CacheExpiry doNotDisturb,
                     @Nullable PeriodicPositionTranslator streamAdPositioning,
                     @Nullable AdUnitLimits adPoolSettings,
                     @Nullable CapacityConfig inFeedAdPoolSettings,
@@ -174,8 +174,8 @@ public class AdResponse extends Response {
             }
 
             @NonNull
-            private AdSettings2 build() {
-                return new AdSettings2(
+            private AdSettings build() {
+                return new AdSettings(
                         doNotDisturbBuilder == null ? null : doNotDisturbBuilder.build(),
                         streamAdPositioningBuilder == null ? null : streamAdPositioningBuilder.build(),
                         adPoolSettingsBuilder == null ? null : adPoolSettingsBuilder.build(),

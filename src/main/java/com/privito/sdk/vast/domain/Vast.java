@@ -6,7 +6,7 @@ import android.util.Xml;
 
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.http.HttpResponse;
-import com.privito.sdk.network.http.Request2;
+import com.privito.sdk.network.http.Request;
 import com.privito.sdk.vast.util.VASTLog;
 
 import java.io.IOException;
@@ -128,7 +128,7 @@ public class Vast {
     @Nullable
     private static String fetch(@NonNull String url) {
         try {
-            final HttpResponse<String> response = new HttpClient(false).execute(new Request2.Builder().setUrl(url).build());
+            final HttpResponse<String> response = new HttpClient(false).execute(new Request.Builder().setUrl(url).build());
             return response.getStatusCode() < 400 ? response.getBody() : null;
         } catch (IOException e) {
             VASTLog.e("VAST: failed to fetch wrapped tag " + url + ": " + e.getMessage());

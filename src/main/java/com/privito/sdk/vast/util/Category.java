@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.privito.sdk.network.http.HttpClient;
 import com.privito.sdk.network.http.HttpResponse;
-import com.privito.sdk.network.http.Request2;
+import com.privito.sdk.network.http.Request;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public final class Category {
                         continue;
                     }
                     try {
-                        final HttpResponse<String> response = new HttpClient(false).execute(new Request2.Builder().setUrl(url).build());
+                        final HttpResponse<String> response = new HttpClient(false).execute(new Request.Builder().setUrl(url).build());
                         VASTLog.d("VAST tracking " + url + ": " + response.getStatusCode());
                     } catch (IOException | RuntimeException e) {
                         VASTLog.w("VAST tracking failed " + url + ": " + e.getMessage());

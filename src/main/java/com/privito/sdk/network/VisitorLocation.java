@@ -3,10 +3,10 @@ package com.privito.sdk.network;
 /**
  * The visitor's position as sent in ad requests.
  */
-public class Location2 {
+public class VisitorLocation {
     public Double latitude;
     public Double longitude;
 
-    public Location2() {
+    public VisitorLocation() {
     }
 }

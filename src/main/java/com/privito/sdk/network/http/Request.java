@@ -8,14 +8,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class Request2 {
+public final class Request {
 
     private final String url;
     private final Map<String, String> headers;
     private final Method method;
     private final Body body;
 
-    private Request2(@NonNull String url, @NonNull Method method,
+    private Request(@NonNull String url, @NonNull Method method,
                      @NonNull Map<String, String> headers, @Nullable Body body) {
         this.url = url;
         this.method = method;
@@ -57,7 +57,7 @@ public final class Request2 {
         public Builder() {
         }
 
-        public Builder(@NonNull Request2 request) {
+        public Builder(@NonNull Request request) {
             this.url = request.url;
             this.method = request.method;
             this.headers = new HashMap<>(request.headers);
@@ -92,7 +92,7 @@ public final class Request2 {
         }
 
         @NonNull
-        public final Request2 build() {
+        public final Request build() {
             if (TextUtils.isEmpty(url)) {
                 throw new IllegalArgumentException("url");
             }
@@ -102,7 +102,7 @@ public final class Request2 {
             if (headers == null) {
                 headers = Collections.emptyMap();
             }
-            return new Request2(url, method, headers, body);
+            return new Request(url, method, headers, body);
         }
     }
 }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * caller-given prefix and rebuilt through ConfigurationBuilder. Times ending in Millis that mark a
  * moment are on the SystemClock.uptimeMillis clock, not wall time.
  */
-class Configuration2 {
+class Configuration {
 
     final String endpointUrl;
     final long sendIntervalMillis;
@@ -43,7 +43,7 @@ class Configuration2 {
     final long expiredMillis;
     final int numFailures;
 
-    Configuration2(EncryptionKey encryptionKey, Set<EncryptionKey> encryptionKeys, String endpointUrl, long sendIntervalMillis,
+    Configuration(EncryptionKey encryptionKey, Set<EncryptionKey> encryptionKeys, String endpointUrl, long sendIntervalMillis,
                    long sendLimitBytes, List<Metric> metrics, CollectionState state, long ttlMillis, long collectedSignalsTtlMillis,
                    long expiredMillis, int numFailures) {
         this.encryptionKey = encryptionKey;
@@ -185,8 +185,8 @@ class Configuration2 {
         return object;
     }
 
-    Configuration2.ConfigurationBuilder newBuilder() {
-        return new Configuration2.ConfigurationBuilder(this);
+    Configuration.ConfigurationBuilder newBuilder() {
+        return new Configuration.ConfigurationBuilder(this);
     }
 
     /**
@@ -194,8 +194,8 @@ class Configuration2 {
      * merged by key, and expiry and failure count are reset so build() starts a fresh TTL with
      * zero failures.
      */
-    Configuration2 mergeWith(Configuration2 other) {
-        Configuration2.ConfigurationBuilder builder = new Configuration2.ConfigurationBuilder(this);
+    Configuration mergeWith(Configuration other) {
+        Configuration.ConfigurationBuilder builder = new Configuration.ConfigurationBuilder(this);
         if (encryptionKey != null && other.encryptionKey != null) {
             // The same key string keeps the current id so the key keeps its identity. A different
             // key gets a fresh id, and the outgoing key is moved into encryptionKeys so its data
@@ -243,7 +243,7 @@ class Configuration2 {
          */
         static CollectionState fromValue(String value) {
             if (!TextUtils.isEmpty(value)) {
-                for (Configuration2.CollectionState state : CollectionState.values()) {
+                for (Configuration.CollectionState state : CollectionState.values()) {
                     if (state.name().equalsIgnoreCase(value)) {
                         return state;
                     }
@@ -299,7 +299,7 @@ class Configuration2 {
             }
         }
 
-        private ConfigurationBuilder(Configuration2 old) {
+        private ConfigurationBuilder(Configuration old) {
             encryptionKeyBuilder = old.encryptionKey == null ? null : old.encryptionKey.toBuilder();
             endpointUrl = old.endpointUrl;
             sendIntervalMillis = old.sendIntervalMillis;
@@ -313,7 +313,7 @@ class Configuration2 {
             numFailures = old.numFailures;
         }
 
-        Configuration2.ConfigurationBuilder setEncryptionKey(EncryptionKey.EncryptionKeyBuilder encryptionKeyBuilder) {
+        Configuration.ConfigurationBuilder setEncryptionKey(EncryptionKey.EncryptionKeyBuilder encryptionKeyBuilder) {
             this.encryptionKeyBuilder = encryptionKeyBuilder;
             return this;
         }
@@ -322,7 +322,7 @@ class Configuration2 {
          * Creates an empty key builder when none exists, so the updater always receives a non-null
          * builder.
          */
-        Configuration2.ConfigurationBuilder updateEncryptionKey(Insights.Updater<EncryptionKey.EncryptionKeyBuilder> update) {
+        Configuration.ConfigurationBuilder updateEncryptionKey(Insights.Updater<EncryptionKey.EncryptionKeyBuilder> update) {
             if (encryptionKeyBuilder == null) {
                 encryptionKeyBuilder = new EncryptionKey.EncryptionKeyBuilder();
             }
@@ -330,62 +330,62 @@ class Configuration2 {
             return this;
         }
 
-        Configuration2.ConfigurationBuilder setEndpointUrl(String endpointUrl) {
+        Configuration.ConfigurationBuilder setEndpointUrl(String endpointUrl) {
             this.endpointUrl = endpointUrl;
             return this;
         }
 
-        Configuration2.ConfigurationBuilder setSendIntervalMillis(Long sendIntervalMillis) {
+        Configuration.ConfigurationBuilder setSendIntervalMillis(Long sendIntervalMillis) {
             this.sendIntervalMillis = sendIntervalMillis;
             return this;
         }
 
-        Configuration2.ConfigurationBuilder setSendLimitBytes(Long networkMaxBytes) {
+        Configuration.ConfigurationBuilder setSendLimitBytes(Long networkMaxBytes) {
             this.sendLimitBytes = networkMaxBytes;
             return this;
         }
 
-        Configuration2.ConfigurationBuilder setTtlMillis(Long ttlMillis) {
+        Configuration.ConfigurationBuilder setTtlMillis(Long ttlMillis) {
             this.ttlMillis = ttlMillis;
             return this;
         }
 
-        Configuration2.ConfigurationBuilder setCollectedSignalsTtlMillis(Long CollectedSignalsTtlMillis) {
+        Configuration.ConfigurationBuilder setCollectedSignalsTtlMillis(Long CollectedSignalsTtlMillis) {
             this.collectedSignalsTtlMillis = CollectedSignalsTtlMillis;
             return this;
         }
 
-        Configuration2.ConfigurationBuilder setState(CollectionState state) {
+        Configuration.ConfigurationBuilder setState(CollectionState state) {
             this.state = state;
             return this;
         }
 
-        Configuration2.ConfigurationBuilder setMetricSetBuilder(MetricSet.MetricSetBuilder metricSetBuilder) {
+        Configuration.ConfigurationBuilder setMetricSetBuilder(MetricSet.MetricSetBuilder metricSetBuilder) {
             this.metricSetBuilder = metricSetBuilder;
             return this;
         }
 
-        Configuration2.ConfigurationBuilder setMetrics(List<Metric> metrics) {
+        Configuration.ConfigurationBuilder setMetrics(List<Metric> metrics) {
             this.metricSetBuilder = new MetricSet(metrics).toBuilder();
             return this;
         }
 
-        Configuration2.ConfigurationBuilder setEncryptionKeysBuilder(EncryptionKeys.EncryptionKeysBuilder encryptionKeysBuilder) {
+        Configuration.ConfigurationBuilder setEncryptionKeysBuilder(EncryptionKeys.EncryptionKeysBuilder encryptionKeysBuilder) {
             this.encryptionKeysBuilder = encryptionKeysBuilder;
             return this;
         }
 
-        Configuration2.ConfigurationBuilder setEncryptionKeys(Set<EncryptionKey> encryptionKeys) {
+        Configuration.ConfigurationBuilder setEncryptionKeys(Set<EncryptionKey> encryptionKeys) {
             encryptionKeysBuilder = new EncryptionKeys(encryptionKeys).toBuilder();
             return this;
         }
 
-        Configuration2.ConfigurationBuilder setExpiredMillis(Long expiredMillis) {
+        Configuration.ConfigurationBuilder setExpiredMillis(Long expiredMillis) {
             this.expiredMillis = expiredMillis;
             return this;
         }
 
-        Configuration2.ConfigurationBuilder setNumFailures(Integer numFailures) {
+        Configuration.ConfigurationBuilder setNumFailures(Integer numFailures) {
             this.numFailures = numFailures;
             return this;
         }
@@ -421,7 +421,7 @@ class Configuration2 {
          * 60 * 60 * 1000 = 86400000 ms (one day), collectedSignalsTtl 120960000 ms, state
          * DISABLED.
          */
-        Configuration2 build() {
+        Configuration build() {
             if (sendIntervalMillis == null || sendIntervalMillis < 0L) {
                 sendIntervalMillis = 0L;
             }
@@ -461,7 +461,7 @@ class Configuration2 {
             if (key == null && numFailures == 0) {
                 expiredMillis = SystemClock.uptimeMillis();
             }
-            return new Configuration2(
+            return new Configuration(
                 key,
                 encryptionKeysBuilder.build().keys,
                 endpointUrl,
@@ -656,8 +656,8 @@ class Configuration2 {
             return delay;
         }
 
-        Configuration2.EncryptionKeys.EncryptionKeysBuilder toBuilder() {
-            return new Configuration2.EncryptionKeys.EncryptionKeysBuilder(keys);
+        Configuration.EncryptionKeys.EncryptionKeysBuilder toBuilder() {
+            return new Configuration.EncryptionKeys.EncryptionKeysBuilder(keys);
         }
 
         static class EncryptionKeysBuilder {
@@ -679,7 +679,7 @@ class Configuration2 {
                 }
             }
 
-            Configuration2.EncryptionKeys.EncryptionKeysBuilder addKey(EncryptionKey.EncryptionKeyBuilder key) {
+            Configuration.EncryptionKeys.EncryptionKeysBuilder addKey(EncryptionKey.EncryptionKeyBuilder key) {
                 if (keyBuilders == null) {
                     keyBuilders = new HashSet<>(1);
                 }
@@ -693,7 +693,7 @@ class Configuration2 {
             /**
              * Drops the builders of the key with the same id, then adds this one.
              */
-            Configuration2.EncryptionKeys.EncryptionKeysBuilder replaceKey(EncryptionKey.EncryptionKeyBuilder key) {
+            Configuration.EncryptionKeys.EncryptionKeysBuilder replaceKey(EncryptionKey.EncryptionKeyBuilder key) {
                 final EncryptionKey replacing = key.build();
                 if (keyBuilders != null && replacing != null) {
                     for (java.util.Iterator<EncryptionKey.EncryptionKeyBuilder> it = keyBuilders.iterator(); it.hasNext(); ) {
@@ -710,10 +710,10 @@ class Configuration2 {
              * Keys are deduplicated by id with the last one winning, and builders with an empty
              * key string are dropped.
              */
-            Configuration2.EncryptionKeys build() {
-                Configuration2.EncryptionKeys keys;
+            Configuration.EncryptionKeys build() {
+                Configuration.EncryptionKeys keys;
                 if (keyBuilders == null) {
-                    keys = new Configuration2.EncryptionKeys(
+                    keys = new Configuration.EncryptionKeys(
                         Collections.<EncryptionKey>emptySet()
                     );
                 } else {
@@ -725,7 +725,7 @@ class Configuration2 {
                             entries.put(key.id, key);
                         }
                     }
-                    keys = new Configuration2.EncryptionKeys(
+                    keys = new Configuration.EncryptionKeys(
                         new HashSet<>(entries.values())
                     );
                 }

@@ -8,14 +8,14 @@ import java.io.File;
  * Immutable settings for the dispatcher; equals decides whether updateConfig rebuilds the
  * components.
  */
-public final class Config2 {
+public final class Config {
 
     final String name;
     final String endpoint;
     final int timeout;
     final File storageDir;
 
-    private Config2(String name, String endpoint, int timeout, File storageDir) {
+    private Config(String name, String endpoint, int timeout, File storageDir) {
         this.name = name;
         this.endpoint = endpoint;
         this.timeout = timeout;
@@ -25,7 +25,7 @@ public final class Config2 {
     @Override
     public final boolean equals(Object o) {
         // Configs are equal when timeout, name, endpoint and storage directory all match.
-        return this == o || o instanceof Config2 && fieldsEqual((Config2) o);
+        return this == o || o instanceof Config && fieldsEqual((Config) o);
 
     }
 
@@ -41,7 +41,7 @@ public final class Config2 {
     }
 
 
-    private boolean fieldsEqual(Config2 config) {
+    private boolean fieldsEqual(Config config) {
         return timeout == config.timeout &&
                 name.equals(config.name) && endpoint.equals(config.endpoint) &&
                 (storageDir != null ? storageDir.equals(config.storageDir) : config.storageDir == null);
@@ -60,7 +60,7 @@ public final class Config2 {
             return this;
         }
 
-        public Config2 build() {
+        public Config build() {
             // An empty name or endpoint is treated like an unset one and replaced with the
             // default.
             if (TextUtils.isEmpty(name)) {
@@ -75,7 +75,7 @@ public final class Config2 {
             }
 
             // storageDir stays null unless set, and equals and hashCode allow for that.
-            return new Config2(name, endpoint, timeout, storageDir);
+            return new Config(name, endpoint, timeout, storageDir);
         }
     }
 }

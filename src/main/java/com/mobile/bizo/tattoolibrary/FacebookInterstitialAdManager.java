@@ -9,7 +9,7 @@ import com.facebook.ads.InterstitialAdListener;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdCallback;
 
-public class InterstitialAdManager2 implements AbstractAdManager {
+public class FacebookInterstitialAdManager implements AbstractAdManager {
 
 	private InterstitialAd interstitialAd;
 	private String placementId;
@@ -17,7 +17,7 @@ public class InterstitialAdManager2 implements AbstractAdManager {
 	private boolean loading;
 	private AdCallback callback;
 
-	public InterstitialAdManager2(Context context, String placementId) {
+	public FacebookInterstitialAdManager(Context context, String placementId) {
 		this.context = context;
 		this.placementId = placementId;
 
@@ -35,7 +35,7 @@ public class InterstitialAdManager2 implements AbstractAdManager {
 		interstitialAd = new InterstitialAd(context, placementId);
 
 		// Set listener so you can know when the ad is loaded or fails to load.
-		final InterstitialAdManager2 self = this;
+		final FacebookInterstitialAdManager self = this;
 		interstitialAd.setAdListener(new InterstitialAdListener() {
 			@Override
 			public void onError(Ad ad, AdError adError) {
