@@ -13,7 +13,7 @@ public final class ThresholdBitmapFilter extends RenderScriptFilter {
      * Kept with its concrete type so runScript can set the threshold. It is only set once
      * createScript has run.
      */
-    private ThresholdScript script2;
+    private ThresholdScript script;
 
     public ThresholdBitmapFilter(Context context, Bitmap bitmap, Bitmap preview) {
         super(context, bitmap, preview);
@@ -21,14 +21,14 @@ public final class ThresholdBitmapFilter extends RenderScriptFilter {
     
     @Override
     public final ScriptC createScript(RenderScript rs) {
-        this.script2 = new ThresholdScript(rs);
-        return this.script2;
+        this.script = new ThresholdScript(rs);
+        return this.script;
     }
     
     @Override
     public final void runScript(float value, Allocation input, Allocation output) {
         // The threshold is set before apply so that this call's value is used for this output.
-        script2.setThreshold(value);
-        script2.apply(input, output);
+        script.setThreshold(value);
+        script.apply(input, output);
     }
 }

@@ -1467,8 +1467,7 @@ public class EffectFragment extends ToolBase implements OptionFilter, ImageLoadC
 
 		restoreActiveTattoo();
 
-		MainActivity activity1 = (MainActivity) getActivity();
-		AbstractPicture tattooPicture = activity1.getCurrentTattoo();
+		AbstractPicture tattooPicture = activity.getCurrentTattoo();
 
 		// The activity's pending tattoo is applied only once the view shows the current base
 		// bitmap and has at least one layer. It is then cleared so it is applied once.
@@ -1478,8 +1477,8 @@ public class EffectFragment extends ToolBase implements OptionFilter, ImageLoadC
 				tattooPicture != null && imageLoaded && hasTattoos;
 		if (applyTattoo) {
 			skipSecondTutorial = true;
-			activity1.applyTattoo(tattooPicture);
-			activity1.setCurrentTattoo(null);
+			activity.applyTattoo(tattooPicture);
+			activity.setCurrentTattoo(null);
 		}
 	}
 
@@ -1502,14 +1501,14 @@ public class EffectFragment extends ToolBase implements OptionFilter, ImageLoadC
 	}
 
 	@Override
-	public void onAttach(Activity activity1) {
-		super.onAttach(activity1);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement EffectActionCallback; otherwise attach fails
 			// immediately.
-			callback = (EffectActionCallback) activity1;
+			callback = (EffectActionCallback) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity1.toString()
+			throw new ClassCastException(activity.toString()
 					+ " must implement OnEffectActionSelectedCallback");
 		}
 	}

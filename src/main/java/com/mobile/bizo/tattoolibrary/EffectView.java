@@ -39,7 +39,7 @@ import java.util.List;
 public class EffectView extends BaseEffectView {
 	
 	private float scale = 1;
-	private float minScale2, maxScale2, minScaleMult = 0.025f;
+	private float minScale, maxScale, minScaleMult = 0.025f;
 
 	private float touchX, touchY;
 	
@@ -55,7 +55,7 @@ public class EffectView extends BaseEffectView {
 	private PointF downPoint = new PointF();
 	private PointF zoomCenter = new PointF();
     private float startSpread = 1f;
-    private PointF midPoint2 = new PointF();
+    private PointF midPoint = new PointF();
     private PointF prevSpanVector = new PointF();
     private PointF prevSpan = new PointF();
     private PointF spanVector = new PointF();
@@ -524,8 +524,8 @@ public class EffectView extends BaseEffectView {
 	 */
 	private void updateScale(float scale) {
 		this.scale = scale;
-		this.minScale2 = minScaleMult * this.scale;
-		this.maxScale2 = Math.max(this.scale * 2, 5);
+		this.minScale = minScaleMult * this.scale;
+		this.maxScale = Math.max(this.scale * 2, 5);
 	}
 
 	public void setMinScaleMult(float minScaleMult) {
@@ -760,7 +760,7 @@ public class EffectView extends BaseEffectView {
 	/**
 	 * The larger of |MSCALE_X| and |MSKEW_X| is used because rotation moves the scale into the
 	 * skew slot. At 90 degrees MSCALE_X is 0. The factor is clamped so the resulting scale stays
-	 * within minScale2..maxScale2.
+	 * within minScale..maxScale.
 	 */
 	private void scaleWithinLimits(Matrix matrix, float sizeScale, float centerX, float centerY) {
         matrix.getValues(matrixValues);
@@ -769,10 +769,10 @@ public class EffectView extends BaseEffectView {
                 Math.abs(matrixValues[Matrix.MSCALE_X]),
                 Math.abs(matrixValues[Matrix.MSKEW_X]) );
                 
-        if(scale * sizeScale < minScale2) {
-            sizeScale = minScale2 / scale;
-        } else if(scale * sizeScale > maxScale2) {
-            sizeScale = maxScale2 / scale;
+        if(scale * sizeScale < minScale) {
+            sizeScale = minScale / scale;
+        } else if(scale * sizeScale > maxScale) {
+            sizeScale = maxScale / scale;
         }
         
         pointBuffer[0] = centerX;
@@ -970,7 +970,7 @@ public class EffectView extends BaseEffectView {
     				startMatrix.set(imageMatrix);
     
     				computeMidPoint(zoomCenter, event);
-    				computeMidPoint(midPoint2, event);
+    				computeMidPoint(midPoint, event);
     				
     				prevSpanVector.set(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
     				recordTouchPoints(event);

@@ -266,8 +266,8 @@ public abstract class PicsActivity extends BaseActivity {
 
 	public final boolean isPictureUnlocked(AbstractPicture picture, TattooCategory category) {
 		// Unlocked if free, bought, unlocked by ad, or if the whole category is unlocked.
-		boolean result1 = picture.isRecyclable() || (purchased || ContentCounter.isTattooUnlocked(this, picture.getName()));
-		return result1 || category.isUnlocked();
+		boolean result = picture.isRecyclable() || (purchased || ContentCounter.isTattooUnlocked(this, picture.getName()));
+		return result || category.isUnlocked();
 	}
 
 	public final boolean isNewPicture(AbstractPicture picture) {

@@ -31,8 +31,8 @@ public abstract class RenderScriptFilter {
 	/**
 	 * Each call runs on the original input, so repeated calls do not stack their effects.
 	 */
-	public final void applyFilter(float level2) {
-		runScript(level2, inputAllocation, outputAllocation);
+	public final void applyFilter(float level) {
+		runScript(level, inputAllocation, outputAllocation);
 		
 		// copies the result into the output bitmap
 		outputAllocation.copyTo(output);
@@ -40,7 +40,7 @@ public abstract class RenderScriptFilter {
 
 	public abstract ScriptC createScript(RenderScript renderScript);
 
-	public abstract void runScript(float level2, Allocation inputAllocation, Allocation outputAllocation);
+	public abstract void runScript(float level, Allocation inputAllocation, Allocation outputAllocation);
 
 	public final RenderScript getRenderScript() {
 		return renderScript;

@@ -306,12 +306,12 @@ public final class Insights {
         }
 
         public final void updateConfig(Updater<Config.Builder> configurer) {
-            Config config2 = configurer.update(new Config.Builder()).build();
+            Config newConfig = configurer.update(new Config.Builder()).build();
             // Only a changed config drops the dispatcher and tracker, so they are rebuilt with it
             // on next use. Callbacks and the screen receiver of the old tracker move to the new one.
-            if (!config.equals(config2)) {
+            if (!config.equals(newConfig)) {
                 LifecycleListener old = lifecycle;
-                config = config2;
+                config = newConfig;
                 dispatcher = null;
                 lifecycle = null;
                 if (old instanceof LifecycleTracker) {

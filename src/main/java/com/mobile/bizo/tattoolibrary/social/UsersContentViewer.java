@@ -248,14 +248,14 @@ public final class UsersContentViewer extends AdFragment {
 		// dismisses it through DismissPopupListener.
 		optionsPopup = new PopupWindow(popupLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 		
-		final TextFitHelper textFitHelper1 = new TextFitHelper();
+		final TextFitHelper textFitHelper = new TextFitHelper();
 
 		final View reportOption = popupLayout.findViewById(R.id.usersContentViewer_optionsPopupReport);
 		final ImageView reportOptionIcon = (ImageView) reportOption.findViewById(R.id.usersContentViewer_optionIcon);
 		reportOptionIcon.setImageResource(R.drawable.users_content_viewer_report_selector);
 		reportOptionText = (TextFitTextView) reportOption.findViewById(R.id.usersContentViewer_optionText);
 		reportOptionText.setMaxLines(1);
-		textFitHelper1.addViews(reportOptionText);
+		textFitHelper.addViews(reportOptionText);
 		reportOptionText.setText(R.string.users_content_viewer_report);
 		reportOption.setOnClickListener(new ReportOptionListener(this));
 		
@@ -264,7 +264,7 @@ public final class UsersContentViewer extends AdFragment {
 		deleteOptionIcon.setImageResource(R.drawable.users_content_viewer_delete_selector);
 		final TextFitTextView deleteOptionText = (TextFitTextView) deleteOption.findViewById(R.id.usersContentViewer_optionText);
 		deleteOptionText.setMaxLines(1);
-		textFitHelper1.addViews(deleteOptionText);
+		textFitHelper.addViews(deleteOptionText);
 		deleteOptionText.setText(R.string.users_content_viewer_delete);
 		resetTextView(deleteOptionText);
 		deleteOption.setOnClickListener(new DeleteOptionListener(this));

@@ -45,7 +45,7 @@ public class ConnectivityReceiver extends BroadcastReceiver implements LocationL
     // Must be set before currentNetworkInfo() is called below; while it is null every lookup
     // yields no network info.
     connectivityManager = (ConnectivityManager) locationModule.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-    registerReceiver2();
+    registerReceiver();
 
     // The initial state is pushed straight away so listeners get a baseline without waiting for
     // the first broadcast.
@@ -89,7 +89,7 @@ public class ConnectivityReceiver extends BroadcastReceiver implements LocationL
     }
   }
 
-  private void registerReceiver2()
+  private void registerReceiver()
   {
     IntentFilter filter = new IntentFilter();
     filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
