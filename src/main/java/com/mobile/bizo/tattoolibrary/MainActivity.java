@@ -749,11 +749,9 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 			taskRunner.enqueue(new TattooLoadTask(getApplicationContext(), tattoo), new OnTaskCompleteCallback() {
 				@Override
 				public void onTaskComplete(LoadTask loadTask, TaskResult taskResult) {
-					getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + taskResult.getCancelled());
+					getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + taskResult.isSuccessful());
 
-					// In these task callbacks, a true getCancelled() is handled as the success
-					// path and its data as the result.
-					if (taskResult.getCancelled()) {
+					if (taskResult.isSuccessful()) {
 						callback.onImageLoaded((AbstractPicture) taskResult.getData());
 					} else {
 						callback.onLoadFailed();
@@ -879,7 +877,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 			taskRunner.enqueue(loadTask, new OnTaskCompleteCallback() {
 				@Override
 				public void onTaskComplete(LoadTask loadTask, TaskResult taskResult) {
-					activity.getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + taskResult.getCancelled());
+					activity.getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + taskResult.isSuccessful());
 
 					boolean hasFragment = activity.getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.name()) != null;
 
@@ -895,7 +893,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 						}
 					}
 
-					if (taskResult.getCancelled()) {
+					if (taskResult.isSuccessful()) {
 						CreateTattooLoadTask.LoadResult loadResult = (CreateTattooLoadTask.LoadResult) taskResult.getData();
 						activity.onCreateTattooLoaded(loadResult);
 					} else {
@@ -953,9 +951,9 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 		taskRunner.enqueue(loadTask, new OnTaskCompleteCallback() {
 			@Override
 			public void onTaskComplete(LoadTask loadTask, TaskResult taskResult) {
-				getLogger().log("onTaskComplete LoadImageTask isSuccessful=" + taskResult.getCancelled());
+				getLogger().log("onTaskComplete LoadImageTask isSuccessful=" + taskResult.isSuccessful());
 
-				if (!taskResult.getCancelled()) {
+				if (!taskResult.isSuccessful()) {
 					onImageLoadFailed();
 				} else {
 					onImageLoaded(taskResult, info);
@@ -2166,10 +2164,10 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 			taskRunner.enqueue(saveTask, new OnTaskCompleteCallback() {
 				@Override
 				public void onTaskComplete(LoadTask loadTask, TaskResult taskResult) {
-					boolean saved = taskResult.getCancelled();
+					boolean saved = taskResult.isSuccessful();
 					getLogger().log("onTaskComplete SaveImageTask isSuccessful=" + saved);
 
-					if (taskResult.getCancelled()) {
+					if (taskResult.isSuccessful()) {
 						SaveImageTask.SavedImage image = (SaveImageTask.SavedImage) taskResult.getData();
 
 						onSaveComplete();
@@ -2266,7 +2264,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 			taskRunner.enqueue(task, new OnTaskCompleteCallback() {
 				@Override
 				public void onTaskComplete(LoadTask loadTask, TaskResult taskResult) {
-					final boolean loaded = taskResult.getCancelled();
+					final boolean loaded = taskResult.isSuccessful();
 					getLogger().log("onTaskComplete RotateImageTask isSuccessful=" + loaded);
 
 					if (loaded) {
@@ -2533,7 +2531,7 @@ UsersContentViewer.ActionCallback, GalleryFragment.GalleryCallback {
 		taskRunner.enqueue(saveTask, new OnTaskCompleteCallback() {
 			@Override
 			public void onTaskComplete(LoadTask loadTask, TaskResult taskResult) {
-				final boolean loaded = taskResult.getCancelled();
+				final boolean loaded = taskResult.isSuccessful();
 
 				if (loaded) {
 					TattooLibraryApp app = (TattooLibraryApp) getApplication();

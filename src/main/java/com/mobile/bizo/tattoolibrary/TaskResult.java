@@ -4,24 +4,24 @@ package com.mobile.bizo.tattoolibrary;
  * Outcome of a LoadTask. data is an optional payload that stays null until setData is called.
  */
 public final class TaskResult {
-	private boolean success;
-	private boolean cancelled;
+	private boolean completed;
+	private boolean successful;
 	private Object data;
 
 	/**
 	 * message is not stored.
 	 */
-	public TaskResult(boolean success, boolean cancelled, String message) {
-		this.success = success;
-		this.cancelled = cancelled;
+	public TaskResult(boolean completed, boolean successful, String message) {
+		this.completed = completed;
+		this.successful = successful;
 	}
 
-	public boolean getSuccess() {
-		return this.success;
+	public boolean isCompleted() {
+		return this.completed;
 	}
 
-	public boolean getCancelled() {
-		return this.cancelled;
+	public boolean isSuccessful() {
+		return this.successful;
 	}
 
 	public Object getData() {

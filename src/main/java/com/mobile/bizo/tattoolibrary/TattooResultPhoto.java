@@ -278,8 +278,8 @@ public class TattooResultPhoto extends AdFragment
 
     protected final void onPhotoLoaded(TaskResult result)
     {
-        // Failure is reported when getCancelled() is false, and the bitmap is read otherwise.
-        if(!result.getCancelled())
+        // Failure is reported when isSuccessful() is false, and the bitmap is read otherwise.
+        if(!result.isSuccessful())
         {
             listener.onLoadFailed();
         }

@@ -170,7 +170,7 @@ public final class UsersContentViewer extends AdFragment {
 				    if(tattoo != null && tattoo != baseBmp)
 				        tattoo.recycle();
 				}
-				else if(result == null || !result.getCancelled()){
+				else if(result == null || !result.isSuccessful()){
 					notifyLoadState(false);
 				}
 				else{

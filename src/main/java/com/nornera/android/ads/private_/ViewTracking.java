@@ -86,7 +86,7 @@ public class ViewTracking
             boolean reschedule = false;
             if(view != null && tracker != null)
             {
-                if(checker.isVisible(view, tracker.getMinDuration(view.getContext())))
+                if(checker.isVisible(view, tracker.getMinVisiblePercent(view.getContext())))
                 {
                     tracker.resume();
                     if(!tracker.isStarted())

@@ -36,7 +36,7 @@ public class ViewabilityTracker {
   /**
    * Returns the minimum percentage of this ad that must be visible.
    */
-  int getMinDuration(Context context) {
+  int getMinVisiblePercent(Context context) {
     TimingConfig timingConfig = Category.getTimingConfig(context);
     if (timingConfig == null) {
       return 0;
