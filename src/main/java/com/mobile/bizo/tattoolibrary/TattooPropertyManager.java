@@ -179,8 +179,8 @@ public final class TattooPropertyManager {
     /**
      * Locale.US keeps '.' as the decimal point, because the separators are ',' and ';'.
      */
-    public final boolean appendErase(float radius, float x, float y) {
-        return appendPath(String.format(Locale.US,"%s;%f,%f,%f","erase",radius,x,y)); 
+    public final boolean appendErase(float x, float y, float radius) {
+        return appendPath(String.format(Locale.US,"%s;%f,%f,%f","erase",x,y,radius)); 
     }
 
     public final boolean appendClearErases() {
