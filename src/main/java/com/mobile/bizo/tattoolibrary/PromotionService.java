@@ -23,7 +23,7 @@ public class PromotionService extends IntentService {
 		final long lastUpdateTime = ContentCounter.getLastPromotionUpdateTime(context);
 		// At most one promotion update per 7 days (604,800,000 ms); the interval is computed in
 		// int and fits.
-		if ((System.currentTimeMillis() - lastUpdateTime) >= 7 * 24 * 60 * 60 * 1000) {
+		if ((System.currentTimeMillis() - lastUpdateTime) >= PromotionScheduler.PROMOTION_PERIOD) {
 			ContentCounter.setPromotionTattoosUpdateNeeded(context, true);
 			PromotionScheduler.markUpdated(context);
 
