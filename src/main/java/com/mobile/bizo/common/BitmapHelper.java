@@ -138,7 +138,7 @@ public class BitmapHelper {
 		
 		// First pass reads only the bounds; the stream is opened again for every later decode, so
 		// the obtainer must be able to supply a fresh stream each time.
-		decodeAndClose(bitmapDecoder, options);
+		decodeAndClose(bitmapDecoder.openBitmapInputStream(), options);
 		
 		if (options.outHeight < 0 || options.outWidth < 0) {
 			throw new IOException("Could not decode bitmap bounds");
@@ -231,7 +231,7 @@ public class BitmapHelper {
 	
 		IOException ex = null;
 		try {
-			Bitmap b = decodeAndClose(bitmapDecoder, options);
+			Bitmap b = decodeAndClose(bitmapDecoder.openBitmapInputStream(), options);
 			if (b == null) { 
 				ex = new IOException("decodeStream returned null with inBitmap set");
 			}
@@ -279,7 +279,7 @@ public class BitmapHelper {
 		options.inSampleSize = 1;
 		options.inJustDecodeBounds = true;
 		
-		decodeAndClose(bitmapDecoder, options);
+		decodeAndClose(bitmapDecoder.openBitmapInputStream(), options);
 		
 		if (options.outHeight < 0 || options.outWidth < 0) {
 			throw new IOException("Could not decode bitmap bounds");
@@ -298,7 +298,7 @@ public class BitmapHelper {
 		
 		IOException ex = null;
 		try {
-			Bitmap b = decodeAndClose(bitmapDecoder, options);
+			Bitmap b = decodeAndClose(bitmapDecoder.openBitmapInputStream(), options);
 			if (b == null) { 
 				ex = new IOException("decodeStream returned null with inBitmap set");
 			}
@@ -333,13 +333,18 @@ public class BitmapHelper {
 		}
 	}
 
-	private static Bitmap decodeAndClose(BitmapStreamObtainer bitmapDecoder, BitmapFactory.Options options) throws IOException {
-		InputStream stream = bitmapDecoder.openBitmapInputStream();
+	/**
+	 * Decodes the stream and closes it; a null stream decodes to null.
+	 */
+	public static Bitmap decodeAndClose(InputStream stream, BitmapFactory.Options options) {
 		try {
 			return BitmapFactory.decodeStream(stream, null, options);
 		} finally {
 			if (stream != null) {
-				stream.close();
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

@@ -17,7 +17,6 @@ import com.mobile.bizo.memePhoto.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.acra.ACRA;
 
@@ -166,18 +165,7 @@ public final class ReusableLoadImageTask extends LoadImageTask
         {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            InputStream stream = openInputStream(context, parsedUri);
-            try
-            {
-                BitmapFactory.decodeStream(stream, null, options);
-            }
-            finally
-            {
-                if (stream != null)
-                {
-                    stream.close();
-                }
-            }
+            BitmapHelper.decodeAndClose(openInputStream(context, parsedUri), options);
 
             // On a failed decode, outWidth and outHeight stay at -1 and the check fails.
             return options.outHeight >= 0 && options.outWidth >= 0;

@@ -14,7 +14,6 @@ import android.util.Log;
 import com.mobile.bizo.common.BitmapHelper;
 import com.mobile.bizo.memePhoto.R;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import org.acra.ACRA;
@@ -82,12 +81,7 @@ public final class TattooLoadTask extends AsyncLoadTask {
         options.inScaled = false;
         // The first pass reads only the dimensions; the stream is reopened for the real decode.
         options.inJustDecodeBounds = true;
-        InputStream boundsStream = picture.openStream(context);
-        try {
-            BitmapFactory.decodeStream(boundsStream, null, options);
-        } finally {
-            closeQuietly(boundsStream);
-        }
+        BitmapHelper.decodeAndClose(picture.openStream(context), options);
         if (options.outWidth > 0 || options.outHeight > 0) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             // The target area is the square of 67% of the shorter screen side, e.g. 1080 px gives
@@ -101,26 +95,11 @@ public final class TattooLoadTask extends AsyncLoadTask {
         }
         options.inJustDecodeBounds = false;
         // Loading bitmap based on options
-        Bitmap bitmap;
-        InputStream bitmapStream = picture.openStream(context);
-        try {
-            bitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
-        } finally {
-            closeQuietly(bitmapStream);
-        }
+        Bitmap bitmap = BitmapHelper.decodeAndClose(picture.openStream(context), options);
         blurBitmap(context, bitmap, blurRadius);
         picture.setBitmap(bitmap, true);
         // A failed decode passes null to setBitmap and returns false.
         return bitmap != null;        
-    }
-
-    private static void closeQuietly(InputStream stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-            }
-        }
     }
     
     /**

@@ -5,9 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.mobile.bizo.common.BitmapHelper;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Base class for thumbnail loaders. Decoded bitmaps are downsampled to the target
@@ -52,12 +53,7 @@ public abstract class ThumbnailLoader {
 		return decodeThumbnail(context, assetPath, new BitmapDecoder() {
 			@Override
 			public Bitmap decode(Context context, Object source, BitmapFactory.Options options) throws IOException {
-				InputStream stream = context.getAssets().open((String) source);
-				try {
-					return BitmapFactory.decodeStream(stream, null, options);
-				} finally {
-					stream.close();
-				}
+				return BitmapHelper.decodeAndClose(context.getAssets().open((String) source), options);
 			}
 		});
 	}
