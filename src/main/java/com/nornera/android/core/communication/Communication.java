@@ -340,9 +340,8 @@ public final class Communication
 				RequestOverview requestOverview = new RequestOverview(params, response, duration);
 				handle.getBuilder().handleRequestOverview(requestOverview);
 
-				// A conversion failure leaves isSuccessful unchanged, so it returns a null result
-				// instead of throwing here.
-				if (!response.isSuccessful())
+				// A conversion failure is thrown too, so no null result is reported as a success.
+				if (!response.isSuccessful() || response.getErrorReceived() != null)
 				{
 					throw response.getErrorReceived();
 				}

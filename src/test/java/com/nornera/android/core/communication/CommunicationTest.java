@@ -1,7 +1,6 @@
 package com.nornera.android.core.communication;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +14,7 @@ import com.nornera.android.core.communication.exception.TimeoutException;
 import com.nornera.android.core.communication.interfaces.RequestListener;
 import com.nornera.android.core.communication.util.RestfulMethod;
 import com.nornera.android.core.exception.NorneRaException;
+import com.nornera.android.core.exception.NorneRaUnhandledException;
 import com.nornera.android.location.exception.RetailNotFoundException;
 import com.nornera.android.location.models.RetailMap;
 import com.nornera.android.location.private_.ApiEndpoints;
@@ -196,7 +196,13 @@ public class CommunicationTest {
       throw new IllegalStateException("cannot convert");
     });
     failing.setUseCache(true);
-    assertNull(Communication.executeSync(failing));
+    // A body that does not convert is a failure, not a null success.
+    try {
+      Communication.executeSync(failing);
+      fail();
+    } catch (NorneRaUnhandledException expected) {
+      assertTrue(expected.getCause() instanceof IllegalStateException);
+    }
     assertTrue(failing.getLastRequestOverview().hasRequestError());
     assertTrue(!CacheManager.getInstance(context).isCached(key));
   }
