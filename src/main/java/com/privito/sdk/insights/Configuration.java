@@ -536,12 +536,12 @@ class Configuration {
         }
 
         /**
-         * Stores the count at the prefix and each metric at prefix.i. An empty set writes nothing,
-         * so an older stored count is left in place.
+         * Stores the count at the prefix and each metric at prefix.i. An empty set stores a count
+         * of 0, so no older metric is loaded again.
          */
         void save(SharedPreferences.Editor preferences, String prefix) {
+            preferences.putInt(prefix, metricsByName.size());
             if (!metricsByName.isEmpty()) {
-                preferences.putInt(prefix, metricsByName.size());
                 List<Metric> metrics = new ArrayList<>(metricsByName.values());
                 for (int i = 0; i < metrics.size(); i++) {
                     metrics.get(i).saveTo(preferences, prefix + "." + i);

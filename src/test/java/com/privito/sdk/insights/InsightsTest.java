@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.FrameLayout;
 
 import com.privito.sdk.AdServerRule;
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,5 +70,17 @@ public class InsightsTest {
     }
     assertTrue(keys.toString(), keys.contains("68C60C9D9DF61B17438427D45879201A"));
     assertEquals("Privito-Visitor-Id sent", 1, server.natives.received("/insights/upload").size());
+  }
+
+  @Test
+  public void aFetchedConfigurationWithoutSignalsLeavesNoneStored() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    JSONArray signals = new JSONArray().put(new JSONObject().put("key", "68C60C9D9DF61B17438427D45879201A").put("state", "ENABLED"));
+    ConfigurationStore.save(context, new Configuration.ConfigurationBuilder(new JSONObject().put("signals", signals)).build());
+    Configuration stored = ConfigurationStore.load(context);
+    assertEquals(1, stored.metrics.size());
+
+    ConfigurationStore.save(context, ConfigJob.mergeConfig(stored, new Configuration.ConfigurationBuilder(new JSONObject()).build()));
+    assertTrue(ConfigurationStore.load(context).metrics.isEmpty());
   }
 }
