@@ -22,6 +22,7 @@ import com.privito.sdk.listeners.InterstitialAdCallback;
 import com.privito.sdk.mediation.ResponseStatus;
 import com.privito.sdk.mraid.MRAIDView;
 import com.privito.sdk.mraid.MraidActivity;
+import com.privito.sdk.mraid.WebViewPopup;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -100,6 +101,11 @@ public class InterstitialAdTest {
     assertEquals(2, runCallbackService());
     assertEquals(1, server.ads.received("click").size());
     assertEquals(1, server.ads.received("track/click").size());
+
+    // The landing page's popup closes, as when its page has loaded, and the ad goes with it.
+    WebViewPopup.close();
+    waitFor(() -> events.contains("closed"));
+    assertTrue(mraidActivity.isFinishing());
   }
 
   @Test

@@ -120,11 +120,12 @@ public class MraidActivity extends Activity implements MRAIDNativeFeatureListene
 
     @Override
     public void mraidNativeFeatureOpenBrowser(String url) {
-        // Dismissing the browser popup finishes this activity. The click is broadcast right away,
-        // before any page has loaded.
+        // Dismissing the browser popup reports hide and finishes this activity. The click is
+        // broadcast right away, before any page has loaded.
         WebViewPopup.show(this, url, null, new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                MRAIDBroadcastReceiver.broadcastHide(MraidActivity.this);
                 finish();
             }
         });
