@@ -2,10 +2,10 @@
  * Stand-in, not the real thing: the native and video side of the privito ad server. PrivitoAdPart
  * asks it for the handshake settings and SHOW_AD params of NATIVE and VIDEO ad places (their type
  * comes with the handshake); this part serves what those answers point at: the ad's images (small
- * solid PNGs drawn here), its video file, VAST tags, the dynamic native template, tracking URLs,
- * and it takes the remote logger's batches. It also plays an insights server that collects the
- * lifecycle signals (config with a key pair of its own; uploads decrypted with it). It keeps every
- * request it gets, in order.
+ * solid PNGs drawn here), its video file, VAST tags, the dynamic native template (not modified
+ * when asked with its ETag), tracking URLs, and it takes the remote logger's batches. It also
+ * plays an insights server that collects the lifecycle signals (config with a key pair of its own;
+ * uploads decrypted with it). It keeps every request it gets, in order.
  */
 package stubs.server;
 
@@ -188,7 +188,11 @@ public final class PrivitoNativePart implements StubServer.Part {
     } else if (path.equals("/template")) {
       exchange.getResponseHeaders().set("ETag", "\"template-1\"");
       exchange.getResponseHeaders().set("Cache-Control", "max-age=3600");
-      StubServer.send(exchange, 200, "application/json", template().toString());
+      if ("\"template-1\"".equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+        StubServer.send(exchange, 304, null, new byte[0]);
+      } else {
+        StubServer.send(exchange, 200, "application/json", template().toString());
+      }
     } else if (path.equals("/insights/config")) {
       insightsConfig(exchange);
     } else if (path.equals("/insights/upload")) {

@@ -116,8 +116,9 @@ public class DynamicLayoutLoader implements Loader.Loadable {
                 .setUrl(url)
                 .build();
         final HttpResponse<LayoutTemplate> response = httpClient.execute(request, new TemplateParser(url));
+        // A not-modified answer to the sent ETag renews the cached template.
         //noinspection ConstantConditions
-        final LayoutTemplate parsed = response.getBody();
+        final LayoutTemplate parsed = response.getStatusCode() == 304 ? TemplateCache.load(context, adUnitId) : response.getBody();
         // A null body is treated as a failed load rather than an empty template.
         if (parsed == null) {
             throw new IOException("Failed to load dynamic layout template");
@@ -143,7 +144,7 @@ public class DynamicLayoutLoader implements Loader.Loadable {
     }
 
     /**
-     * Turns the HTTP body into a LayoutTemplate; the response code is ignored here.
+     * Turns the HTTP body into a LayoutTemplate; only a not-modified response code is told apart.
      */
     static class TemplateParser implements ContentFactory<LayoutTemplate> {
         private final String url;
@@ -154,7 +155,8 @@ public class DynamicLayoutLoader implements Loader.Loadable {
 
         @Override
         public Content<LayoutTemplate> createContent(int responseCode, InputStream body) throws IOException {
-            return new TemplateResponse(body, url);
+            // A not-modified answer has no body to parse.
+            return new TemplateResponse(responseCode == 304 ? null : body, url);
         }
 
         /**
@@ -165,6 +167,10 @@ public class DynamicLayoutLoader implements Loader.Loadable {
             private final LayoutTemplate template;
 
             private TemplateResponse(InputStream body, String url) throws IOException {
+                if (body == null) {
+                    this.template = null;
+                    return;
+                }
                 final byte[] bytes = IoUtils.readBytes(body);
                 // The body is decoded as UTF-8 and must be a JSON array of layouts.
                 final String json = new String(bytes, Charset.forName("UTF-8"));

@@ -18,6 +18,10 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.privito.sdk.AdServerRule;
+import com.privito.sdk.banner.AdUnitStorage;
+import com.privito.sdk.banner.LayoutTemplate;
+import com.privito.sdk.banner.TemplateCache;
+import com.privito.sdk.consts.AdType;
 import com.privito.sdk.listeners.NativeAdCallback;
 import com.privito.sdk.listeners.NativeAssetsAdCallback;
 import com.privito.sdk.mediation.ResponseStatus;
@@ -96,6 +100,18 @@ public class NativeAdTest {
     assertEquals(4, server.ads.received("impression").size());
     // The dynamic template came from the server once and was kept.
     assertEquals(1, server.natives.received("/template").size());
+
+    // Once expired, it is asked for with its ETag; the not-modified answer renews the kept copy.
+    // (The stand-in's server spells the header "Etag", so the ETag is put in here.)
+    LayoutTemplate expired = TemplateCache.load(activity, "native-3").builder()
+        .setETag("\"template-1\"").setExpiration(0L).build();
+    TemplateCache.save(activity, "native-3", expired);
+    AdUnitStorage.getInstance("native-3", AdType.NATIVE).setDynamicLayoutTemplate(expired);
+    events.clear();
+    NativeAdPool.load(activity, "native-3", new NativeAdConfig.Builder().setAdViewBuilder(DynamicNativeAdView.BUILDER), callback);
+    waitLong(() -> events.contains("loaded"));
+    assertEquals(2, server.natives.received("/template").size());
+    assertTrue(TemplateCache.load(activity, "native-3").isUsable());
   }
 
   @Test
