@@ -176,10 +176,14 @@ public class BitmapHelper {
 			// Clears stale pixels so any gap left by tile rounding stays transparent.
 			canvas.drawColor(0, PorterDuff.Mode.SRC);
 			
+			BitmapRegionDecoder checkDecoder = null;
 			try {
 				InputStream regionStream = bitmapDecoder.openBitmapInputStream();
-				BitmapRegionDecoder checkDecoder = BitmapRegionDecoder.newInstance(regionStream, true);
-				regionStream.close();
+				try {
+					checkDecoder = BitmapRegionDecoder.newInstance(regionStream, true);
+				} finally {
+					regionStream.close();
+				}
 			
 				for (int i = 0; i < partInEachDim; i++) {
 					for (int j = 0; j < partInEachDim; j++) {
@@ -209,8 +213,12 @@ public class BitmapHelper {
 			} catch (Exception e) {
 				android.util.Log.e("BitmapHelper", "Failed to decode by regions, decoding normally");
 			} finally {
-				// Detaches the canvas from the bitmap on both the success and failure paths.
+				// Detaches the canvas from the bitmap and frees the decoder on both the success and
+				// failure paths.
 				canvas.setBitmap(null);
+				if (checkDecoder != null) {
+					checkDecoder.recycle();
+				}
 			}
 		} 
 		

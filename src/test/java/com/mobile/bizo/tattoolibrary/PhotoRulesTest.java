@@ -10,18 +10,26 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
+import com.mobile.bizo.common.BitmapHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-/** The rules the photo jobs rest on: undo entries saved and replayed, and the render order. */
+import javax.imageio.ImageIO;
+
+/** The rules the photo jobs rest on: undo entries saved and replayed, the render order, and the photo decode. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoRulesTest {
@@ -140,5 +148,33 @@ public class PhotoRulesTest {
         int overPhoto = out.getPixel(25, 5);
         assertEquals(127, Color.red(overPhoto), 3);
         assertEquals(128, Color.green(overPhoto), 3);
+    }
+
+    @Test
+    public void aLargePhotoTheRegionDecoderCannotReadIsLoadedWholeWithEveryStreamClosed() throws Exception {
+        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 100; x++) {
+            for (int y = 0; y < 100; y++) {
+                image.setRGB(x, y, 0xff0000);
+            }
+        }
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        ImageIO.write(image, "gif", gif);
+        final byte[] bytes = gif.toByteArray();
+        final int[] open = {0};
+        Bitmap bitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        BitmapHelper.loadBitmap(() -> {
+            open[0]++;
+            return new ByteArrayInputStream(bytes) {
+                @Override
+                public void close() throws IOException {
+                    open[0]--;
+                    super.close();
+                }
+            };
+        }, bitmap, Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888));
+
+        assertEquals(Color.RED, bitmap.getPixel(10, 10));
+        assertEquals(0, open[0]);
     }
 }
