@@ -171,8 +171,9 @@ public final class UsersContentGalleryFragment extends AdFragment {
       
       if(savedInstanceState.containsKey("ids")) {
         // Restoring the ids list lets the grid reappear without a new query, because updateData
-        // runs only when photoIds is empty.
+        // runs only when photoIds is empty. The loaded set follows it, so paging goes on after it.
         photoIds = savedInstanceState.getIntegerArrayList("ids");
+        loadedIds.addAll(photoIds);
       }
             
       categoryPosition = savedInstanceState.getInt("categoryPosition", 0);

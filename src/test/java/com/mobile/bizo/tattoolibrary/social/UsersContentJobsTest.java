@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -223,6 +224,34 @@ public class UsersContentJobsTest {
     UsersContentGalleryFragment own = page(tabs, 3);
     assertEquals(1, own.gridView.getAdapter().getCount());
     assertEquals(mine.id, own.gridView.getAdapter().getItem(0));
+  }
+
+  @Test
+  public void aTurnedGalleryKeepsItsCategoryItsLoadedPagesAndItsPlace() throws Exception {
+    for (int i = 0; i < 110; i++) {
+      part.addPhoto(OTHER, "arm" + i, 3, SocialTestServer.jpeg(8, 8)).likesCount = i;
+    }
+    part.addPhoto(ME, "leg", 4, SocialTestServer.jpeg(8, 8));
+    ActivityController<TattooMainActivity> controller = Robolectric.buildActivity(TattooMainActivity.class).setup();
+    activity = controller.get();
+    shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    runSyncs();
+
+    UsersContentGalleryFragment popular = page(openUsersContent(), 1);
+    ((Spinner) popular.getView().findViewById(R.id.usersContent_category)).setSelection(1);
+    idle();
+    popular.gridView.setSelection(40);
+    idle();
+    popular.gridView.setSelection(90);
+    idle();
+    assertEquals(110, popular.gridView.getAdapter().getCount());
+
+    activity = controller.recreate().get();
+    idle();
+    popular = (UsersContentGalleryFragment) ((UsersContentTabsFragment) activity.getCurrentFragment()).pagerAdapter.getFragmentAt(1);
+    assertEquals(1, ((Spinner) popular.getView().findViewById(R.id.usersContent_category)).getSelectedItemPosition());
+    assertEquals(110, popular.gridView.getAdapter().getCount());
+    assertTrue(popular.gridView.getFirstVisiblePosition() > 50);
   }
 
   @Test
