@@ -80,9 +80,7 @@ public class DynamicLayoutLoader implements Loader.Loadable {
         }
 
         try {
-            // Sending the cached ETag lets the server answer with an unchanged template; with no
-            // cached copy the header value is null.
-            requestTemplate(template == null ? null : template.getETag());
+            requestTemplate(template);
         } catch (IOException e) {
             // fall back to the cached template if it still has a layout
             if (template != null && template.hasLayout()) {
@@ -97,7 +95,7 @@ public class DynamicLayoutLoader implements Loader.Loadable {
      * Fetches the template from the URL given by the stored handshake, caches it and publishes it;
      * throws IOException on every path that does not end with a usable template.
      */
-    private void requestTemplate(String eTag) throws IOException {
+    private void requestTemplate(LayoutTemplate cached) throws IOException {
         // The template URL comes from handshake settings, so a handshake must run first when none
         // is valid.
         if (!adUnitStorage.hasValidHandshake()) {
@@ -111,14 +109,16 @@ public class DynamicLayoutLoader implements Loader.Loadable {
             throw new IOException("Failed to load dynamic layout template: url is empty");
         }
         final String url = dynamicLayoutTemplate.getUrl();
+        // Sending the cached ETag lets the server answer with an unchanged template; with no
+        // cached copy the header value is null.
         Request request = new Request.Builder()
-                .addHeader("If-None-Match", eTag)
+                .addHeader("If-None-Match", cached == null ? null : cached.getETag())
                 .setUrl(url)
                 .build();
         final HttpResponse<LayoutTemplate> response = httpClient.execute(request, new TemplateParser(url));
         // A not-modified answer to the sent ETag renews the cached template.
         //noinspection ConstantConditions
-        final LayoutTemplate parsed = response.getStatusCode() == 304 ? TemplateCache.load(context, adUnitId) : response.getBody();
+        final LayoutTemplate parsed = response.getStatusCode() == 304 ? cached : response.getBody();
         // A null body is treated as a failed load rather than an empty template.
         if (parsed == null) {
             throw new IOException("Failed to load dynamic layout template");
